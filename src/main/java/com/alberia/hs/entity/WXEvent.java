@@ -1,0 +1,5 @@
+package com.alberia.hs.entity;
+
+public class WXEvent {
+    public String code;
+}

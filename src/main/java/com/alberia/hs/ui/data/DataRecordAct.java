@@ -1,0 +1,184 @@
+package com.alberia.hs.ui.data;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.alberia.hs.R;
+import com.alberia.hs.adapter.FragmentAdapter;
+import com.alberia.hs.ui.base.BaseAct;
+import com.alberia.hs.ui.base.BaseFrag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Record browser with six tabs. Each tab layer, its underline and its pager page share one index
+ * from 0 to 5.
+ */
+public class DataRecordAct extends BaseAct implements View.OnClickListener {
+    private View tab1Line, tab2Line, tab3Line, tab4Line, tab5Line, tab6Line;
+    private ViewPager mViewPager;
+
+    private DataZhiRecordFrag zhiRecordFrag;
+    private DataTangRecordFrag tangRecordFrag;
+    private DataNiaoRecordFrag niaoRecordFrag;
+    private DataEcgRecordFrag ecgRecordFrag;
+    private DataYaRecordFrag yaRecordFrag;
+    private DataBmiRecordFrag bmiRecordFrag;
+
+    private List<BaseFrag> fragments = new ArrayList<>();
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a_data_record);
+        tab1Line = findViewById(R.id.tab1_line);
+        findViewById(R.id.tab1_layer).setOnClickListener(this);
+        tab2Line = findViewById(R.id.tab2_line);
+        findViewById(R.id.tab2_layer).setOnClickListener(this);
+        tab3Line = findViewById(R.id.tab3_line);
+        findViewById(R.id.tab3_layer).setOnClickListener(this);
+        tab4Line = findViewById(R.id.tab4_line);
+        findViewById(R.id.tab4_layer).setOnClickListener(this);
+        tab5Line = findViewById(R.id.tab5_line);
+        findViewById(R.id.tab5_layer).setOnClickListener(this);
+        tab6Line = findViewById(R.id.tab6_line);
+        findViewById(R.id.tab6_layer).setOnClickListener(this);
+
+        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        initViewPager();
+
+        // "index" picks the starting tab and defaults to 0. switchTab is called directly because
+        // setCurrentItem on the current item fires no onPageSelected. Without it a fresh pager at
+        // 0 would leave every underline as the layout set it.
+        int index = getIntent().getIntExtra("index", 0);
+        switchTab(index);
+        mViewPager.setCurrentItem(index);
+    }
+
+    private void initViewPager() {
+        // The order of adding fixes the page indexes, and it must match tab1 to tab6 in the
+        // layout.
+        zhiRecordFrag = DataZhiRecordFrag.newInstance();
+        fragments.add(zhiRecordFrag);
+        tangRecordFrag = DataTangRecordFrag.newInstance();
+        fragments.add(tangRecordFrag);
+        niaoRecordFrag = DataNiaoRecordFrag.newInstance();
+        fragments.add(niaoRecordFrag);
+        ecgRecordFrag = DataEcgRecordFrag.newInstance();
+        fragments.add(ecgRecordFrag);
+        yaRecordFrag = DataYaRecordFrag.newInstance();
+        fragments.add(yaRecordFrag);
+        bmiRecordFrag = DataBmiRecordFrag.newInstance();
+        fragments.add(bmiRecordFrag);
+        FragmentAdapter adapter1 = new FragmentAdapter(getSupportFragmentManager(), fragments);
+        mViewPager.setAdapter(adapter1);
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                // Keeps the underline in step when the user swipes between pages.
+                switchTab(position);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+        });
+    }
+
+    /**
+     * Shows exactly one underline for positions 0 to 5. Any other position leaves all underlines
+     * unchanged.
+     */
+    private void switchTab(int position) {
+        switch (position) {
+            case 0:
+                tab1Line.setVisibility(View.VISIBLE);
+                tab2Line.setVisibility(View.INVISIBLE);
+                tab3Line.setVisibility(View.INVISIBLE);
+                tab4Line.setVisibility(View.INVISIBLE);
+                tab5Line.setVisibility(View.INVISIBLE);
+                tab6Line.setVisibility(View.INVISIBLE);
+                break;
+            case 1:
+                tab1Line.setVisibility(View.INVISIBLE);
+                tab2Line.setVisibility(View.VISIBLE);
+                tab3Line.setVisibility(View.INVISIBLE);
+                tab4Line.setVisibility(View.INVISIBLE);
+                tab5Line.setVisibility(View.INVISIBLE);
+                tab6Line.setVisibility(View.INVISIBLE);
+                break;
+            case 2:
+                tab1Line.setVisibility(View.INVISIBLE);
+                tab2Line.setVisibility(View.INVISIBLE);
+                tab3Line.setVisibility(View.VISIBLE);
+                tab4Line.setVisibility(View.INVISIBLE);
+                tab5Line.setVisibility(View.INVISIBLE);
+                tab6Line.setVisibility(View.INVISIBLE);
+                break;
+            case 3:
+                tab1Line.setVisibility(View.INVISIBLE);
+                tab2Line.setVisibility(View.INVISIBLE);
+                tab3Line.setVisibility(View.INVISIBLE);
+                tab4Line.setVisibility(View.VISIBLE);
+                tab5Line.setVisibility(View.INVISIBLE);
+                tab6Line.setVisibility(View.INVISIBLE);
+                break;
+            case 4:
+                tab1Line.setVisibility(View.INVISIBLE);
+                tab2Line.setVisibility(View.INVISIBLE);
+                tab3Line.setVisibility(View.INVISIBLE);
+                tab4Line.setVisibility(View.INVISIBLE);
+                tab5Line.setVisibility(View.VISIBLE);
+                tab6Line.setVisibility(View.INVISIBLE);
+                break;
+            case 5:
+                tab1Line.setVisibility(View.INVISIBLE);
+                tab2Line.setVisibility(View.INVISIBLE);
+                tab3Line.setVisibility(View.INVISIBLE);
+                tab4Line.setVisibility(View.INVISIBLE);
+                tab5Line.setVisibility(View.INVISIBLE);
+                tab6Line.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tab1_layer:
+                // The underline changes at once instead of after the page settles. When the page
+                // does change, onPageSelected repeats the same call.
+                switchTab(0);
+                mViewPager.setCurrentItem(0);
+                break;
+            case R.id.tab2_layer:
+                switchTab(1);
+                mViewPager.setCurrentItem(1);
+                break;
+            case R.id.tab3_layer:
+                switchTab(2);
+                mViewPager.setCurrentItem(2);
+                break;
+            case R.id.tab4_layer:
+                switchTab(3);
+                mViewPager.setCurrentItem(3);
+                break;
+            case R.id.tab5_layer:
+                switchTab(4);
+                mViewPager.setCurrentItem(4);
+                break;
+            case R.id.tab6_layer:
+                switchTab(5);
+                mViewPager.setCurrentItem(5);
+                break;
+        }
+    }
+}
