@@ -443,7 +443,7 @@ class LinearChart : View {
                     if (changeTime) {
                         if (index == 0)
                             continue
-                        txt = RunUtil.getSplitTime(leftValue * index)
+                        txt = RunUtil.getSplitTime2(leftValue * index)
                     }
                     val txtWidth = Math.abs(mXPaint.measureText(txt))
                     canvas.drawText(txt, mPaddingLeft + (yTxtWith - txtWidth) / 2, yItem + mPaddingTop + fontMargin, mXPaint)
