@@ -13,7 +13,6 @@ import java.util.function.Consumer;
 
 public class DfuServiceListenerHelper {
     private static final List<DfuProgressListener> listeners = new CopyOnWriteArrayList<>();
-    private static final Handler main = new Handler(Looper.getMainLooper());
 
     public static void registerProgressListener(Context context, DfuProgressListener listener) {
         listeners.add(listener);
@@ -25,7 +24,7 @@ public class DfuServiceListenerHelper {
 
     /** Posts one event to the main thread, for every listener registered when it runs. */
     static void post(Consumer<DfuProgressListener> event) {
-        main.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             for (DfuProgressListener listener : listeners) {
                 event.accept(listener);
             }

@@ -56,8 +56,7 @@ public class QNBleApi {
 
     private static QNBleApi instance;
 
-    private final Context context;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private Context context;
     private QNBleConnectionChangeListener connectionListener;
     private QNBleDeviceDiscoveryListener discoveryListener;
     private QNScaleDataListener dataListener;
@@ -67,14 +66,15 @@ public class QNBleApi {
     private volatile BluetoothGatt gatt;
     private volatile boolean connected;
 
-    private QNBleApi(Context context) {
-        this.context = context.getApplicationContext();
+    private QNBleApi() {
     }
 
+    /** One instance for the process, working with the application context of the last caller. */
     public static synchronized QNBleApi getInstance(Context context) {
         if (instance == null) {
-            instance = new QNBleApi(context);
+            instance = new QNBleApi();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
@@ -177,7 +177,7 @@ public class QNBleApi {
             QNBleDevice d = device;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connected = true;
-                main.post(() -> {
+                onMain(() -> {
                     if (connectionListener != null) {
                         connectionListener.onConnected(d);
                     }
@@ -190,7 +190,7 @@ public class QNBleApi {
                 if (gatt == g) {
                     gatt = null;
                 }
-                main.post(() -> {
+                onMain(() -> {
                     if (connectionListener == null) {
                         return;
                     }
@@ -218,7 +218,7 @@ public class QNBleApi {
                 g.writeDescriptor(cccd);
             }
             QNBleDevice d = device;
-            main.post(() -> {
+            onMain(() -> {
                 if (connectionListener != null) {
                     connectionListener.onServiceSearchComplete(d);
                 }
@@ -240,7 +240,7 @@ public class QNBleApi {
         QNBleDevice d = device;
         if (p.length >= 3 && p[0] == 1) {
             double kg = u16(p, 1) / 100.0;
-            main.post(() -> {
+            onMain(() -> {
                 if (dataListener != null) {
                     dataListener.onGetUnsteadyWeight(d, kg);
                 }
@@ -250,12 +250,16 @@ public class QNBleApi {
             for (int i = 1; i + 2 < p.length; i += 3) {
                 data.items.put(p[i] & 0xff, new QNScaleItemData(u16(p, i + 1) / 10.0));
             }
-            main.post(() -> {
+            onMain(() -> {
                 if (dataListener != null) {
                     dataListener.onGetScaleData(d, data);
                 }
             });
         }
+    }
+
+    private static void onMain(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(call);
     }
 
     private static int u16(byte[] p, int at) {
