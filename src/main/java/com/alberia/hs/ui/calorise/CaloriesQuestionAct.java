@@ -464,7 +464,7 @@ public class CaloriesQuestionAct extends BaseAct {
         params.put("birthday", general_birthday);
         // Every field is sent on each call, so any field left out here would be sent to the server
         // without its value.
-        params.put("headportrait ", user.headportrait);
+        params.put("headportrait", user.headportrait);
         params.put( "isGravida", user.isGravida);       //是否怀孕
         params.put("dmType", user.dmType);              //糖尿病类型
         loadDialogUtils.startLoading("");

@@ -185,7 +185,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                         menuWindow.dismiss();
                     }
                 }, getString(R.string.user_photo_label), getString(R.string.user_pick_label));
-                menuWindow.showAtLocation(findViewById(R.id.main_layer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                menuWindow.showAtLocation((View) findViewById(R.id.main_layer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.tv_login:
                 // Only nickname, height and weight are required before continuing. Gender and

@@ -225,7 +225,7 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
         param.put("weight", user.weight);
         param.put("height", user.height);
         param.put("birthday", uploadBirthday);
-        param.put("headportrait ", user.headportrait);
+        param.put("headportrait", user.headportrait);
         // The selections are sent from selectTang and selectHuai. Both are int fields, so 0 is
         // sent for any group the user never tapped.
         int isGravida = selectHuai;

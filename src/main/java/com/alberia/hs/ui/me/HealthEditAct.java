@@ -469,7 +469,7 @@ public class HealthEditAct extends BaseAct implements View.OnClickListener {
                         menuWindow.dismiss();
                     }
                 }, getString(R.string.user_photo_label), getString(R.string.user_pick_label));
-                menuWindow.showAtLocation(findViewById(R.id.main_layer), Gravity.BOTTOM
+                menuWindow.showAtLocation((View) findViewById(R.id.main_layer), Gravity.BOTTOM
                         | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.nick_layer:

@@ -155,7 +155,7 @@ public class ShareToMeAct extends BaseAct implements SwipeRefreshLayout.OnRefres
             }
         });
         //显示窗口
-        menuWindow.showAtLocation(ShareToMeAct.this.findViewById(R.id.main_layer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+        menuWindow.showAtLocation((View) ShareToMeAct.this.findViewById(R.id.main_layer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
     }
 
     private void initData()

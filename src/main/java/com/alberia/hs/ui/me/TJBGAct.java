@@ -163,7 +163,7 @@ public class TJBGAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
             }
         }, getString(R.string.edit), getString(R.string.del_2));
 
-        menuWindow.showAtLocation(findViewById(R.id.main_layer), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+        menuWindow.showAtLocation((View) findViewById(R.id.main_layer), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
     }
 
     private void doRequestGetList() {

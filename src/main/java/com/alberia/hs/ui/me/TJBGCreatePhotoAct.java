@@ -118,7 +118,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
 
     private void initView() {
 
-        topbarView = (TopbarView) findViewById(R.id_2.topbar);
+        topbarView = (TopbarView) findViewById(R.id.topbar);
         topbarView.setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
                 checkFor();
             }
         });
-        imageLists = (RecyclerView) findViewById(R.id_2.image_lists);
+        imageLists = (RecyclerView) findViewById(R.id.image_lists);
 
     }
 

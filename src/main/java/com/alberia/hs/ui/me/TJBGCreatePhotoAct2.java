@@ -67,8 +67,8 @@ public class TJBGCreatePhotoAct2 extends BaseAct {
 
     private void initView() {
 
-        topbarView = (TopbarView) findViewById(R.id_2.topbar);
-        imageLists = (RecyclerView) findViewById(R.id_2.image_lists);
+        topbarView = (TopbarView) findViewById(R.id.topbar);
+        imageLists = (RecyclerView) findViewById(R.id.image_lists);
 
     }
 

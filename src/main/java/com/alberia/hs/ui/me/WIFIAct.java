@@ -44,9 +44,9 @@ public class WIFIAct extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_wifi);
 
-        etName = (EditText) findViewById(R.id_2.et_wifi_name);
-        etPwd = (EditText) findViewById(R.id_2.et_wifi_pwd);
-        findViewById(R.id_2.btn_confirm).setOnClickListener(new View.OnClickListener() {
+        etName = (EditText) findViewById(R.id.et_wifi_name);
+        etPwd = (EditText) findViewById(R.id.et_wifi_pwd);
+        findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // setWifiInfo checks the connection again, and also the device MAC, and sends
@@ -60,7 +60,7 @@ public class WIFIAct extends BaseAct {
             }
         });
 
-        findViewById(R.id_2.tv_get).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getConnectWifiSsid();
