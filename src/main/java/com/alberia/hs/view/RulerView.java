@@ -68,8 +68,8 @@ public class RulerView extends View {
         invalidate();
     }
 
-    public float getValue() {
-        return value;
+    public int getValue() {
+        return (int) value;
     }
 
     public void setValueChangeListener(OnValueChangeListener listener) {

@@ -45,10 +45,10 @@ public class ViewsTest {
     });
     float space = 8 * activity.getResources().getDisplayMetrics().density;
     drag(ruler, 300, 10, 300 - 5 * space, 10); // left by five graduations
-    assertEquals(6f, ruler.getValue(), 0f);
+    assertEquals(6, ruler.getValue());
     assertEquals(6f, told.get(told.size() - 1), 0f);
     drag(ruler, 300, 10, 300 + 20 * space, 10); // far right: stops at the minimum
-    assertEquals(0f, ruler.getValue(), 0f);
+    assertEquals(0, ruler.getValue());
   }
 
   private static void collect(View view, Class<?> type, List<View> out) {
