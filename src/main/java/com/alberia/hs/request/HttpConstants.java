@@ -4,8 +4,14 @@ package com.alberia.hs.request;
  * 网络请求
  */
 public class HttpConstants {
+    /** The system property hs.server (e.g. "http://127.0.0.1:PORT/"), if set before this class loads, replaces every host below. */
+    private static String host(String url) {
+        String server = System.getProperty("hs.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+/", server);
+    }
+
     public static int serverRequestOK = 200;//服务器请求成功
-    public static String BASE_USER_URL = "http://203.0.113.10:8086/";//服务器地址
+    public static String BASE_USER_URL = host("http://203.0.113.10:8086/");//服务器地址
     public static String BASE_PREFIX = "HongShan/";//地址前缀
 
     public static String PHONE_REGIST_URL = BASE_USER_URL+BASE_PREFIX+"user/phone";//电话号码注册接口
@@ -90,29 +96,29 @@ public class HttpConstants {
 
 
     // 获取设备的最新固件版本
-    public static String GET_DEVICE_VERSION = "http://203.0.113.20:8081/intellingence-web/getHardwareVersion.do";
+    public static String GET_DEVICE_VERSION = host("http://203.0.113.20:8081/intellingence-web/getHardwareVersion.do");
     // 上传心电数据
-    public static String UPLOAD_ECG_URL = "http://203.0.113.30:8082/marathon-web/sport/upload.do";
+    public static String UPLOAD_ECG_URL = host("http://203.0.113.30:8082/marathon-web/sport/upload.do");
     // 上传图片
-    public static String UPLOAD_IMG_URL = "http://203.0.113.20:8082/marathon-web/uploadPicture.do";
+    public static String UPLOAD_IMG_URL = host("http://203.0.113.20:8082/marathon-web/uploadPicture.do");
 
 
     // 意见反馈
-    public static String FEEDBACK_URL = "http://203.0.113.10:8085/YangYi/feedback/feedback";
+    public static String FEEDBACK_URL = host("http://203.0.113.10:8085/YangYi/feedback/feedback");
 
     // 免责声明
-    public static String DISCLAIMER_URL = "http://203.0.113.10:8086/HongShan/upload/yinsizhengce.html";
+    public static String DISCLAIMER_URL = host("http://203.0.113.10:8086/HongShan/upload/yinsizhengce.html");
     // 免责声明 - F 版本
-    public static String DISCLAIMER_URL_F = "http://203.0.113.10:8086/HongShan/upload/hongshanyinsizhengce_F.html";
+    public static String DISCLAIMER_URL_F = host("http://203.0.113.10:8086/HongShan/upload/hongshanyinsizhengce_F.html");
     // 用户协议
-    public static String USER_URL = "http://203.0.113.10:8086/HongShan/upload/yonghuxieyi.html";
+    public static String USER_URL = host("http://203.0.113.10:8086/HongShan/upload/yonghuxieyi.html");
     // 用户协议 - F 版本
-    public static String USER_URL_F = "http://203.0.113.10:8086/HongShan/upload/hongshanyonghuxieyi_F.html";
+    public static String USER_URL_F = host("http://203.0.113.10:8086/HongShan/upload/hongshanyonghuxieyi_F.html");
 
 
 
     // 公司网址
     public static String COMPANY_URL = "http://www.company.example/";
-    public static String WX_GET_TOKEN = "https://api.weixin.qq.com/sns/oauth2/access_token";//微信授权获取用户令牌
-    public static String WX_GET_USER = "https://api.weixin.qq.com/sns/userinfo";//微信授权获取用户信息
+    public static String WX_GET_TOKEN = host("https://api.weixin.qq.com/sns/oauth2/access_token");//微信授权获取用户令牌
+    public static String WX_GET_USER = host("https://api.weixin.qq.com/sns/userinfo");//微信授权获取用户信息
 }
