@@ -1,0 +1,222 @@
+package com.jalroto.amsu_lib_ble2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.ble.api.DataUtil;
+import com.ble.ble.BleService;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
+import com.jalroto.amsu_lib_ble2.entity.BleDevice;
+import com.jalroto.amsu_lib_ble2.entity.ETBEvent;
+import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
+import com.jalroto.amsu_lib_ble2.entity.XYEvent;
+import com.jalroto.amsu_lib_ble2.util.EcgFilterUtil;
+import com.jalroto.amsu_lib_ble2.util.EcgFilterUtil_1;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The library with its BleService bound, as BleMainProxy.init joins them; each device is played
+ * through the platform GATT callback of its link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleDeviceFlowTest {
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private BleService service;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtil.init(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.setupService(BleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BleMainProxy.getInstance().init(activity, new BleConfiguration(30, 60f, 170f, "1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        BleMainProxy.getInstance().unBindAll();
+    }
+
+    @Subscribe
+    public void onEvent(Object event) {
+        events.add(event);
+    }
+
+    @Test
+    public void ecgPacketOfEachGarmentReachesTheListenerInItsByteOrder() {
+        byte[] packet = DataUtil.hexToByteArray("34127B00FEFF0080E803010000010A0014000000");
+        int[] littleEndian = {0x1234, 0x007B, -2, -32768, 1000, 1, 256, 10, 20, 0};
+        int[] bigEndian = {0x3412, 0x7B00, -257, 0x0080, -6141, 256, 1, 2560, 5120, 0};
+        List<int[]> received = new ArrayList<>();
+        BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(received::add);
+        EcgFilterUtil_1.getInstance().Initfilter(150);
+
+        BluetoothGatt patch = connect("00:11:22:33:44:01", "AMSU_P01", 1, 1, garmentService());
+        play(patch, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_4, packet);
+        BluetoothGatt shirt = connect("00:11:22:33:44:02", "AMSU_E02", 2, 1, garmentService());
+        play(shirt, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_4, packet);
+
+        EcgFilterUtil reference = EcgFilterUtil.getInstance();
+        reference.Initfilter(150);
+        assertEquals(2, received.size());
+        assertArrayEquals(filter(reference, littleEndian), received.get(0));
+        assertArrayEquals(filter(reference, bigEndian), received.get(1));
+    }
+
+    @Test
+    public void cuffPacketsBecomeXYEvents() {
+        BluetoothGatt cuff = connect("00:11:22:33:44:03", "ZK", 7, 0,
+                service(BleConstants.XY_SERVICE_UUID, BleConstants.XY_NOTIFY_UUID));
+        awaitWrite(cuff, "BE B0 01 B0 CE");
+
+        play(cuff, BleConstants.XY_SERVICE_UUID, BleConstants.XY_NOTIFY_UUID, DataUtil.hexToByteArray("BEB00100005A4800"));
+        play(cuff, BleConstants.XY_SERVICE_UUID, BleConstants.XY_NOTIFY_UUID, DataUtil.hexToByteArray("BEB00101785048010A"));
+
+        List<XYEvent> xy = eventsOf(XYEvent.class);
+        assertEquals(2, xy.size());
+        assertEquals("press=90--heartbeat=72--systolic=0--diastolic=0--pulse=0--heartAnomaly=0--type=0", xy.get(0).toString());
+        assertEquals("press=0--heartbeat=0--systolic=120--diastolic=80--pulse=72--heartAnomaly=1--type=1", xy.get(1).toString());
+    }
+
+    @Test
+    public void etbReplyBecomesETBEventInItsUnit() {
+        BluetoothGatt meter = connect("00:11:22:33:44:04", "ETB04", 4, 0,
+                service(BleConstants.ETB_SERVICE_UUID, BleConstants.ETB_NOTIFY_UUID, BleConstants.BMI_NOTIFY_UUID));
+        awaitWrite(meter, "7B 30 31");
+
+        String[] replies = {"{03G099.0#00}", "{03C193.4#00}", "{03U005.0#00}"};
+        for (String reply : replies) {
+            play(meter, BleConstants.ETB_SERVICE_UUID, BleConstants.ETB_NOTIFY_UUID, reply.getBytes());
+            assertEquals("{05#9A}", new String(shadowOf(meter).getLatestWrittenBytes()));
+        }
+
+        List<ETBEvent> etb = eventsOf(ETBEvent.class);
+        assertEquals(3, etb.size());
+        assertEquals("type=3--value=5.5", etb.get(0).toString());   // glucose 99 mg/dL -> mmol/L
+        assertEquals("type=4--value=5.0", etb.get(1).toString());   // cholesterol 193.4 mg/dL -> mmol/L
+        assertEquals("type=5--value=297.5", etb.get(2).toString()); // uric acid 5 mg/dL -> umol/L
+    }
+
+    @Test
+    public void bindReplySetsTheBindState() {
+        String mac = "00:11:22:33:44:05";
+        BluetoothGatt patch = connect(mac, "AMSU_P05", 1, 0, garmentService());
+
+        play(patch, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3, "A7+ERR".getBytes());
+        assertEquals(0, BleMainProxy.BLE_CUR_CONNECT.getBindType());
+        play(patch, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3, "A7+OK".getBytes());
+        assertEquals(1, BleMainProxy.BLE_CUR_CONNECT.getBindType());
+
+        List<Integer> bindEvents = new ArrayList<>();
+        for (MessageEvent event : eventsOf(MessageEvent.class)) {
+            if (event.messageType == StatusConstants.MsgEventType.msgType_Bind && mac.equals(event.address)) {
+                bindEvents.add(event.singleValue);
+            }
+        }
+        assertEquals(List.of(2, 1), bindEvents);
+    }
+
+    /** Selects the device, connects it through the library and lets the device come up. */
+    private BluetoothGatt connect(String mac, String name, int type, int bindType, BluetoothGattService deviceService) {
+        BleDevice device = new BleDevice(mac, name, -60, type);
+        device.setBindType(bindType);
+        BleMainProxy.getInstance().connectDevice(device);
+        BluetoothGatt gatt = service.getBluetoothGatt(mac);
+        shadowOf(gatt).addDiscoverableService(deviceService);
+        for (BluetoothGattCharacteristic ch : deviceService.getCharacteristics()) {
+            shadowOf(gatt).allowCharacteristicNotification(ch);
+        }
+        shadowOf(gatt).notifyConnection(mac);
+        assertEquals(mac, StatusConstants.CUR_DEVICE_MAC);
+        return gatt;
+    }
+
+    /** The device notifies value on the characteristic. */
+    private static void play(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
+        BluetoothGattCharacteristic ch = gatt.getService(service).getCharacteristic(characteristic);
+        ch.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, value);
+    }
+
+    /** Waits until the library, from its channel-opening thread, has written a command starting with hex. */
+    private static void awaitWrite(BluetoothGatt gatt, String hex) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!DataUtil.byteArrayToHex(shadowOf(gatt).getLatestWrittenBytes()).startsWith(hex)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("device got no " + hex);
+            Thread.yield();
+        }
+    }
+
+    private static BluetoothGattService garmentService() {
+        BluetoothGattService service = service(BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3,
+                BleConstants.DEVICE_CHAR_UUID_4, BleConstants.DEVICE_CHAR_UUID_6);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return service;
+    }
+
+    /** A service whose characteristics notify and take writes, each with its CCCD. */
+    private static BluetoothGattService service(UUID uuid, UUID... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID c : characteristics) {
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(ch);
+        }
+        return service;
+    }
+
+    private static int[] filter(EcgFilterUtil filter, int[] samples) {
+        int[] out = new int[samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            out[i] = filter.miniEcgFilterHp(filter.miniEcgFilterLp(samples[i]));
+        }
+        return out;
+    }
+
+    private <T> List<T> eventsOf(Class<T> type) {
+        List<T> list = new ArrayList<>();
+        for (Object event : events) {
+            if (type.isInstance(event)) list.add(type.cast(event));
+        }
+        return list;
+    }
+}
