@@ -62,7 +62,8 @@ public class EcgRecordAdapter extends BaseAdapter {
                 + "  " + String.format(context.getString(R.string.item_abnormal_value), String.valueOf(entity.arhythmiaTimes)));
         holder.tvMsg.setTextColor(context.getResources().getColor(entity.arhythmiaTimes > 0
                 ? R.color.default_text_color_red : R.color.default_text_color_gray));
-        holder.showDiy(context, entity.isDiy);
+        // isDiy of an ECG record tells a local file from a server one, not a manual entry.
+        holder.tvTag.setVisibility(View.GONE);
         return convertView;
     }
 }
