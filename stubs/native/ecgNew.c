@@ -9,8 +9,8 @@
  *   Each RR interval, against the mean of the last 8 regular ones (first: median of the first 5):
  *   longer than 2 s -> arrest; shorter than 80 % of the mean -> premature (a run of 3 or more
  *   -> one vt; alone or in pairs -> RR_Pvc when the next interval makes up the full pause,
- *   rr + next >= 1.9 x mean, else RR_Apb); else regular, over 100 bpm -> RR_Tachycardia,
- *   under 60 bpm -> RR_Bradycardia.
+ *   rr + next >= 1.9 x mean, else RR_Apb); the pause after premature beats is not judged;
+ *   any other is regular: over 100 bpm -> RR_Tachycardia, under 60 bpm -> RR_Bradycardia.
  */
 #include <jni.h>
 #include <math.h>
@@ -61,8 +61,8 @@ static int count_beats(const double *x, int n, int fs, int gain, int counts[6]) 
         qsort(first, nf, sizeof(double), cmp_double);
         mean = first[nf / 2];
         for (i = 0; i <= nrr; i++) {
-            int premature = i < nrr && rr[i] <= 2.0 && rr[i] < 0.8 * mean;
-            if (!premature && run > 0) {          /* a run of premature beats ended before i */
+            int premature = i < nrr && rr[i] <= 2.0 && rr[i] < 0.8 * mean, pause = run > 0 && !premature;
+            if (pause) {                          /* a run of premature beats ended before i */
                 if (run >= 3) {
                     counts[5]++;
                 } else {
@@ -78,7 +78,7 @@ static int count_beats(const double *x, int n, int fs, int gain, int counts[6]) 
                 counts[4]++;
             } else if (premature) {
                 run++;
-            } else {
+            } else if (!pause) {
                 if (rr[i] < 0.6) counts[0]++;
                 else if (rr[i] > 1.0) counts[1]++;
                 hist[hpos] = rr[i];

@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.alberia.hs.entity.ArhythmiaEntity;
+import com.alberia.hs.utils.EcgParseManager;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -52,6 +55,7 @@ public class BleDeviceFlowTest {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private BleService service;
+    private Activity activity;
 
     @Before
     public void setUp() {
@@ -61,7 +65,7 @@ public class BleDeviceFlowTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         BleMainProxy.getInstance().init(activity, new BleConfiguration(30, 60f, 170f, "1234"));
         shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().register(this);
@@ -150,6 +154,37 @@ public class BleDeviceFlowTest {
             }
         }
         assertEquals(List.of(2, 1), bindEvents);
+    }
+
+    @Test
+    public void recordedEcgIsReadBackAndAnalysedIntoArhythmiaEntity() {
+        // RR intervals (s): fast start, a PVC (early, full pause), an APB (early, short pause),
+        // a slow beat, a 2.5 s arrest, a run of four early beats.
+        double[] rr = {0.55, 0.55, 0.55, 0.55, 0.65, 0.75, 0.8, 0.8, 0.8, 0.8, 0.48, 1.12, 0.8, 0.8, 0.8, 0.55,
+                0.85, 0.8, 0.8, 0.8, 1.2, 0.8, 0.8, 0.8, 2.5, 0.8, 0.8, 0.8, 0.4, 0.4, 0.4, 0.4, 0.8, 0.8, 0.8, 0.8};
+        int[] ecg = new int[4330];
+        for (int i = 0; i < ecg.length; i++) ecg[i] = (int) (300 + 200 * Math.sin(2 * Math.PI * 0.3 * i / 150));
+        double beat = 0.5;
+        for (int b = 0; b <= rr.length; b++) {
+            int at = (int) Math.round(beat * 150);
+            for (int d = -3; d <= 3; d++) ecg[at + d] += (int) (4159 * (1 - Math.abs(d) / 4.0));
+            if (b < rr.length) beat += rr[b];
+        }
+
+        BluetoothGatt patch = connect("00:11:22:33:44:06", "AMSU_P06", 1, 1, garmentService());
+        BleServiceProxy.getInstance().startRecording();
+        for (int i = 0; i < ecg.length; i += 10) {
+            byte[] packet = new byte[20];
+            for (int j = 0; j < 10; j++) {
+                packet[2 * j] = (byte) ecg[i + j];
+                packet[2 * j + 1] = (byte) (ecg[i + j] >> 8);
+            }
+            play(patch, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_4, packet);
+        }
+        String[] files = BleServiceProxy.getInstance().stopRecording();
+
+        ArhythmiaEntity result = new EcgParseManager(activity).parseRealEcgFile(new File(files[0]));
+        assertEquals("4;1;1;1;1;1", result.toString()); // tachycardia;bradycardia;apb;pvc;arrest;vt
     }
 
     /** Selects the device, connects it through the library and lets the device come up. */
