@@ -12,12 +12,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 import okhttp3.Call;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.alberia.hs.TestServer;
 import stubserver.StubServer;
 
 /** Requests reach the server as the app sends them, and the login session persists (LaunchAct's check). */
@@ -26,11 +26,7 @@ public class OkHttpManagerTest {
   private static StubServer server;
 
   @BeforeClass public static void startServer() {
-    server = StubServer.start();
-  }
-
-  @AfterClass public static void stopServer() {
-    server.stop();
+    server = TestServer.get();
   }
 
   /** Runs the request and returns the body handed to the callback on the main thread. */
@@ -60,7 +56,7 @@ public class OkHttpManagerTest {
 
   @Test public void formAndQueryReachTheServerAndTheSessionPersists() throws Exception {
     OkHttpManager http = OkHttpManager.getInstance();
-    String base = server.baseUrl() + "HongShan/";
+    String base = HttpConstants.BASE_USER_URL + HttpConstants.BASE_PREFIX;
     String phone = "13812345678";
     await(cb -> http.postByAsyn(server.baseUrl() + "sms/code", params("zone", "86", "phone", phone), cb));
     String code = server.smsCode("86", phone);
