@@ -75,9 +75,9 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
         if (getIntent().hasExtra("entity")) {
             user = getIntent().getParcelableExtra("entity");
         }
-        // This local copy from storage only decides whether hyLayer is shown. The edited and saved
-        // user is the field set above.
-        UserInfoEntity user = UserUtil.getUser();
+        // This local copy only decides whether hyLayer is shown: the sex picked on the previous
+        // screen (the extra), else the stored user's. The edited and saved user is the field set above.
+        UserInfoEntity user = this.user != null ? this.user : UserUtil.getUser();
         if (user != null) {
             //如果是男性，则隐藏孕育信息
             if (user.gender == Constants.USER_SEX_MALE) {
