@@ -52,6 +52,23 @@ public final class TestServer {
     }
   }
 
+  /**
+   * signIn, then fills in the profile on the server (nickname Ann, female, 165 cm, 58.5 kg, born 1990-05-20)
+   * and stores the user the server returns, so the app counts the user as an existing one (LaunchAct opens MainAct).
+   */
+  public static UserInfoEntity signInWithProfile(String phone, String password) {
+    signIn(phone, password);
+    String edited = call(cb -> OkHttpManager.getInstance().putByAsyn(HttpConstants.USER_EDIT_URL, params("nickname", "Ann",
+        "gender", 2, "height", 165, "weight", 58.5, "birthday", "1990-05-20"), cb));
+    try {
+      UserInfoEntity user = new Gson().fromJson(new JSONObject(edited).getJSONObject("errDesc").toString(), UserInfoEntity.class);
+      UserUtil.saveUser(user, phone);
+      return user;
+    } catch (JSONException e) {
+      throw new AssertionError(edited, e);
+    }
+  }
+
   /** Runs one request of the app's OkHttpManager and returns the body its callback got. */
   public static String call(Consumer<OkHttpManager.OkHttpCallback> request) {
     String[] body = {null};
