@@ -124,11 +124,11 @@ public class CaloriesTargetAct extends BaseAct{
                 // and dates above stay shown.
                 try {
                     UserInfoEntity userInfo = UserUtil.getUser();
-                    // Fraction of the planned change already achieved: (start weight − current
+                    // Percent of the planned change already achieved: (start weight − current
                     // weight) / (start weight − target weight). With a start of 70, a target of 60
-                    // and a current weight of 65, this gives 0.5. A negative value means the user
+                    // and a current weight of 65, this gives 50 (%). A negative value means the user
                     // moved away from the target, and it is clamped to 0.
-                    float v = (questionEntity.userWeight - userInfo.weight) / (questionEntity.userWeight - questionEntity.targetWeight);
+                    float v = 100 * (questionEntity.userWeight - userInfo.weight) / (questionEntity.userWeight - questionEntity.targetWeight);
                     if (v < 0) {
                         v = 0;
                     }

@@ -109,9 +109,8 @@ public class CustomizeAddAct extends BaseAct {
         }
         //营养等级
         int healthLevel = FoodUtils.getHealthLevel(fenInt, calNumber);
-        // The returned entity keeps the typed calorie text, while the request below sends the
-        // converted number.
-        foodEntity = new FoodEntity(name, unit, fen, fenType, cal, tan, fat, dan, healthLevel);
+        // The returned entity carries the same kcal number the request below sends.
+        foodEntity = new FoodEntity(name, unit, fen, fenType, String.valueOf(calNumber), tan, fat, dan, healthLevel);
         doRequestAddDiy(name, unit, fenType, fen, calNumber, tan, fat, dan, healthLevel);
     }
 

@@ -172,7 +172,7 @@ public class FoodAddAct extends BaseAct implements View.OnClickListener {
                 intent.putExtra("selectYear", selectYear);
                 intent.putExtra("selectMonth", selectMonth);
                 intent.putExtra("selectDay", selectDay);
-                startActivity(intent);
+                startActivityForResult(intent, 1001);
                 break;
         }
     }
