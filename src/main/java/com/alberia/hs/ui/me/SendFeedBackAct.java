@@ -71,6 +71,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
     private void initView()
     {
         findViewById(R.id.sentBt).setOnClickListener(this);
+        findViewById(R.id.left_layer).setOnClickListener(this);
 
         tvCount = (TextView) findViewById(R.id.tv_count);
         feedbackContentEdit = (EditText) findViewById(R.id.feedback_content_edit);
@@ -224,7 +225,8 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
 
     /**
      * Rejects only completely empty text; whitespace-only text passes because it is not trimmed.
-     * This path opens the success screen directly.
+     * Uploads the images first (if any), then the text; uploadFeedback opens the success screen
+     * when the server accepts it.
      */
     private void startSend()
     {
@@ -233,8 +235,10 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
             AppToastUtil.showShortToast(this, getString(R.string.feedback_empty));
             return;
         }
-        startActivity(FeedBackSuccessfulActivity.createIntent(this));
-        finish();
+        mIndex = 0;
+        mPictureUrl.clear();
+        if (mImageUrls.size() > 0) uploadImage(mImageUrls.get(0).getOriginalPath());
+        else uploadFeedback();
     }
 
     /**
@@ -251,18 +255,18 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
             DialogHelper.showHintDialog2(this, getString(R.string.feed_back_tips), getString(R.string.cancel_label),
                     getString(R.string.exit), new MaterialDialog.SingleButtonCallback()
                     {
-                        @Override
-                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
-                        {
-                        }
-                    }
-                    , new MaterialDialog.SingleButtonCallback()
-                    {
-                        // Exit button: closes this screen and drops the entered text and images.
+                        // Exit (positive) button: closes this screen and drops the entered text and images.
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                         {
                             finish();
+                        }
+                    }
+                    , new MaterialDialog.SingleButtonCallback()
+                    {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+                        {
                         }
                     }, R.color.main_theme_color);
         }
