@@ -145,13 +145,12 @@ public class TJBGAct extends BaseAct implements SwipeRefreshLayout.OnRefreshList
             @Override
             public void onitemClick(int index) {
                 // Index 0 is edit and index 1 is delete, matching the order of the two labels
-                // passed below. Edit uses startActivity rather than startActivityForResult, so
-                // returning from it does not trigger a reload here.
+                // passed below. Edit uses request code 111 like add, so a saved edit reloads the list.
                 switch (index) {
                     case 0:
                         Intent intent = new Intent(TJBGAct.this, TJBGCreateAct.class);
                         intent.putExtra("entity", entity);
-                        startActivity(intent);
+                        startActivityForResult(intent, 111);
                         break;
                     case 1:
                         doRequestDelDetail(entity.id);

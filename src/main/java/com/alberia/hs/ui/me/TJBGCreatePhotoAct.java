@@ -337,24 +337,10 @@ public class TJBGCreatePhotoAct extends BaseAct {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mImageUrls.size() > 0) {
-                DialogHelper.showHintDialog2(TJBGCreatePhotoAct.this, getString(R.string.feed_back_tips),
-                        getString(R.string.upload), getString(R.string.exit), new MaterialDialog.SingleButtonCallback() {
-                            @Override
-                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                startSend();
-                            }
-                        }, new MaterialDialog.SingleButtonCallback() {
-                            @Override
-                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                finish();
-                            }
-                        }, R.color.main_theme_color);
-                // Returning true keeps the system from handling the back key while the prompt is
-                // shown. Otherwise finish has already been called, and false lets the key pass on.
-                return true;
-            } else
-                finish();
+            // The back key asks as the top bar's back arrow does (checkFor also sorts the pictures
+            // into the lists that startSend sends); returning true keeps the system from finishing.
+            checkFor();
+            return true;
         }
         return false;
     }
