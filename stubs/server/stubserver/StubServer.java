@@ -150,6 +150,13 @@ public final class StubServer {
         return a;
     }
 
+    /** The feedback received, oldest first: {suggest, pictureurl}. */
+    public synchronized JsonArray feedback() {
+        JsonArray a = new JsonArray();
+        db.feedback.forEach(a::add);
+        return a;
+    }
+
     /** Whether the user with fromPhone shares their data with the user with toPhone. */
     public synchronized boolean shares(String fromPhone, String toPhone) {
         JsonObject from = db.userBy("phone", fromPhone);

@@ -1,0 +1,75 @@
+package com.alberia.hs.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alberia.hs.R;
+import com.alberia.hs.TestServer;
+import com.google.gson.JsonObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.StubServer;
+
+/**
+ * Job 34: send feedback; the success screen follows the server's answer. No code path adds images to
+ * the feedback screen (nothing picks them), so the feedback is text only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+  private final StubServer server = TestServer.get();
+
+  @Test public void sentFeedbackReachesTheServerBeforeTheSuccessScreen() {
+    int before = server.feedback().size();
+    SendFeedBackAct feedback = Robolectric.buildActivity(SendFeedBackAct.class).setup().get();
+    ((EditText) feedback.findViewById(R.id.feedback_content_edit)).setText(" The ECG page froze ");
+    assertEquals("18/400", ((TextView) feedback.findViewById(R.id.tv_count)).getText().toString());
+
+    feedback.findViewById(R.id.sentBt).performClick();
+    assertNull(shadowOf(feedback).peekNextStartedActivity());
+    TestServer.idleUntil(feedback::isFinishing);
+    Intent next = shadowOf(feedback).getNextStartedActivity();
+    assertEquals(FeedBackSuccessfulActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(before + 1, server.feedback().size());
+    JsonObject sent = server.feedback().get(before).getAsJsonObject();
+    assertEquals(" The ECG page froze ", sent.get("suggest").getAsString());
+    assertEquals("[]", sent.get("pictureurl").getAsString());
+
+    FeedBackSuccessfulActivity done = Robolectric.buildActivity(FeedBackSuccessfulActivity.class, next).setup().get();
+    done.findViewById(R.id.sentBt).performClick();
+    assertTrue(done.isFinishing());
+  }
+
+  @Test public void emptyTextIsRefusedAndLeavingWithTextAsksFirst() {
+    int before = server.feedback().size();
+    SendFeedBackAct feedback = Robolectric.buildActivity(SendFeedBackAct.class).setup().get();
+    feedback.findViewById(R.id.sentBt).performClick();
+    assertEquals(feedback.getString(R.string.feedback_empty), DataShareTest.toast());
+    assertFalse(feedback.isFinishing());
+    assertEquals(before, server.feedback().size());
+
+    ((EditText) feedback.findViewById(R.id.feedback_content_edit)).setText("draft");
+    feedback.findViewById(R.id.left_layer).performClick();
+    MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+    assertEquals(feedback.getString(R.string.feed_back_tips), ask.getContentView().getText().toString());
+    assertEquals(feedback.getString(R.string.cancel_label), ask.getActionButton(DialogAction.NEGATIVE).getText().toString());
+    ask.getActionButton(DialogAction.NEGATIVE).performClick();
+    assertFalse(feedback.isFinishing());
+    feedback.findViewById(R.id.left_layer).performClick();
+    ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+    assertEquals(feedback.getString(R.string.exit), ask.getActionButton(DialogAction.POSITIVE).getText().toString());
+    ask.getActionButton(DialogAction.POSITIVE).performClick();
+    assertTrue(feedback.isFinishing());
+    assertEquals(before, server.feedback().size());
+  }
+}
