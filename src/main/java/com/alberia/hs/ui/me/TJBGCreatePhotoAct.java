@@ -56,8 +56,8 @@ public class TJBGCreatePhotoAct extends BaseAct {
     private RecyclerImageAdapter2 mImageAdapter;
     private List<MediaBean> mImageUrls = new ArrayList<MediaBean>();
     /**
-     * Index into uploadUrl of the next local file to upload. It only grows, and only after an
-     * upload succeeds.
+     * Index into uploadUrl of the next local file to upload. It grows only after an upload
+     * succeeds; checkFor sets it back to 0.
      */
     private int mIndex = 0;
     /**
@@ -279,7 +279,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
 
 
     /**
-     * Resumes at mIndex. With no local files, the record is sent right away.
+     * Starts at mIndex. With no local files, the record is sent right away.
      */
     private void startSend() {
         int size = uploadUrl.size();
@@ -294,7 +294,11 @@ public class TJBGCreatePhotoAct extends BaseAct {
 
     private void checkFor() {
         // Because entries are sorted by prefix, remote URLs always come before uploaded ones in
-        // mPictureUrl, whatever their order in the grid.
+        // mPictureUrl, whatever their order in the grid. The lists start empty on every call, so
+        // leaving the prompt and coming back does not list a picture twice.
+        mPictureUrl.clear();
+        uploadUrl.clear();
+        mIndex = 0;
         for (MediaBean bean : mImageUrls) {
             String path = bean.getOriginalPath();
             if (path.startsWith("http")) {

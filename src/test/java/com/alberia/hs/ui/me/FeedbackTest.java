@@ -7,23 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.hs.R;
 import com.alberia.hs.TestServer;
+import com.alberia.hs.view.HelpPopWindow;
 import com.google.gson.JsonObject;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * Job 34: send feedback; the success screen follows the server's answer. No code path adds images to
- * the feedback screen (nothing picks them), so the feedback is text only.
+ * Jobs 34 and 35 (from the settings screen): send feedback, where the success screen follows the
+ * server's answer; read the help sheet. No code path adds images to the feedback screen (nothing picks
+ * them), so the feedback is text only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -31,7 +37,9 @@ public class FeedbackTest {
 
   @Test public void sentFeedbackReachesTheServerBeforeTheSuccessScreen() {
     int before = server.feedback().size();
-    SendFeedBackAct feedback = Robolectric.buildActivity(SendFeedBackAct.class).setup().get();
+    SettingAct settings = Robolectric.buildActivity(SettingAct.class).setup().get();
+    settings.findViewById(R.id.feedback_layer).performClick();
+    SendFeedBackAct feedback = Robolectric.buildActivity(SendFeedBackAct.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     ((EditText) feedback.findViewById(R.id.feedback_content_edit)).setText(" The ECG page froze ");
     assertEquals("18/400", ((TextView) feedback.findViewById(R.id.tv_count)).getText().toString());
 
@@ -71,5 +79,17 @@ public class FeedbackTest {
     ask.getActionButton(DialogAction.POSITIVE).performClick();
     assertTrue(feedback.isFinishing());
     assertEquals(before, server.feedback().size());
+  }
+
+  @Test public void helpSheetOpensFromSettingsAndCloses() {
+    SettingAct settings = Robolectric.buildActivity(SettingAct.class).setup().get();
+    settings.findViewById(R.id.help_layer).performClick();
+    PopupWindow help = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertTrue(help instanceof HelpPopWindow && help.isShowing());
+    ArrayList<View> text = new ArrayList<>();
+    help.getContentView().findViewsWithText(text, "使用帮助", View.FIND_VIEWS_WITH_TEXT);
+    assertEquals(1, text.size());
+    help.getContentView().findViewById(R.id.btn_cancel).performClick();
+    assertFalse(help.isShowing());
   }
 }

@@ -148,6 +148,8 @@ public class ReportsTest {
     grid(photos, 1);
 
     photos.findViewById(R.id.left_layer).performClick();
+    ShadowDialog.getLatestDialog().cancel(); // tapped beside the prompt, then back again
+    photos.findViewById(R.id.left_layer).performClick();
     MaterialDialog leave = (MaterialDialog) ShadowDialog.getLatestDialog();
     assertEquals(photos.getString(R.string.upload), leave.getActionButton(DialogAction.NEGATIVE).getText().toString());
     leave.getActionButton(DialogAction.NEGATIVE).performClick();
