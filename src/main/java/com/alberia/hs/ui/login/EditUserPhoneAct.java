@@ -293,13 +293,12 @@ public class EditUserPhoneAct extends BaseAct implements View.OnClickListener {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
-                    // The "countryName" value becomes the zone that is sent and shown in
-                    // tv_select_label, while "countryNumber" only labels qu_label. A result
-                    // without "countryName" sets the zone to null.
-                    countryName = bundle.getString("countryName");
+                    // The "countryNumber" value becomes the zone that is sent and labels qu_label;
+                    // "countryName" is shown in tv_select_label.
+                    countryName = bundle.getString("countryNumber");
                     String countryNumber = bundle.getString("countryNumber");
                     qu_label.setText(countryNumber);
-                    tv_select_label.setText(countryName);
+                    tv_select_label.setText(bundle.getString("countryName"));
                 }
             }
         }
