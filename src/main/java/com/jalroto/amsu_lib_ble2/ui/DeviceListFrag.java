@@ -195,9 +195,7 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         if (device.getIsDB()) {
             return;
         }
-        // The bind type is overwritten before it is classified. Every click is therefore judged by
-        // what getBindByType(0) returns, not by the stored type.
-        device.setBindType(0); //搜索出来的设备默认为0， 未绑定的状态
+        // The click is judged by the bind type the device advertised (or was stored with).
         DeviceBindType deviceBindType = BleUtil.getBindByType(device.getBindType());
         Log.w("点击设备","DeviceBindType"+deviceBindType + ";;;"+BleUtil.deviceSupport(deviceBindType));
         if (BleUtil.deviceSupport(deviceBindType)) {//支持设备
@@ -249,8 +247,7 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
             }
             BleMainProxy.getInstance().connectDevice(device);
             StatusConstants.isChangerDevice = true;
-            // On the path from onDeviceClick the bind type was just set to 0, so the bind dialog
-            // always opens there.
+            // An unbound device (bind type 0) gets the bind dialog.
             if (device.getBindType() == 0) {
                 //未绑定设备弹出动画框
                 startBind(getActivity());

@@ -29,7 +29,6 @@ public class BleUtil {
                 || type == StatusConstants.DeviceBindType.bindByPhone
                 || type == StatusConstants.DeviceBindType.bindByEmail
                 || type == StatusConstants.DeviceBindType.bindByFacebook
-                || type == StatusConstants.DeviceBindType.bindByNO
                 );
     }
 
