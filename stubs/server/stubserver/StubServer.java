@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -19,6 +20,8 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The app's backend as one local HTTP server (JDK httpserver, data in memory). The app maps every
@@ -158,12 +161,21 @@ public final class StubServer {
     }
 
     /**
-     * Sets the firmware versions the device route offers ("" = no update, the default). The zip path
-     * it names is not served: the app only compares versions and never downloads it.
+     * Sets the firmware versions the device route offers ("" = no update, the default), and serves a
+     * firmware package (a zip with one image) at the path it hands out, which the update screen
+     * downloads and flashes.
      */
     public synchronized void setFirmware(String latest, String forced) {
         firmware = latest;
         forcedFirmware = forced;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("app.bin"));
+            out.write(("firmware " + latest + "\n").repeat(64).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        db.files.put("firmware-" + latest + ".zip", zip.toByteArray());
     }
 
     // ---- sessions, shared by the route classes ----

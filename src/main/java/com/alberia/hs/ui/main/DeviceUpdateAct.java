@@ -168,7 +168,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
 
             mLocalSavePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/amsu/firmware_update/update.zip";
-            sendUploadOrder();
+            downLoadAppAndShowProgressNotify(newFirmwarePath);
 
 
         }
