@@ -808,6 +808,13 @@ public class BleServiceProxy {
             //设置wifi名称成功，然后去设置密码
             DeviceCmdUtil.setWifiPassword(mac, BleConstants.TEMP_WIFI_PWD);
             LogUtil.d(TAG, "设置WiFi名称成功");
+        } else if (data.startsWith("44 34 2B")) {//设置wifi密码成功，然后查询wifi名称
+            DeviceCmdUtil.queryWifi(mac);
+        } else if (data.startsWith("44 33 2B")) {//wifi名称，然后查询密码
+            wifiName = analysis(data);
+            DeviceCmdUtil.queryWifiPwd(mac);
+        } else if (data.startsWith("44 35 2B")) {//wifi密码
+            disposeWifi(data);
         } else if (data.startsWith("41 37 2B 45 52 52")) {//绑定失败
             // Both bind replies start with "41 37 2B" and differ in the bytes after it. Two
             // success forms are accepted.

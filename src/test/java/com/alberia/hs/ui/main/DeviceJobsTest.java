@@ -193,7 +193,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void wifiNameAndPasswordGoToThePatchInItsFrames() {
+    public void wifiNameAndPasswordGoToThePatchAndItsEchoIsStored() {
         Patch patch = new Patch("00:11:22:33:29:01", "AMSU_P2901");
         DeviceInfoActivity info = start(DeviceInfoActivity.class, openInfo(connectBound(patch)).intent);
         info.findViewById(R.id.wifi_layer).performClick();
@@ -210,8 +210,12 @@ public class DeviceJobsTest {
         wifi.findViewById(R.id.btn_confirm).performClick();
         idle();
         assertEquals("44 32 2B 07 48 6F 6D 65 4E 65 74", patch.command("44 32"));
-        // the password follows the patch's acknowledgement of the name
+        // the password follows the patch's acknowledgement of the name; then the app reads both back
         assertEquals("44 34 2B 08 73 65 63 72 65 74 31 32", patch.command("44 34"));
+        TestServer.idleUntil(wifi::isFinishing);
+        assertEquals(app.getString(R.string.me_wifi_complete), toast());
+        assertEquals("HomeNet", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY));
+        assertEquals("secret12", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_PWD_KEY));
     }
 
     @Test
@@ -462,8 +466,18 @@ public class DeviceJobsTest {
                     : command.startsWith("41 37 2B") ? bindReply
                     : command.startsWith("41 3A") ? "41 3A 4F 4B"          // released
                     : command.startsWith("44 32 2B") ? "44 32 2B 4F 4B"    // Wi-Fi name set
+                    : command.startsWith("44 34 2B") ? "44 34 2B 4F 4B"    // Wi-Fi password set
+                    : command.startsWith("44 33") ? echo("44 33 2B", "44 32") // the Wi-Fi name it holds
+                    : command.startsWith("44 35") ? echo("44 35 2B", "44 34") // the Wi-Fi password it holds
                     : null;
             if (reply != null) new Handler(Looper.getMainLooper()).post(() -> notifyReply(reply));
+        }
+
+        /** A query's reply: the value last set by the command with setPrefix, with its length. */
+        private String echo(String replyPrefix, String setPrefix) {
+            String set = null;
+            for (String c : commands) if (c.startsWith(setPrefix)) set = c;
+            return set == null ? replyPrefix + " 00" : replyPrefix + set.substring(8);
         }
 
         private void notifyReply(String hex) {
