@@ -56,8 +56,8 @@ public class TJBGCreatePhotoAct extends BaseAct {
     private RecyclerImageAdapter2 mImageAdapter;
     private List<MediaBean> mImageUrls = new ArrayList<MediaBean>();
     /**
-     * Index into uploadUrl of the next local file to upload. It only grows, and only after an
-     * upload succeeds.
+     * Index into uploadUrl of the next local file to upload. It grows only after an upload
+     * succeeds; checkFor sets it back to 0.
      */
     private int mIndex = 0;
     /**
@@ -279,7 +279,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
 
 
     /**
-     * Resumes at mIndex. With no local files, the record is sent right away.
+     * Starts at mIndex. With no local files, the record is sent right away.
      */
     private void startSend() {
         int size = uploadUrl.size();
@@ -294,7 +294,11 @@ public class TJBGCreatePhotoAct extends BaseAct {
 
     private void checkFor() {
         // Because entries are sorted by prefix, remote URLs always come before uploaded ones in
-        // mPictureUrl, whatever their order in the grid.
+        // mPictureUrl, whatever their order in the grid. The lists start empty on every call, so
+        // leaving the prompt and coming back does not list a picture twice.
+        mPictureUrl.clear();
+        uploadUrl.clear();
+        mIndex = 0;
         for (MediaBean bean : mImageUrls) {
             String path = bean.getOriginalPath();
             if (path.startsWith("http")) {
@@ -337,24 +341,10 @@ public class TJBGCreatePhotoAct extends BaseAct {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mImageUrls.size() > 0) {
-                DialogHelper.showHintDialog2(TJBGCreatePhotoAct.this, getString(R.string.feed_back_tips),
-                        getString(R.string.upload), getString(R.string.exit), new MaterialDialog.SingleButtonCallback() {
-                            @Override
-                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                startSend();
-                            }
-                        }, new MaterialDialog.SingleButtonCallback() {
-                            @Override
-                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                finish();
-                            }
-                        }, R.color.main_theme_color);
-                // Returning true keeps the system from handling the back key while the prompt is
-                // shown. Otherwise finish has already been called, and false lets the key pass on.
-                return true;
-            } else
-                finish();
+            // The back key asks as the top bar's back arrow does (checkFor also sorts the pictures
+            // into the lists that startSend sends); returning true keeps the system from finishing.
+            checkFor();
+            return true;
         }
         return false;
     }
