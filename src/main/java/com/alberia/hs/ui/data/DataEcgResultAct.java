@@ -146,7 +146,6 @@ public class DataEcgResultAct extends BaseAct {
 
         tvDuration.setText(String.format(getString(R.string.more_label5), DateUtil.secToTime(entity.timelong)));
         String date = DateUtil.getTimeFormat(entity.time, getString(R.string.date_yyyyMMdd_HHmm), Locale.CHINA);
-        tvExcTotal.setText(String.format(getString(R.string.more_label6), String.valueOf(entity.getTotalEx())));
         tvTime.setText(date);
         tvAvgHR.setText(String.valueOf(entity.ahr));
         tvHHR.setText(String.valueOf(entity.maxhr));
@@ -169,6 +168,7 @@ public class DataEcgResultAct extends BaseAct {
         } else {
             parseLocalEcgFileComplete(entity.ecgFilePath);
         }
+        tvExcTotal.setText(String.format(getString(R.string.more_label6), String.valueOf(entity.getTotalEx())));
     }
 
     /**
