@@ -24,16 +24,15 @@ public class EcgEntity implements Parcelable {
         }
     };
     /**
-     * Primary key with autoGen off, so the database assigns nothing. Each entity needs its own
-     * timelong before saving, and equal values collide on the key.
+     * Length of the recording in seconds.
      */
-    @Column(name = "timelong",autoGen = false,isId = true)
+    @Column(name = "timelong")
     public int timelong; //表示 时间戳
     /**
-     * Each name value is the stored column; renaming one leaves existing rows under the old
-     * column.
+     * Primary key with autoGen off: the start time, so each recording keeps its own row. Each name
+     * value is the stored column; renaming one leaves existing rows under the old column.
      */
-    @Column(name = "time")
+    @Column(name = "time",autoGen = false,isId = true)
     public long time;
     @Column(name = "sportdateFormat")
     public String sportdateFormat;
