@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import com.alberia.hs.view.PickerView;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 
@@ -48,10 +50,7 @@ final class Bench {
     final BleService service;
 
     Bench() {
-        StatusConstants.BLE_CONNECT = false;
-        StatusConstants.BLE_CONNECT_ING = false;
-        StatusConstants.CUR_DEVICE_MAC = "";
-        BleMainProxy.BLE_CUR_CONNECT = null;
+        resetLink();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -64,6 +63,18 @@ final class Bench {
 
     void close() {
         BleMainProxy.getInstance().unBindAll();
+        resetLink();
+    }
+
+    /** The library's link state as a fresh start of the app has it (screens left open would keep theirs). */
+    private static void resetLink() {
+        StatusConstants.BLE_CONNECT = false;
+        StatusConstants.BLE_CONNECT_ING = false;
+        StatusConstants.CUR_DEVICE_MAC = "";
+        StatusConstants.IN_BIND = false;
+        StatusConstants.IS_START_ECG = false;
+        BleConstants.CONNECT_IN_DB = false;
+        BleMainProxy.BLE_CUR_CONNECT = null;
     }
 
     /**
@@ -103,6 +114,19 @@ final class Bench {
         shadowOf(gatt).notifyConnection(mac);
         shadowOf(Looper.getMainLooper()).idle();
         return gatt;
+    }
+
+    /**
+     * Waits until the library's channel-opening thread for a bound garment has handed its first setup step to
+     * the main looper (after its 500-ms pause), so that the thread does not outlive the test.
+     */
+    static void awaitSetupStep() {
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the garment's setup never started");
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device notifies value on the characteristic. */
@@ -147,5 +171,14 @@ final class Bench {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
         dialog.findViewById(R.id.tv_confirm).performClick();
+    }
+
+    /** Opens the measuring hub (DataIndexAct) and taps one of its rows; returns the screen it starts. */
+    static <T extends Activity> T fromHub(int row, Class<T> screen) {
+        Activity hub = Robolectric.buildActivity(DataIndexAct.class).setup().get();
+        hub.findViewById(row).performClick();
+        Intent started = shadowOf(hub).getNextStartedActivity();
+        if (!screen.getName().equals(started.getComponent().getClassName())) throw new AssertionError(started);
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 }

@@ -62,7 +62,7 @@ public class BloodPressureTest {
     public void cuffReadingIsShownLiveThenSavedWithSymptomsAndItsBand() {
         String phone = "13909110001";
         TestServer.signIn(phone, "pw110001");
-        Activity test = Robolectric.buildActivity(DataXueYaTestAct.class).setup().get();
+        Activity test = Bench.fromHub(R.id.xueya_layer, DataXueYaTestAct.class);
 
         String mac = "00:11:22:33:09:01";
         ble.advertise(mac, "ZK");
@@ -114,7 +114,7 @@ public class BloodPressureTest {
     public void handReadingOnlyInsideTheWheelsRangesIsSavedAsOwnEntry() {
         String phone = "13909110002";
         TestServer.signIn(phone, "pw110002");
-        Activity test = Robolectric.buildActivity(DataXueYaTestAct.class).setup().get();
+        Activity test = Bench.fromHub(R.id.xueya_layer, DataXueYaTestAct.class);
         test.findViewById(R.id.right_layer).performClick(); // "手动"
         Intent manual = shadowOf(test).getNextStartedActivity();
         Activity hand = Robolectric.buildActivity(DataXueYaAct.class, manual).setup().get();

@@ -87,7 +87,7 @@ public class EcgTest {
         String phone = "13909170001";
         TestServer.signIn(phone, "pw170001");
         connectGarment("00:11:22:33:09:11");
-        Activity measure = Robolectric.buildActivity(DataEcgAct.class).setup().get();
+        Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
 
         measure.findViewById(R.id.select_layer).performClick();
         Bench.pickByDragging(1); // from 5 minutes one row down to 1 minute
@@ -132,8 +132,7 @@ public class EcgTest {
         try (InputStream in = new URL(ec).openStream()) {
             assertArrayEquals(recorded, in.readAllBytes());
         }
-        assertTrue(DBUtil.getDbManager().findAll(EcgEntity.class) == null
-                || DBUtil.getDbManager().findAll(EcgEntity.class).isEmpty());
+        assertNull(DBUtil.getDbManager().findAll(EcgEntity.class)); // uploaded, so nothing kept for later
     }
 
     @Test
@@ -141,7 +140,7 @@ public class EcgTest {
         String phone = "13909170002";
         TestServer.signIn(phone, "pw170002");
         connectGarment("00:11:22:33:09:12");
-        Activity measure = Robolectric.buildActivity(DataEcgAct.class).setup().get();
+        Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
         measure.findViewById(R.id.tv_start).performClick();
         for (int s = 0; s < 20; s++) playSecond();
         measure.findViewById(R.id.tv_start).performClick();
@@ -170,7 +169,7 @@ public class EcgTest {
     /** Measures for the given seconds with the default duration and ends it through the dialog, without network. */
     private void recordOffline(String mac, int seconds) {
         connectGarment(mac);
-        Activity measure = Robolectric.buildActivity(DataEcgAct.class).setup().get();
+        Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
         measure.findViewById(R.id.tv_start).performClick();
         for (int s = 0; s < seconds; s++) playSecond();
         measure.findViewById(R.id.tv_start).performClick();
@@ -186,7 +185,7 @@ public class EcgTest {
         String phone = "13909180001";
         TestServer.signIn(phone, "pw180001");
         connectGarment("00:11:22:33:09:15");
-        Activity measure = Robolectric.buildActivity(DataEcgAct.class).setup().get();
+        Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
         measure.findViewById(R.id.tv_start).performClick();
         for (int s = 0; s < 40; s++) playSecond();
         measure.findViewById(R.id.tv_start).performClick();
@@ -234,6 +233,7 @@ public class EcgTest {
         service.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         garment = ble.accept(mac, service);
+        Bench.awaitSetupStep();
         played = 0;
         hrSent = 0;
     }
