@@ -293,8 +293,8 @@ public class EditUserPhoneAct extends BaseAct implements View.OnClickListener {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
-                    // The "countryNumber" value becomes the zone that is sent and labels
-                    // qu_label, while "countryName" is shown in tv_select_label.
+                    // The "countryNumber" value becomes the zone that is sent and labels qu_label;
+                    // "countryName" is shown in tv_select_label.
                     countryName = bundle.getString("countryNumber");
                     String countryNumber = bundle.getString("countryNumber");
                     qu_label.setText(countryNumber);
