@@ -201,9 +201,10 @@ public class DataETBResultAct extends BaseAct implements View.OnClickListener{
             public void confirmClick(String time, String status) {
                 // The choice is matched against the same localized strings used to build the list;
                 // if none match, no field is set but the text is still shown.
+                etbSaveEntity.beforeDownGlyx = etbSaveEntity.breakfastGlyxBf = etbSaveEntity.breakfastGlyxAf = etbSaveEntity.lunchGlyxBf
+                        = etbSaveEntity.lunchGlyxAf = etbSaveEntity.dinnerGlyxBf = etbSaveEntity.dinnerGlyxAf = etbSaveEntity.beforeSleepGlyx = 0;
                 if(TextUtils.equals(getString(R.string.lingchen),time)){
-                    // Each confirm writes one slot; a field set by an earlier choice keeps its
-                    // value.
+                    // Each confirm writes one slot and clears the one an earlier choice set.
                     etbSaveEntity.beforeDownGlyx = tangValue;
                 }else if(TextUtils.equals(getString(R.string.kongfu),time)){
                     etbSaveEntity.breakfastGlyxBf = tangValue;
