@@ -3,7 +3,6 @@ package com.alberia.hs.ui.login;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,7 @@ import android.widget.TextView;
 import com.alberia.hs.R;
 import com.alberia.hs.constants.Constants;
 import com.alberia.hs.entity.SelectEntity;
-import com.alberia.hs.view.TopbarView;
+import com.alberia.hs.ui.base.BaseAct;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +25,8 @@ import java.util.List;
  * 110 sex, 112 unit, 113 run data reminder, 114 map type. "title" fills the top bar and the
  * choice whose value equals "select" is ticked.
  */
-public class SelectAct extends AppCompatActivity {
+public class SelectAct extends BaseAct {
 
-    private TopbarView topbarView;
     private List<SelectEntity> datas = new ArrayList<>();
     private String select;
 
