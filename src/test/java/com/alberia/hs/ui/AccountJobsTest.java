@@ -50,6 +50,7 @@ import com.alberia.hs.ui.me.LogoutMainAct;
 import com.alberia.hs.ui.me.LogoutMainAct2;
 import com.alberia.hs.ui.me.SettingAct;
 import com.alberia.hs.utils.RunSetUtil;
+import com.alberia.hs.utils.SmsTimeUtils;
 import com.alberia.hs.utils.UserUtil;
 import com.alberia.hs.entity.UserInfoEntity;
 import com.alberia.hs.view.PickerView;
@@ -87,9 +88,17 @@ public class AccountJobsTest {
     server = TestServer.get();
   }
 
-  /** Destroyed screens leave EventBus and SMSSDK, so later tests' events reach only their own screens. */
+  /**
+   * Destroyed screens leave EventBus and SMSSDK, so later tests' events reach only their own screens; the SMS
+   * countdown's timer thread (60 s, app-wide) is stopped so it doesn't tick into later tests.
+   */
   @After public void closeScreens() {
     for (ActivityController<?> c : opened) close(c);
+    try {
+      SmsTimeUtils.setSendEnabled();
+    } catch (NullPointerException noCountdownYet) {
+      // no screen has started one in this JVM
+    }
   }
 
   @Test public void launchOpensLoginWithoutSessionAndMainWithOne() {
@@ -405,6 +414,7 @@ public class AccountJobsTest {
 
   private <T extends Activity> T fromMeTab(int item, Class<T> cls) {
     MainAct main = open(MainAct.class, new Intent(app, MainAct.class));
+    while (shadowOf(main).getNextStartedActivity() != null) ; // its permission request (MainActJobsTest's part)
     click(main, R.id.btn_me);
     shadowOf(Looper.getMainLooper()).idle();
     click(main, item);
