@@ -35,6 +35,8 @@ import com.alberia.hs.request.OkHttpManager;
 import com.alberia.hs.ui.main.MainAct;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
+import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +55,8 @@ import org.robolectric.android.controller.ActivityController;
 final class HealthRig {
   static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
   static BleService bleService;
+  /** The screens a test started, newest last. */
+  private static final List<ActivityController<?>> screens = new ArrayList<>();
 
   /** Registers and logs in, then sets the profile on the server through the app's client. */
   static UserInfoEntity user(String phone, String nickname, int gender, float height, float weight, String birthday) {
@@ -81,9 +85,23 @@ final class HealthRig {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     bluetoothOn();
-    ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
-    settle();
-    return main;
+    return open(MainAct.class, null);
+  }
+
+  /**
+   * Closes what the test opened: its screens, newest first (MainAct's closing unbinds the library), and
+   * leaves the library's link state as a fresh start of the app has it, for the tests after it.
+   */
+  static void close() {
+    for (int i = screens.size() - 1; i >= 0; i--) {
+      if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
+    }
+    screens.clear();
+    StatusConstants.BLE_CONNECT = false;
+    StatusConstants.BLE_CONNECT_ING = false;
+    StatusConstants.CUR_DEVICE_MAC = "";
+    BleMainProxy.BLE_CUR_CONNECT = null;
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static void bluetoothOn() {
@@ -115,9 +133,15 @@ final class HealthRig {
     if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
       throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
     }
-    T act = Robolectric.buildActivity(expected, intent).setup().get();
+    return open(expected, intent).get();
+  }
+
+  /** Starts the screen with this intent and lets its requests be answered. */
+  static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+    ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+    screens.add(screen);
     settle();
-    return act;
+    return screen;
   }
 
   static String text(View root, int id) {

@@ -24,7 +24,6 @@ import com.alberia.hs.ui.me.ShareToMeAct;
 import com.alberia.hs.ui.me.TJBGAct2;
 import com.alberia.hs.ui.sport.RunHistoryAct2;
 import com.google.gson.JsonArray;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,7 +57,7 @@ public class HealthViewJobsTest {
   private ActivityController<MainAct> main;
 
   @After public void tearDown() {
-    if (main != null) main.destroy();
+    close();
   }
 
   /** Saves a record of daysAgo days back, with the time and date fields the save screens send. */
@@ -242,8 +241,7 @@ public class HealthViewJobsTest {
     // a user who shares nothing with me: the server refuses, the screen shows nothing of theirs
     assertEquals(403, ret(HttpConstants.RECORD_XZ_LIST, "page", 1, "numbers", 20, "fromUid", stranger.id));
     Intent intent = new Intent(shares, DataRecordAct2.class).putExtra("index", 0).putExtra("fromUid", stranger.id);
-    DataRecordAct2 refused = Robolectric.buildActivity(DataRecordAct2.class, intent).setup().get();
-    settle();
+    DataRecordAct2 refused = open(DataRecordAct2.class, intent).get();
     assertEquals(0, list(refused, 0).getChildCount());
 
     // a long press cancels the relation

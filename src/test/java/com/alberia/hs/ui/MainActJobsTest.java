@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import com.alberia.hs.MPApp;
 import com.alberia.hs.R;
@@ -54,7 +53,7 @@ public class MainActJobsTest {
   private ActivityController<MainAct> main;
 
   @After public void tearDown() {
-    if (main != null) main.destroy();
+    close();
   }
 
   @Test public void job36_startUpStoresTheUserAndTheAverages() {
@@ -84,8 +83,7 @@ public class MainActJobsTest {
     shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     bluetoothOn();
-    main = Robolectric.buildActivity(MainAct.class).setup();
-    settle();
+    main = open(MainAct.class, null);
 
     MaterialDialog gps = (MaterialDialog) ShadowDialog.getLatestDialog();
     assertEquals(app.getString(R.string.gps_label1), gps.getContentView().getText().toString());

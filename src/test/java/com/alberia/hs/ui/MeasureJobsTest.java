@@ -47,7 +47,7 @@ public class MeasureJobsTest {
   private ActivityController<MainAct> main;
 
   @After public void tearDown() {
-    if (main != null) main.destroy();
+    close();
   }
 
   /** MainAct → [+] → 测试 → DataIndexAct. */
