@@ -295,8 +295,8 @@ public class EditUserPhoneAct extends BaseAct implements View.OnClickListener {
                 if (bundle != null) {
                     // The "countryNumber" value becomes the zone that is sent and labels qu_label;
                     // "countryName" is shown in tv_select_label.
-                    countryName = bundle.getString("countryNumber");
                     String countryNumber = bundle.getString("countryNumber");
+                    countryName = countryNumber;
                     qu_label.setText(countryNumber);
                     tv_select_label.setText(bundle.getString("countryName"));
                 }

@@ -178,11 +178,13 @@ public class DeviceJobsTest {
         assertEquals("V3.0", text(info, R.id.tv_device_hardware));
         assertEquals("V1.1.0", text(info, R.id.tv_device_software));
         assertEquals(View.VISIBLE, info.findViewById(R.id.wifi_layer).getVisibility());
+        TestServer.idleUntil(() -> saved(patch.mac));
         assertTrue(saved(patch.mac));
 
         info.findViewById(R.id.tv_unbind).performClick();
         idle();
         assertEquals("41 3A", patch.command("41 3A"));
+        TestServer.idleUntil(() -> !saved(patch.mac));
         assertFalse(saved(patch.mac));
         assertEquals("", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY));
         assertTrue(info.isFinishing());
@@ -319,6 +321,7 @@ public class DeviceJobsTest {
     }
 
     private static int row(ListView list, String name) {
+        TestServer.idleUntil(() -> find(list, name) >= 0); // the device table is read on another thread
         int row = find(list, name);
         assertTrue(name + " is not listed", row >= 0);
         return row;
