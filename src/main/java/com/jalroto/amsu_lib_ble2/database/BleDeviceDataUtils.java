@@ -9,6 +9,7 @@ import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.Iterator;
@@ -34,6 +35,8 @@ public class BleDeviceDataUtils {
      */
     private Set<BleDevice> bleDeviceList = new CopyOnWriteArraySet<>();
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    /** The live query of findAllBleDevice; a later call replaces it. */
+    private Disposable allDevices;
 
     private BleDeviceDataUtils(Context context) {
         databaseHelper = new DatabaseHelper(context);
@@ -94,7 +97,9 @@ public class BleDeviceDataUtils {
     public void findAllBleDevice() {
         Observable<List<BleDevice>> deviceObject = databaseHelper.findAllBleDevice();
         if (deviceObject == null) return;
-        compositeDisposable.add(deviceObject
+        // The previous query (an earlier user's rows) stops, or its refreshes would replace the cache.
+        if (allDevices != null) allDevices.dispose();
+        compositeDisposable.add(allDevices = deviceObject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<BleDevice>>() {
                     @Override
