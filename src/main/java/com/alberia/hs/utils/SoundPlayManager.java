@@ -12,7 +12,8 @@ import java.util.ArrayList;
 /**
  * Plays the voice clips SoundPlayUtil picks, in order. The recorded clips are missing, so each clip index
  * sounds as a short tone of its own (the 16 DTMF tones, by index modulo 16). A new list waits for the
- * clips still queued.
+ * clips still queued. Nothing sounds while the run voice setting (RunSetAct's switch, RunAct's sound button)
+ * is off.
  */
 public class SoundPlayManager {
 
@@ -33,6 +34,9 @@ public class SoundPlayManager {
     }
 
     public synchronized void playAudio(ArrayList<Integer> clips) {
+        if (!new RunSetUtil().getRunOepn()) {
+            return;
+        }
         long at = Math.max(SystemClock.uptimeMillis(), queueEnd);
         for (final int clip : clips) {
             handler.postAtTime(new Runnable() {
