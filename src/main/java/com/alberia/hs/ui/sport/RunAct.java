@@ -31,6 +31,7 @@ import com.alberia.hs.utils.SoundPlayUtil;
 import com.alberia.hs.view.CircleProgressView;
 import com.alberia.hs.view.SlideUnlockView;
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.BleServiceProxy;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
@@ -118,6 +119,8 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
         // theme methods.
         isOpenLow = runSetUtil.getHeartTime10();
         isOpenHigh = runSetUtil.getHeartTime5();
+        // Back from the live ECG screen, which took the filtered ECG away from the per-km analysis.
+        BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(sportDataManager.kmEcgListener);
     }
 
     private void initView() {

@@ -85,15 +85,18 @@ public class SportDataManager {
         if (mLatLngList == null) {
             mLatLngList = new ArrayList<>();
         }
-        BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(new BleServiceProxy.BleDataChangeListener() {
+        BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(kmEcgListener);
+    }
+
+    // The proxy holds one filtered-ECG listener; RunAct sets this one again when RunEcgAct has had it.
+    public final BleServiceProxy.BleDataChangeListener kmEcgListener = new BleServiceProxy.BleDataChangeListener() {
             @Override
             public void onBleDataChange(int[] data) {
                 for (int value : data) {
                     kmEcgDatas.add(value);
                 }
             }
-        });
-    }
+        };
 
 
 
