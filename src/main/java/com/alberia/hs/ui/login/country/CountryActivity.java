@@ -3,7 +3,6 @@ package com.alberia.hs.ui.login.country;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,16 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alberia.hs.R;
-import com.alberia.hs.view.TopbarView;
+import com.alberia.hs.ui.base.BaseAct;
 
 /**
  * Lists countries and regions with their dialing codes (R.array.country_list, "name,code").
  * A tap returns RESULT_OK with the extras "countryName" and "countryNumber" (the code without
  * "+", e.g. "86").
  */
-public class CountryActivity extends AppCompatActivity {
-
-    private TopbarView topbarView;
+public class CountryActivity extends BaseAct {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
