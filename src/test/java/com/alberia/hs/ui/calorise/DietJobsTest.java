@@ -251,7 +251,7 @@ public class DietJobsTest {
 
     // the add screen opened again lists both from the server
     FoodAddAct again = start(FoodAddAct.class, toAdd);
-    TestServer.idleUntil(() -> tab(again, 1).contains("苹果"));
+    TestServer.idleUntil(() -> tab(again, 1).contains("苹果") && tab(again, 2).contains("燕麦粥"));
     assertEquals("苹果 52千卡/100克;", tab(again, 1));
     assertEquals("燕麦粥 299千卡/100克;", tab(again, 2));
   }
