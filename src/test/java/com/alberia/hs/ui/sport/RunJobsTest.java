@@ -50,6 +50,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
@@ -99,12 +100,23 @@ public class RunJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MPApp.curSportData = null;
         Constants.SPORT_IS_OURDOOR = true;
+        resetLink();
     }
 
     @After
     public void tearDown() {
         for (ActivityController<?> c : controllers.values()) c.pause().stop().destroy();
         if (service != null) BleMainProxy.getInstance().unBindAll();
+        resetLink();
+    }
+
+    /** The library's link state as a fresh start of the app has it (RunReadyAct, for one, sets CONNECT_IN_DB). */
+    private static void resetLink() {
+        StatusConstants.BLE_CONNECT = false;
+        StatusConstants.BLE_CONNECT_ING = false;
+        StatusConstants.CUR_DEVICE_MAC = "";
+        BleConstants.CONNECT_IN_DB = false;
+        BleMainProxy.BLE_CUR_CONNECT = null;
     }
 
     /** Job 24: the settings are stored, and the next run uses them (voice, base heart rate, alert, map type). */
@@ -569,6 +581,8 @@ public class RunJobsTest {
         shadowOf(gatt).addDiscoverableService(s);
         for (BluetoothGattCharacteristic ch : s.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(ch);
         shadowOf(gatt).notifyConnection(mac);
+        long end = System.currentTimeMillis() + 5000;                                // the bound patch's setup thread
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.yield();
         shadowOf(Looper.getMainLooper()).idle();
         return gatt;
     }
