@@ -49,6 +49,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.BleServiceProxy;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
@@ -107,6 +108,8 @@ public class RunJobsTest {
     public void tearDown() {
         for (ActivityController<?> c : controllers.values()) c.pause().stop().destroy();
         if (service != null) BleMainProxy.getInstance().unBindAll();
+        BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(null);    // a run left unstopped keeps both
+        BleServiceProxy.getInstance().stopRecording();
         resetLink();
     }
 
