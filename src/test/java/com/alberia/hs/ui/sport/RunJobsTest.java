@@ -106,7 +106,11 @@ public class RunJobsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers.values()) c.pause().stop().destroy();
+        // finished first: RunAct's one-second timer thread goes on posting to the main looper until its screen finishes
+        for (Activity a : new ArrayList<>(controllers.keySet())) {
+            a.finish();
+            close(a);
+        }
         if (service != null) BleMainProxy.getInstance().unBindAll();
         BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(null);    // a run left unstopped keeps both
         BleServiceProxy.getInstance().stopRecording();
@@ -240,7 +244,7 @@ public class RunJobsTest {
         play(patch, BleConstants.DEVICE_CHAR_UUID_6, synthesized(136, 0));
         assertEquals("136", text(ecg, R.id.tv_hr));
         ecg.finish();
-        controllers.remove(ecg).pause().stop().destroy();
+        close(ecg);
         controllers.get(run).pause().resume();
         for (int p = 0; p < 15; p++, samples += 10) play(patch, BleConstants.DEVICE_CHAR_UUID_4, ecgPacket(samples));
 
