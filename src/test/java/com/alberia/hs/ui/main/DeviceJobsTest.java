@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -100,6 +101,14 @@ public class DeviceJobsTest {
         // the library's state left by earlier tests of this JVM
         BleMainProxy.BLE_CUR_CONNECT = null;
         StatusConstants.IN_BIND = false;
+        // the device table's holder is a process-wide singleton: a real app has one Application, each test a new one
+        try {
+            Field holder = BleDeviceDataUtils.class.getDeclaredField("bleDeviceDataUtils");
+            holder.setAccessible(true);
+            holder.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         main = start(Activity.class, null);
