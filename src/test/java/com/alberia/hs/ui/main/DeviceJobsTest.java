@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -100,6 +101,14 @@ public class DeviceJobsTest {
         // the library's state left by earlier tests of this JVM
         BleMainProxy.BLE_CUR_CONNECT = null;
         StatusConstants.IN_BIND = false;
+        // the device table's holder is a process-wide singleton: a real app has one Application, each test a new one
+        try {
+            Field holder = BleDeviceDataUtils.class.getDeclaredField("bleDeviceDataUtils");
+            holder.setAccessible(true);
+            holder.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         main = start(Activity.class, null);
@@ -178,11 +187,13 @@ public class DeviceJobsTest {
         assertEquals("V3.0", text(info, R.id.tv_device_hardware));
         assertEquals("V1.1.0", text(info, R.id.tv_device_software));
         assertEquals(View.VISIBLE, info.findViewById(R.id.wifi_layer).getVisibility());
+        TestServer.idleUntil(() -> saved(patch.mac));
         assertTrue(saved(patch.mac));
 
         info.findViewById(R.id.tv_unbind).performClick();
         idle();
         assertEquals("41 3A", patch.command("41 3A"));
+        TestServer.idleUntil(() -> !saved(patch.mac));
         assertFalse(saved(patch.mac));
         assertEquals("", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY));
         assertTrue(info.isFinishing());
@@ -319,6 +330,7 @@ public class DeviceJobsTest {
     }
 
     private static int row(ListView list, String name) {
+        TestServer.idleUntil(() -> find(list, name) >= 0); // the device table is read on another thread
         int row = find(list, name);
         assertTrue(name + " is not listed", row >= 0);
         return row;
