@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.alberia.hs.R;
 import com.alberia.hs.entity.ETBRecordEntity;
@@ -16,49 +13,17 @@ import java.util.Locale;
 /**
  * 尿酸记录列表：时间和 umol/L 值
  */
-public class NiaoSuanAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<ETBRecordEntity> datas;
+public class NiaoSuanAdapter extends RecordListAdapter<ETBRecordEntity> {
 
     public NiaoSuanAdapter(Context context, List<ETBRecordEntity> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * The record screens use the row id as the index into their list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        RecordRowHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_record_row, parent, false);
-            holder = new RecordRowHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (RecordRowHolder) convertView.getTag();
-        }
-        ETBRecordEntity entity = datas.get(position);
+    void bind(RecordRowHolder holder, ETBRecordEntity entity) {
         holder.tvDate.setText(DateUtil.getTimeFormat(entity.time, context.getString(R.string.date_yyyyMMdd_HHmm), Locale.CHINA));
         holder.tvValue.setText(String.format(context.getString(R.string.umol_value), String.valueOf(entity.uricAcidValue)));
         holder.tvMsg.setVisibility(View.GONE);
         holder.showDiy(context, entity.isDiy);
-        return convertView;
     }
 }

@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.alberia.hs.R;
 import com.alberia.hs.entity.ETBRecordEntity;
@@ -16,45 +13,14 @@ import java.util.Locale;
 /**
  * 血糖记录列表：一条记录是一天，列出这天记录过的每个时间段和血糖值
  */
-public class TangRecordAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<ETBRecordEntity> datas;
+public class TangRecordAdapter extends RecordListAdapter<ETBRecordEntity> {
 
     public TangRecordAdapter(Context context, List<ETBRecordEntity> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * The record screens use the row id as the index into their list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        RecordRowHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_record_row, parent, false);
-            holder = new RecordRowHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (RecordRowHolder) convertView.getTag();
-        }
-        ETBRecordEntity entity = datas.get(position);
+    void bind(RecordRowHolder holder, ETBRecordEntity entity) {
         holder.tvDate.setText(DateUtil.getTimeFormat(entity.time, context.getString(R.string.date_yyyy_MM_dd), Locale.CHINA));
         // getTangType alternates value and slot name, e.g. ["5.6", 空腹, "7.2", 晚餐后].
         List<String> tangType = entity.getTangType(context);
@@ -69,6 +35,5 @@ public class TangRecordAdapter extends BaseAdapter {
         holder.tvValue.setText(builder.toString());
         holder.tvMsg.setVisibility(View.GONE);
         holder.showDiy(context, entity.isDiy);
-        return convertView;
     }
 }

@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.alberia.hs.R;
 import com.alberia.hs.entity.RecordYaEntity;
@@ -16,50 +13,18 @@ import java.util.Locale;
 /**
  * 血压记录列表：时间和"收缩压/舒张压 mmHg"
  */
-public class YaRecordAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<RecordYaEntity> datas;
+public class YaRecordAdapter extends RecordListAdapter<RecordYaEntity> {
 
     public YaRecordAdapter(Context context, List<RecordYaEntity> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * The record screens use the row id as the index into their list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        RecordRowHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_record_row, parent, false);
-            holder = new RecordRowHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (RecordRowHolder) convertView.getTag();
-        }
-        RecordYaEntity entity = datas.get(position);
+    void bind(RecordRowHolder holder, RecordYaEntity entity) {
         holder.tvDate.setText(DateUtil.getTimeFormat(entity.time, context.getString(R.string.date_yyyyMMdd_HHmm), Locale.CHINA));
         holder.tvValue.setText(String.format(context.getString(R.string.mmHg_value),
                 entity.systolicPressure + "/" + entity.diastolicPressure));
         holder.tvMsg.setVisibility(View.GONE);
         holder.tvTag.setVisibility(View.GONE);
-        return convertView;
     }
 }
