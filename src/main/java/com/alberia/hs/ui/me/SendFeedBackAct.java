@@ -276,6 +276,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        mImageAdapter.onActivityResult(requestCode, resultCode, data);
         // 272: result code returned when an image was deleted from the preview
         if (272 == resultCode && data != null)
         {

@@ -329,6 +329,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mImageAdapter.onActivityResult(requestCode, resultCode, data);
         // Result 272 removes the picture whose index is in the "potion" extra. A missing extra
         // removes the first picture.
         if (272 == resultCode && data != null) {

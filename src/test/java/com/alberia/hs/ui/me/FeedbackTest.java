@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -16,7 +18,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.hs.R;
 import com.alberia.hs.TestServer;
 import com.alberia.hs.view.HelpPopWindow;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +34,21 @@ import stubserver.StubServer;
 
 /**
  * Jobs 34 and 35 (from the settings screen): send feedback, where the success screen follows the
- * server's answer; read the help sheet. No code path adds images to the feedback screen (nothing picks
- * them), so the feedback is text only.
+ * server's answer (an image picked in the gallery goes up first); read the help sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
   private final StubServer server = TestServer.get();
 
-  @Test public void sentFeedbackReachesTheServerBeforeTheSuccessScreen() {
+  @Test public void sentFeedbackReachesTheServerBeforeTheSuccessScreen() throws Exception {
     int before = server.feedback().size();
     SettingAct settings = Robolectric.buildActivity(SettingAct.class).setup().get();
     settings.findViewById(R.id.feedback_layer).performClick();
     SendFeedBackAct feedback = Robolectric.buildActivity(SendFeedBackAct.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     ((EditText) feedback.findViewById(R.id.feedback_content_edit)).setText(" The ECG page froze ");
     assertEquals("18/400", ((TextView) feedback.findViewById(R.id.tv_count)).getText().toString());
+    ReportsTest.pick(feedback, ReportsTest.grid(feedback, 1), Color.YELLOW);
+    ReportsTest.grid(feedback, 2);
 
     feedback.findViewById(R.id.sentBt).performClick();
     assertNull(shadowOf(feedback).peekNextStartedActivity());
@@ -51,7 +58,12 @@ public class FeedbackTest {
     assertEquals(before + 1, server.feedback().size());
     JsonObject sent = server.feedback().get(before).getAsJsonObject();
     assertEquals(" The ECG page froze ", sent.get("suggest").getAsString());
-    assertEquals("[]", sent.get("pictureurl").getAsString());
+    JsonArray pictures = new Gson().fromJson(sent.get("pictureurl").getAsString(), JsonArray.class);
+    assertEquals(1, pictures.size());
+    try (InputStream image = new URL(pictures.get(0).getAsString()).openStream()) {
+      int pixel = BitmapFactory.decodeStream(image).getPixel(0, 0);
+      assertTrue(Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+    }
 
     FeedBackSuccessfulActivity done = Robolectric.buildActivity(FeedBackSuccessfulActivity.class, next).setup().get();
     done.findViewById(R.id.sentBt).performClick();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,22 +46,35 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * Job 33: check-up reports. Nothing in the app adds a photo to a report (no picker is called), and the
- * photo screen saves nothing while it has no photos, so a report with photos is put on the server as
- * another device would have; the app lists, opens, edits (rename, drop a photo) and deletes it.
+ * Job 33: check-up reports. A report is created with two photos picked in the gallery (the test plays
+ * the gallery), then listed, opened, edited (rename, drop a photo) and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
   private final StubServer server = TestServer.get();
 
-  /** Uploads a small JPEG as the app does (postFiles, part "picture") and returns its URL. */
-  private static String photo(int color) throws Exception {
+  /** A small JPEG of one colour, as a photo in the gallery. */
+  private static File jpeg(int color) throws Exception {
     Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(color);
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + color + ".jpg");
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
+    return file;
+  }
+
+  /** Taps the add cell that ends the grid and plays the gallery, which hands back a new photo. */
+  static void pick(Activity screen, RecyclerView grid, int color) throws Exception {
+    grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.iv_item).performClick();
+    Intent gallery = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_PICK, gallery.getAction());
+    shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(color))));
+  }
+
+  /** Uploads a small JPEG as the app does (postFiles, part "picture") and returns its URL. */
+  private static String photo(int color) throws Exception {
+    File file = jpeg(color);
     String reply = TestServer.call(cb -> OkHttpManager.getInstance().postFiles(HttpConstants.UPLOAD_IMG_URL,
         Collections.emptyMap(), Collections.singletonMap("picture", file), cb));
     return new JSONObject(reply).optString("errDesc");
@@ -97,23 +111,67 @@ public class ReportsTest {
     menu.getContentView().findViewById(menuButton).performClick();
   }
 
-  private static RecyclerView grid(Activity photos, int size) {
+  /** The grid once it shows `size` cells (on the photo screen, the pictures and the add cell). */
+  static RecyclerView grid(Activity photos, int size) {
     RecyclerView grid = photos.findViewById(R.id.image_lists);
     TestServer.idleUntil(() -> grid.getChildCount() == size);
     assertEquals(size, grid.getAdapter().getItemCount());
     return grid;
   }
 
-  @Test public void listOpenEditAndDeleteAReport() throws Exception {
+  private static void name(TJBGCreateAct create, String title) {
+    create.findViewById(R.id.tv_name).performClick();
+    EditInputAct input = next(create, EditInputAct.class, 100);
+    ((EditText) input.findViewById(R.id.et_input)).setText(title);
+    input.findViewById(R.id.right_layer).performClick();
+    back(create, input);
+    assertEquals(title, ((TextView) create.findViewById(R.id.tv_name)).getText().toString());
+  }
+
+  private static void pickToday(TJBGCreateAct create) {
+    create.findViewById(R.id.time_layer).performClick();
+    ArrayList<View> texts = new ArrayList<>();
+    ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(
+        texts, create.getString(R.string.confirm_label), View.FIND_VIEWS_WITH_TEXT);
+    texts.get(0).performClick();
+  }
+
+  /** Leaves the photo screen choosing "upload" and waits until the server has answered. */
+  private static void upload(TJBGCreatePhotoAct photos) {
+    photos.findViewById(R.id.left_layer).performClick();
+    MaterialDialog leave = (MaterialDialog) ShadowDialog.getLatestDialog();
+    assertEquals(photos.getString(R.string.upload), leave.getActionButton(DialogAction.NEGATIVE).getText().toString());
+    leave.getActionButton(DialogAction.NEGATIVE).performClick();
+    TestServer.idleUntil(photos::isFinishing);
+  }
+
+  @Test public void createListOpenEditAndDeleteAReport() throws Exception {
     String phone = "13910001001";
     TestServer.signIn(phone, "secret1");
-    String red = photo(Color.RED), blue = photo(Color.BLUE);
-    addReport("2023体检", "2023-05-07", Arrays.asList(red, blue));
-
     TJBGAct reports = Robolectric.buildActivity(TJBGAct.class).setup().get();
     ListView list = reports.findViewById(R.id.dataShareRl);
+
+    // create: today, a title, two photos from the gallery, upload
+    reports.findViewById(R.id.addSharePersonCB).performClick();
+    TJBGCreateAct create = next(reports, TJBGCreateAct.class, 111);
+    pickToday(create);
+    name(create, "2023体检");
+    create.findViewById(R.id.right_layer).performClick();
+    TJBGCreatePhotoAct added = next(create, TJBGCreatePhotoAct.class, 111);
+    pick(added, grid(added, 1), Color.RED);
+    pick(added, grid(added, 2), Color.BLUE);
+    grid(added, 3);
+    upload(added);
+    back(create, added);
+    back(reports, create);
     View item = row(list, "2023体检");
-    assertEquals("2023-05-07", ((TextView) item.findViewById(R.id.tv_date)).getText().toString());
+    String today = DateUtil.getTimeFormat(System.currentTimeMillis(), "yyyy-MM-dd", Locale.CHINA);
+    assertEquals(today, ((TextView) item.findViewById(R.id.tv_date)).getText().toString());
+    JsonArray pictures = new Gson().fromJson(
+        server.records(phone, "report").get(0).getAsJsonObject().get("picture_url").getAsString(), JsonArray.class);
+    assertEquals(2, pictures.size());
+    String blue = pictures.get(1).getAsString();
+    assertTrue(blue.startsWith("http"));
 
     // open: the photos, read-only
     list.performItemClick(item, 0, list.getItemIdAtPosition(0));
@@ -127,7 +185,7 @@ public class ReportsTest {
     // edit: rename, drop the first photo, upload
     longPress(list, R.id.btn_take_photo);
     TJBGCreateAct edit = next(reports, TJBGCreateAct.class, 111);
-    assertEquals("2023-05-07", ((TextView) edit.findViewById(R.id.tv_time)).getText().toString());
+    assertEquals(today, ((TextView) edit.findViewById(R.id.tv_time)).getText().toString());
     edit.findViewById(R.id.tv_name).performClick();
     EditInputAct input = next(edit, EditInputAct.class, 100);
     assertEquals("2023体检", ((EditText) input.findViewById(R.id.et_input)).getText().toString());
@@ -138,22 +196,18 @@ public class ReportsTest {
 
     edit.findViewById(R.id.right_layer).performClick();
     TJBGCreatePhotoAct photos = next(edit, TJBGCreatePhotoAct.class, 111);
-    grid(photos, 2).getChildAt(0).findViewById(R.id.iv_item).performClick();
+    grid(photos, 3).getChildAt(0).findViewById(R.id.iv_item).performClick();
     ShowImageActivity shown = next(photos, ShowImageActivity.class, 272);
     shown.findViewById(R.id.right_layer).performClick();
     MaterialDialog sure = (MaterialDialog) ShadowDialog.getLatestDialog();
     assertEquals(shown.getString(R.string.del_photo_label), sure.getContentView().getText().toString());
     sure.getActionButton(DialogAction.POSITIVE).performClick();
     back(photos, shown);
-    grid(photos, 1);
+    grid(photos, 2);
 
     photos.findViewById(R.id.left_layer).performClick();
     ShadowDialog.getLatestDialog().cancel(); // tapped beside the prompt, then back again
-    photos.findViewById(R.id.left_layer).performClick();
-    MaterialDialog leave = (MaterialDialog) ShadowDialog.getLatestDialog();
-    assertEquals(photos.getString(R.string.upload), leave.getActionButton(DialogAction.NEGATIVE).getText().toString());
-    leave.getActionButton(DialogAction.NEGATIVE).performClick();
-    TestServer.idleUntil(photos::isFinishing);
+    upload(photos);
     back(edit, photos);
     back(reports, edit);
     row(list, "2023复查");
@@ -180,24 +234,16 @@ public class ReportsTest {
 
     create.findViewById(R.id.right_layer).performClick();
     assertEquals(create.getString(R.string.tjbg_label_5), DataShareTest.toast());
-    create.findViewById(R.id.time_layer).performClick();
-    ArrayList<View> texts = new ArrayList<>();
-    ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(
-        texts, create.getString(R.string.confirm_label), View.FIND_VIEWS_WITH_TEXT);
-    texts.get(0).performClick();
+    pickToday(create);
     String today = DateUtil.getTimeFormat(System.currentTimeMillis(), "yyyy-MM-dd", Locale.CHINA);
     assertEquals(today, ((TextView) create.findViewById(R.id.tv_time)).getText().toString());
     create.findViewById(R.id.right_layer).performClick();
     assertEquals(create.getString(R.string.tjbg_label_6), DataShareTest.toast());
 
-    create.findViewById(R.id.tv_name).performClick();
-    EditInputAct input = next(create, EditInputAct.class, 100);
-    ((EditText) input.findViewById(R.id.et_input)).setText("入职体检");
-    input.findViewById(R.id.right_layer).performClick();
-    back(create, input);
+    name(create, "入职体检");
     create.findViewById(R.id.right_layer).performClick();
     TJBGCreatePhotoAct photos = next(create, TJBGCreatePhotoAct.class, 111);
-    grid(photos, 0);
+    grid(photos, 1);
     photos.findViewById(R.id.left_layer).performClick();
     back(create, photos);
     assertFalse(create.isFinishing());
