@@ -1,12 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alberia.hs.R;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
@@ -16,47 +11,19 @@ import java.util.List;
 /**
  * 扫描到的可添加设备：设备名和信号强度
  */
-public class AddOtherAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<BleDevice> datas;
+public class AddOtherAdapter extends RowListAdapter<BleDevice, DeviceRowHolder> {
 
     public AddOtherAdapter(Context context, List<BleDevice> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas, R.layout.item_device_row);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
+    DeviceRowHolder createHolder(View row) {
+        return new DeviceRowHolder(row);
     }
 
     @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * AddDeviceAct uses the row id as the index into its device list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            holder = new ViewHolder();
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_device_row, parent, false);
-            holder.tvName = convertView.findViewById(R.id.tv_name);
-            holder.ivSignal = convertView.findViewById(R.id.iv_item);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        BleDevice device = datas.get(position);
+    void bind(DeviceRowHolder holder, BleDevice device) {
         holder.tvName.setText(device.getLEName());
         // Same bands as the BLE library's device list: above -50 strong, above -70 medium, else weak.
         int rssi = device.getRssi();
@@ -67,11 +34,5 @@ public class AddOtherAdapter extends BaseAdapter {
         } else {
             holder.ivSignal.setImageResource(R.drawable.signal1);
         }
-        return convertView;
-    }
-
-    class ViewHolder {
-        TextView tvName;
-        ImageView ivSignal;
     }
 }

@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.alberia.hs.R;
 import com.alberia.hs.entity.DataShareData;
@@ -14,47 +11,20 @@ import java.util.List;
 /**
  * 我分享数据给的人：头像、昵称、最近运动时间
  */
-public class DataShareAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<DataShareData> datas;
+public class DataShareAdapter extends RowListAdapter<DataShareData, PersonRowHolder> {
 
     public DataShareAdapter(Context context, List<DataShareData> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas, R.layout.item_person_row);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
+    PersonRowHolder createHolder(View row) {
+        return new PersonRowHolder(row);
     }
 
     @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * DataShareAct uses the row id as the index into its list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        PersonRowHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_person_row, parent, false);
-            holder = new PersonRowHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (PersonRowHolder) convertView.getTag();
-        }
-        DataShareData entity = datas.get(position);
+    void bind(PersonRowHolder holder, DataShareData entity) {
         holder.setPerson(context, entity.headPortrait, entity.nickName);
         holder.setLastSportTime(context, entity.lastSportTime);
-        return convertView;
     }
 }

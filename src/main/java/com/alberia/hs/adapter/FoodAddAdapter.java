@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.alberia.hs.R;
 import com.alberia.hs.entity.FoodEntity;
@@ -14,45 +11,19 @@ import java.util.List;
 /**
  * 收藏的食物和自定义食物：名字和每份热量（如 "130千卡/100克"）
  */
-public class FoodAddAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<FoodEntity> datas;
+public class FoodAddAdapter extends RowListAdapter<FoodEntity, FoodRowHolder> {
 
     public FoodAddAdapter(Context context, List<FoodEntity> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas, R.layout.item_food_row);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
+    FoodRowHolder createHolder(View row) {
+        return new FoodRowHolder(row);
     }
 
     @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * The food tabs use the row id as the index into their list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        FoodRowHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_food_row, parent, false);
-            holder = new FoodRowHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (FoodRowHolder) convertView.getTag();
-        }
-        FoodEntity entity = datas.get(position);
+    void bind(FoodRowHolder holder, FoodEntity entity) {
         holder.setFood(entity.foodName, entity.healthLevel);
         String defaultUnit = FoodRowHolder.getDefaultUnit(context, entity.unitType);
         if (entity.isDiy == 1) {
@@ -62,6 +33,5 @@ public class FoodAddAdapter extends BaseAdapter {
             holder.tvCal.setText(entity.caloric + context.getString(R.string.calories_unit) + "/" + entity.weigh + defaultUnit);
         }
         holder.tvUnit.setVisibility(View.GONE);
-        return convertView;
     }
 }

@@ -2,10 +2,7 @@ package com.alberia.hs.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.alberia.hs.R;
@@ -18,46 +15,19 @@ import java.util.List;
  * 跑步的分段（每公里）数据。每段是 SportDataManager 写的字符串列表：
  * 距离(米)/配速(秒)/最大心率/最小心率/平均心率/心电分析结果(异常次数，可为空)/累计数据量
  */
-public class RealEcgAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<ArrayList<String>> datas;
+public class RealEcgAdapter extends RowListAdapter<ArrayList<String>, RealEcgAdapter.ViewHolder> {
 
     public RealEcgAdapter(Context context, List<ArrayList<String>> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas, R.layout.item_real_ecg);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
+    ViewHolder createHolder(View row) {
+        return new ViewHolder(row);
     }
 
     @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            holder = new ViewHolder();
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_real_ecg, parent, false);
-            holder.tvDis = convertView.findViewById(R.id.tv_dis);
-            holder.tvSpeed = convertView.findViewById(R.id.tv_speed);
-            holder.tvHr = convertView.findViewById(R.id.tv_hr);
-            holder.tvEcg = convertView.findViewById(R.id.tv_ecg);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        List<String> data = datas.get(position);
+    void bind(ViewHolder holder, ArrayList<String> data) {
         // The last segment's distance is the run's whole distance, e.g. "5300.0", so it shows as 5.30.
         float km = Float.parseFloat(data.get(0)) / 1000f;
         holder.tvDis.setText(String.format(context.getString(R.string.item_km_value), RunUtil.INSTANCE.formatNumber(km, 2)));
@@ -72,13 +42,19 @@ public class RealEcgAdapter extends BaseAdapter {
             holder.tvEcg.setTextColor(context.getResources().getColor(
                     "0".equals(ecgResult) ? R.color.default_text_color_gray : R.color.default_text_color_red));
         }
-        return convertView;
     }
 
-    class ViewHolder {
+    static class ViewHolder {
         TextView tvDis;
         TextView tvSpeed;
         TextView tvHr;
         TextView tvEcg;
+
+        ViewHolder(View row) {
+            tvDis = row.findViewById(R.id.tv_dis);
+            tvSpeed = row.findViewById(R.id.tv_speed);
+            tvHr = row.findViewById(R.id.tv_hr);
+            tvEcg = row.findViewById(R.id.tv_ecg);
+        }
     }
 }

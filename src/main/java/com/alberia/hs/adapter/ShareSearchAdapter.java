@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.alberia.hs.R;
 import com.alberia.hs.entity.SearchEntity;
@@ -14,15 +11,12 @@ import java.util.List;
 /**
  * 搜索到的用户：头像、昵称和"添加"按钮，点击按钮交给 AddImp 发送分享请求
  */
-public class ShareSearchAdapter extends BaseAdapter {
+public class ShareSearchAdapter extends RowListAdapter<SearchEntity, PersonRowHolder> {
 
-    private Context context;
-    private List<SearchEntity> datas;
     private AddImp addImp;
 
     public ShareSearchAdapter(Context context, List<SearchEntity> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas, R.layout.item_person_row);
     }
 
     public void setAddImp(AddImp addImp) {
@@ -30,31 +24,12 @@ public class ShareSearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
+    PersonRowHolder createHolder(View row) {
+        return new PersonRowHolder(row);
     }
 
     @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        PersonRowHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_person_row, parent, false);
-            holder = new PersonRowHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (PersonRowHolder) convertView.getTag();
-        }
-        final SearchEntity entity = datas.get(position);
+    void bind(PersonRowHolder holder, final SearchEntity entity) {
         holder.setPerson(context, entity.icon, entity.username);
         holder.tvTime.setText(String.valueOf(entity.id));
         holder.tvAdd.setVisibility(View.VISIBLE);
@@ -66,7 +41,6 @@ public class ShareSearchAdapter extends BaseAdapter {
                 }
             }
         });
-        return convertView;
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.alberia.hs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.alberia.hs.R;
@@ -17,54 +14,30 @@ import java.util.Locale;
 /**
  * 体检报告列表：标题和体检日期
  */
-public class TJBGAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<TJBGEntity> datas;
+public class TJBGAdapter extends RowListAdapter<TJBGEntity, TJBGAdapter.ViewHolder> {
 
     public TJBGAdapter(Context context, List<TJBGEntity> datas) {
-        this.context = context;
-        this.datas = datas;
+        super(context, datas, R.layout.item_tjbg_row);
     }
 
     @Override
-    public int getCount() {
-        return datas == null ? 0 : datas.size();
+    ViewHolder createHolder(View row) {
+        return new ViewHolder(row);
     }
 
     @Override
-    public Object getItem(int position) {
-        return datas.get(position);
-    }
-
-    /**
-     * TJBGAct and TJBGAct2 use the row id as the index into their list.
-     */
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            holder = new ViewHolder();
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_tjbg_row, parent, false);
-            holder.tvTitle = convertView.findViewById(R.id.tv_title);
-            holder.tvDate = convertView.findViewById(R.id.tv_date);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        TJBGEntity entity = datas.get(position);
+    void bind(ViewHolder holder, TJBGEntity entity) {
         holder.tvTitle.setText(entity.title);
         holder.tvDate.setText(DateUtil.getTimeFormat(entity.timestamp, context.getString(R.string.date_yyyy_MM_dd), Locale.CHINA));
-        return convertView;
     }
 
-    class ViewHolder {
+    static class ViewHolder {
         TextView tvTitle;
         TextView tvDate;
+
+        ViewHolder(View row) {
+            tvTitle = row.findViewById(R.id.tv_title);
+            tvDate = row.findViewById(R.id.tv_date);
+        }
     }
 }
