@@ -2,26 +2,22 @@ package com.jalroto.amsu_lib_ble2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.alberia.hs.ui.data.Bench.awaitWrite;
+import static com.alberia.hs.ui.data.Bench.garment;
+import static com.alberia.hs.ui.data.Bench.play;
+import static com.alberia.hs.ui.data.Bench.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.alberia.hs.entity.ArhythmiaEntity;
+import com.alberia.hs.ui.data.Bench;
 import com.alberia.hs.utils.EcgParseManager;
 import com.ble.api.DataUtil;
-import com.ble.ble.BleService;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.entity.ETBEvent;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
@@ -43,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -52,29 +47,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceFlowTest {
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final List<Object> events = new CopyOnWriteArrayList<>();
-    private BleService service;
-    private Activity activity;
+    private Bench bench;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtil.init(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        service = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BleMainProxy.getInstance().init(activity, new BleConfiguration(30, 60f, 170f, "1234"));
-        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferencesUtil.init(RuntimeEnvironment.getApplication());
+        bench = new Bench();
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        BleMainProxy.getInstance().unBindAll();
+        bench.close();
     }
 
     @Subscribe
@@ -91,9 +77,9 @@ public class BleDeviceFlowTest {
         BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(received::add);
         EcgFilterUtil_1.getInstance().Initfilter(150);
 
-        BluetoothGatt patch = connect("00:11:22:33:44:01", "AMSU_P01", 1, 1, garmentService());
+        BluetoothGatt patch = connect("00:11:22:33:44:01", "AMSU_P01", 1, 1, garment());
         play(patch, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_4, packet);
-        BluetoothGatt shirt = connect("00:11:22:33:44:02", "AMSU_E02", 2, 1, garmentService());
+        BluetoothGatt shirt = connect("00:11:22:33:44:02", "AMSU_E02", 2, 1, garment());
         play(shirt, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_4, packet);
 
         EcgFilterUtil reference = EcgFilterUtil.getInstance();
@@ -140,7 +126,7 @@ public class BleDeviceFlowTest {
     @Test
     public void bindReplySetsTheBindState() {
         String mac = "00:11:22:33:44:05";
-        BluetoothGatt patch = connect(mac, "AMSU_P05", 1, 0, garmentService());
+        BluetoothGatt patch = connect(mac, "AMSU_P05", 1, 0, garment());
 
         play(patch, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3, "A7+ERR".getBytes());
         assertEquals(0, BleMainProxy.BLE_CUR_CONNECT.getBindType());
@@ -171,7 +157,7 @@ public class BleDeviceFlowTest {
             if (b < rr.length) beat += rr[b];
         }
 
-        BluetoothGatt patch = connect("00:11:22:33:44:06", "AMSU_P06", 1, 1, garmentService());
+        BluetoothGatt patch = connect("00:11:22:33:44:06", "AMSU_P06", 1, 1, garment());
         BleServiceProxy.getInstance().startRecording();
         for (int i = 0; i < ecg.length; i += 10) {
             byte[] packet = new byte[20];
@@ -183,7 +169,7 @@ public class BleDeviceFlowTest {
         }
         String[] files = BleServiceProxy.getInstance().stopRecording();
 
-        ArhythmiaEntity result = new EcgParseManager(activity).parseRealEcgFile(new File(files[0]));
+        ArhythmiaEntity result = new EcgParseManager(Robolectric.buildActivity(Activity.class).setup().get()).parseRealEcgFile(new File(files[0]));
         assertEquals("4;1;1;1;1;1", result.toString()); // tachycardia;bradycardia;apb;pvc;arrest;vt
     }
 
@@ -192,51 +178,9 @@ public class BleDeviceFlowTest {
         BleDevice device = new BleDevice(mac, name, -60, type);
         device.setBindType(bindType);
         BleMainProxy.getInstance().connectDevice(device);
-        BluetoothGatt gatt = service.getBluetoothGatt(mac);
-        shadowOf(gatt).addDiscoverableService(deviceService);
-        for (BluetoothGattCharacteristic ch : deviceService.getCharacteristics()) {
-            shadowOf(gatt).allowCharacteristicNotification(ch);
-        }
-        shadowOf(gatt).notifyConnection(mac);
+        BluetoothGatt gatt = bench.accept(mac, deviceService);
         assertEquals(mac, StatusConstants.CUR_DEVICE_MAC);
         return gatt;
-    }
-
-    /** The device notifies value on the characteristic. */
-    private static void play(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
-        BluetoothGattCharacteristic ch = gatt.getService(service).getCharacteristic(characteristic);
-        ch.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, value);
-    }
-
-    /** Waits until the library, from its channel-opening thread, has written a command starting with hex. */
-    private static void awaitWrite(BluetoothGatt gatt, String hex) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!DataUtil.byteArrayToHex(shadowOf(gatt).getLatestWrittenBytes()).startsWith(hex)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("device got no " + hex);
-            Thread.yield();
-        }
-    }
-
-    private static BluetoothGattService garmentService() {
-        BluetoothGattService service = service(BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3,
-                BleConstants.DEVICE_CHAR_UUID_4, BleConstants.DEVICE_CHAR_UUID_6);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        return service;
-    }
-
-    /** A service whose characteristics notify and take writes, each with its CCCD. */
-    private static BluetoothGattService service(UUID uuid, UUID... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID c : characteristics) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                    BluetoothGattCharacteristic.PERMISSION_WRITE);
-            ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(ch);
-        }
-        return service;
     }
 
     private static int[] filter(EcgFilterUtil filter, int[] samples) {

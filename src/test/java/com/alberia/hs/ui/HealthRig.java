@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -32,6 +31,7 @@ import com.alberia.hs.TestServer;
 import com.alberia.hs.entity.UserInfoEntity;
 import com.alberia.hs.request.HttpConstants;
 import com.alberia.hs.request.OkHttpManager;
+import com.alberia.hs.ui.data.Bench;
 import com.alberia.hs.ui.main.MainAct;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
  * radio side of the devices, played through the platform's scanner and GATT callbacks.
  */
 final class HealthRig {
-  static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
   static BleService bleService;
   /** The screens a test started, newest last. */
   private static final List<ActivityController<?>> screens = new ArrayList<>();
@@ -224,9 +223,7 @@ final class HealthRig {
 
   /** The device sends value (a notification) on the characteristic. */
   static void send(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
-    BluetoothGattCharacteristic ch = gatt.getService(service).getCharacteristic(characteristic);
-    ch.setValue(value);
-    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, value);
+    Bench.play(gatt, service, characteristic, value);
     settle();
   }
 
@@ -238,19 +235,6 @@ final class HealthRig {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.yield();
     }
-  }
-
-  /** A service whose characteristics notify and take writes, each with its CCCD. */
-  static BluetoothGattService service(UUID uuid, UUID... characteristics) {
-    BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    for (UUID c : characteristics) {
-      BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
-          BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
-          BluetoothGattCharacteristic.PERMISSION_WRITE);
-      ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-      service.addCharacteristic(ch);
-    }
-    return service;
   }
 
   // ---- what a chart shows ----

@@ -1,6 +1,7 @@
 package com.alberia.hs.ui;
 
 import static com.alberia.hs.ui.HealthRig.*;
+import static com.alberia.hs.ui.data.Bench.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -41,15 +41,15 @@ import java.time.Duration;
 import java.util.UUID;
 
 /**
- * What the measuring tests share: the phone's Bluetooth as MainAct sets it up (BleMainProxy.init binds the
+ * What the Bluetooth tests share: the phone's Bluetooth as MainAct sets it up (BleMainProxy.init binds the
  * BleService and scans), with devices played through the platform's scanner and the GATT callback of their
- * link; and the screens' bottom wheel dialog.
+ * link; and, for the measuring screens, their bottom wheel dialog.
  */
-final class Bench {
+public final class Bench {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    final BleService service;
+    public final BleService service;
 
-    Bench() {
+    public Bench() {
         resetLink();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -61,13 +61,13 @@ final class Bench {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void close() {
+    public void close() {
         BleMainProxy.getInstance().unBindAll();
         resetLink();
     }
 
     /** The library's link state as a fresh start of the app has it (screens left open would keep theirs). */
-    private static void resetLink() {
+    public static void resetLink() {
         StatusConstants.BLE_CONNECT = false;
         StatusConstants.BLE_CONNECT_ING = false;
         StatusConstants.CUR_DEVICE_MAC = "";
@@ -104,7 +104,7 @@ final class Bench {
     }
 
     /** The device takes the link the app opened to mac and shows its service. */
-    BluetoothGatt accept(String mac, BluetoothGattService deviceService) {
+    public BluetoothGatt accept(String mac, BluetoothGattService deviceService) {
         BluetoothGatt gatt = service.getBluetoothGatt(mac);
         if (gatt == null) throw new AssertionError("the app opened no link to " + mac);
         shadowOf(gatt).addDiscoverableService(deviceService);
@@ -120,7 +120,7 @@ final class Bench {
      * Waits until the library's channel-opening thread for a bound garment has handed its first setup step to
      * the main looper (after its 500-ms pause), so that the thread does not outlive the test.
      */
-    static void awaitSetupStep() {
+    public static void awaitSetupStep() {
         long end = System.currentTimeMillis() + 5000;
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the garment's setup never started");
@@ -130,14 +130,14 @@ final class Bench {
     }
 
     /** The device notifies value on the characteristic. */
-    static void play(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
+    public static void play(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
         BluetoothGattCharacteristic ch = gatt.getService(service).getCharacteristic(characteristic);
         ch.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, value);
     }
 
     /** Waits until the library, from its channel-opening thread, has written a command starting with hex. */
-    static void awaitWrite(BluetoothGatt gatt, String hex) {
+    public static void awaitWrite(BluetoothGatt gatt, String hex) {
         long end = System.currentTimeMillis() + 5000;
         while (!DataUtil.byteArrayToHex(shadowOf(gatt).getLatestWrittenBytes()).startsWith(hex)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("device got no " + hex);
@@ -146,7 +146,7 @@ final class Bench {
     }
 
     /** A service whose characteristics notify and take writes, each with its CCCD. */
-    static BluetoothGattService service(UUID uuid, UUID... characteristics) {
+    public static BluetoothGattService service(UUID uuid, UUID... characteristics) {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID c : characteristics) {
             BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
@@ -155,6 +155,15 @@ final class Bench {
             ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(ch);
         }
+        return service;
+    }
+
+    /** The garment's ECG service: characteristics 3, 4 and 6 notify, 2 takes the commands. */
+    public static BluetoothGattService garment() {
+        BluetoothGattService service = service(BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3,
+                BleConstants.DEVICE_CHAR_UUID_4, BleConstants.DEVICE_CHAR_UUID_6);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         return service;
     }
 

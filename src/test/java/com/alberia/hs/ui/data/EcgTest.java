@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -228,11 +226,7 @@ public class EcgTest {
         device.setBindType(1);
         BleMainProxy.getInstance().connectDevice(device);
         shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGattService service = Bench.service(BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3,
-                BleConstants.DEVICE_CHAR_UUID_4, BleConstants.DEVICE_CHAR_UUID_6);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        garment = ble.accept(mac, service);
+        garment = ble.accept(mac, Bench.garment());
         Bench.awaitSetupStep();
         played = 0;
         hrSent = 0;

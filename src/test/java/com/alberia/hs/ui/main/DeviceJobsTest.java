@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -39,6 +38,7 @@ import com.alberia.hs.R;
 import com.alberia.hs.TestServer;
 import com.alberia.hs.entity.UserInfoEntity;
 import com.alberia.hs.service.DfuService;
+import com.alberia.hs.ui.data.Bench;
 import com.alberia.hs.ui.me.WIFIAct;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
@@ -82,7 +82,6 @@ import java.util.zip.ZipFile;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private BluetoothAdapter adapter;
@@ -426,15 +425,8 @@ public class DeviceJobsTest {
         void acceptConnection() {
             TestServer.idleUntil(() -> service.getBluetoothGatt(mac) != null);
             gatt = service.getBluetoothGatt(mac);
-            BluetoothGattService ecg = new BluetoothGattService(BleConstants.DEVICE_CHAR_UUID_1, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            for (UUID uuid : new UUID[] {BleConstants.DEVICE_CHAR_UUID_3, BleConstants.DEVICE_CHAR_UUID_4, BleConstants.DEVICE_CHAR_UUID_6}) {
-                BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-                ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-                ecg.addCharacteristic(ch);
-                shadowOf(gatt).allowCharacteristicNotification(ch);
-            }
-            ecg.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            BluetoothGattService ecg = Bench.garment();
+            for (BluetoothGattCharacteristic ch : ecg.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(ch);
             shadowOf(gatt).addDiscoverableService(ecg);
             shadowOf(gatt).addDiscoverableService(readable(BleConstants.READ_INFO_SER_UUID,
                     BleConstants.READ_HARDINFO_CHAR_UUID, "V3.0".getBytes(), BleConstants.READ_SOFTINFO_CHAR_UUID, "V1.1.0".getBytes(),

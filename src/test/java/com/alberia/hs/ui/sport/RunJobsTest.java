@@ -11,15 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -38,21 +32,19 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.hs.MPApp;
 import com.alberia.hs.R;
+import com.alberia.hs.ui.data.Bench;
 import com.alberia.hs.TestServer;
 import com.alberia.hs.constants.Constants;
 import com.alberia.hs.request.HttpConstants;
 import com.alberia.hs.request.OkHttpManager;
 import com.alberia.hs.ui.login.SelectAct;
 import com.alberia.hs.view.PickerView;
-import com.ble.ble.BleService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.BleServiceProxy;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
-import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
@@ -90,10 +82,9 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunJobsTest {
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private Application app;
-    private BleService service;
+    private Bench ble;
 
     @Before
     public void setUp() {
@@ -101,7 +92,7 @@ public class RunJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MPApp.curSportData = null;
         Constants.SPORT_IS_OURDOOR = true;
-        resetLink();
+        Bench.resetLink(); // a fresh start's link state (RunReadyAct, for one, sets CONNECT_IN_DB)
     }
 
     @After
@@ -111,19 +102,10 @@ public class RunJobsTest {
             a.finish();
             close(a);
         }
-        if (service != null) BleMainProxy.getInstance().unBindAll();
+        if (ble != null) ble.close();
         BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(null);    // a run left unstopped keeps both
         BleServiceProxy.getInstance().stopRecording();
-        resetLink();
-    }
-
-    /** The library's link state as a fresh start of the app has it (RunReadyAct, for one, sets CONNECT_IN_DB). */
-    private static void resetLink() {
-        StatusConstants.BLE_CONNECT = false;
-        StatusConstants.BLE_CONNECT_ING = false;
-        StatusConstants.CUR_DEVICE_MAC = "";
-        BleConstants.CONNECT_IN_DB = false;
-        BleMainProxy.BLE_CUR_CONNECT = null;
+        Bench.resetLink();
     }
 
     /** Job 24: the settings are stored, and the next run uses them (voice, base heart rate, alert, map type). */
@@ -181,7 +163,7 @@ public class RunJobsTest {
         assertEquals(0xFF2E3B2E, bitmap.getPixel(1, 1));                             // the satellite background
         run.findViewById(R.id.tv_hr).performClick();                                 // back to the heart-rate view
 
-        startBle();
+        ble = new Bench();
         BluetoothGatt patch = connect("00:11:22:33:44:11", "AMSU_P11", 1);
         forwardRunClock(run, 59);                                                    // the minute's voice slot opens
         ShadowToneGenerator.reset();
@@ -203,7 +185,7 @@ public class RunJobsTest {
     public void outdoorRunIsRecordedSavedAndReported() throws Exception {
         String phone = "13924000012";
         TestServer.signIn(phone, "pw123456");
-        startBle();
+        ble = new Bench();
         BluetoothGatt patch = connect("00:11:22:33:44:12", "AMSU_P12", 1);
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 140);
 
@@ -296,7 +278,7 @@ public class RunJobsTest {
     public void indoorRunsUnderThreeMinutesOrDeletedAreNotSent() throws Exception {
         String phone = "13924000013";
         TestServer.signIn(phone, "pw123456");
-        startBle();
+        ble = new Bench();
         BluetoothGatt patch = connect("00:11:22:33:44:13", "AMSU_P13", 1);
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 140);
 
@@ -558,39 +540,13 @@ public class RunJobsTest {
 
     // ---- the BLE patch ----
 
-    /** The BLE stack as MainAct starts it: BleService bound, the library initialised. */
-    private void startBle() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        service = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        BleMainProxy.getInstance().init(host, new BleConfiguration(30, 60f, 170f, "1234"));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Connects the ECG patch as the device screen does, and the patch comes up. */
     private BluetoothGatt connect(String mac, String name, int type) {
         BleDevice device = new BleDevice(mac, name, -60, type);
         device.setBindType(1);
         BleMainProxy.getInstance().connectDevice(device);
-        BluetoothGatt gatt = service.getBluetoothGatt(mac);
-        BluetoothGattService s = new BluetoothGattService(BleConstants.DEVICE_CHAR_UUID_1, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID c : new UUID[]{BleConstants.DEVICE_CHAR_UUID_3, BleConstants.DEVICE_CHAR_UUID_4, BleConstants.DEVICE_CHAR_UUID_6}) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                    BluetoothGattCharacteristic.PERMISSION_WRITE);
-            ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-            s.addCharacteristic(ch);
-        }
-        s.addCharacteristic(new BluetoothGattCharacteristic(BleConstants.DEVICE_CHAR_UUID_2,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(s);
-        for (BluetoothGattCharacteristic ch : s.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(ch);
-        shadowOf(gatt).notifyConnection(mac);
-        long end = System.currentTimeMillis() + 5000;                                // the bound patch's setup thread
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.yield();
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = ble.accept(mac, Bench.garment());
+        Bench.awaitSetupStep();
         return gatt;
     }
 
@@ -615,8 +571,6 @@ public class RunJobsTest {
     }
 
     private static void play(BluetoothGatt gatt, UUID characteristic, byte[] value) {
-        BluetoothGattCharacteristic ch = gatt.getService(BleConstants.DEVICE_CHAR_UUID_1).getCharacteristic(characteristic);
-        ch.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, value);
+        Bench.play(gatt, BleConstants.DEVICE_CHAR_UUID_1, characteristic, value);
     }
 }
