@@ -137,11 +137,7 @@ public class EcgTest {
     public void ecgUnder30sIsDroppedAndThoseTakenOfflineAreKeptForUpload() throws Exception {
         String phone = "13909170002";
         TestServer.signIn(phone, "pw170002");
-        connectGarment("00:11:22:33:09:12");
-        Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
-        measure.findViewById(R.id.tv_start).performClick();
-        for (int s = 0; s < 20; s++) playSecond();
-        measure.findViewById(R.id.tv_start).performClick();
+        Activity measure = measureFor("00:11:22:33:09:12", 20);
         MaterialDialog tooShort = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(measure.getString(R.string.index_tips3), tooShort.getContentView().getText().toString());
         tooShort.getActionButton(DialogAction.POSITIVE).performClick(); // "退出"
@@ -164,13 +160,19 @@ public class EcgTest {
         }
     }
 
-    /** Measures for the given seconds with the default duration and ends it through the dialog, without network. */
-    private void recordOffline(String mac, int seconds) {
+    /** Connects the garment, measures for the given seconds with the default duration and presses stop. */
+    private Activity measureFor(String mac, int seconds) {
         connectGarment(mac);
         Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
         measure.findViewById(R.id.tv_start).performClick();
         for (int s = 0; s < seconds; s++) playSecond();
         measure.findViewById(R.id.tv_start).performClick();
+        return measure;
+    }
+
+    /** Measures for the given seconds and ends it through the dialog, without network. */
+    private void recordOffline(String mac, int seconds) {
+        Activity measure = measureFor(mac, seconds);
         MaterialDialog end = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(measure.getString(R.string.index_tips1), end.getContentView().getText().toString());
         end.getActionButton(DialogAction.POSITIVE).performClick();
@@ -182,11 +184,7 @@ public class EcgTest {
     public void savedEcgOpensInTheReviewAndReplaysItsSamples() throws Exception {
         String phone = "13909180001";
         TestServer.signIn(phone, "pw180001");
-        connectGarment("00:11:22:33:09:15");
-        Activity measure = Bench.fromHub(R.id.ecg_layer, DataEcgAct.class);
-        measure.findViewById(R.id.tv_start).performClick();
-        for (int s = 0; s < 40; s++) playSecond();
-        measure.findViewById(R.id.tv_start).performClick();
+        Activity measure = measureFor("00:11:22:33:09:15", 40);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Robolectric.buildActivity(DataEcgResultAct.class, shadowOf(measure).getNextStartedActivity()).setup();
         TestServer.idleUntil(() -> !updates.isEmpty());
