@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  * serves every table. Callers hold the server's lock.
  */
 final class Store {
-    static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
+    static final ZoneId ZONE = ZoneId.systemDefault();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("y-M-d");
 
@@ -121,7 +121,7 @@ final class Store {
         return sorted;
     }
 
-    /** "yyyy-MM-dd HH:mm:ss" in Asia/Shanghai (or a number of ms) to epoch ms; now when absent or unreadable. */
+    /** "yyyy-MM-dd HH:mm:ss" in the machine's zone, as the app sends it (or a number of ms) to epoch ms; now when absent or unreadable. */
     static long parseTime(String s) {
         if (s == null) {
             return System.currentTimeMillis();

@@ -310,6 +310,7 @@ public class AccountJobsTest {
     assertEquals("Ann", text(health.findViewById(R.id.nick_layer), R.id.tv_right_label));
     click(health, R.id.right_layer);
     HealthEditAct edit = next(health, HealthEditAct.class);
+    assertEquals("1990-05-20", text(edit.findViewById(R.id.bir_layer), R.id.tv_right_label)); // as entered, in any zone
     click(edit, R.id.nick_layer);
     EditInputAct input = next(edit, EditInputAct.class);
     type(input, R.id.et_input, "Bea");
