@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -359,6 +360,15 @@ public class AccountJobsTest {
     click(setting, R.id.about_layer);
     AboutAct about = next(setting, AboutAct.class);
     assertEquals("v1.0", text(about, R.id.tv_version));
+    assertEquals("很抱歉未检测到您下载【" + app.getString(R.string.app_name) + "】的应用市场(应用宝)",
+        toastAfter(() -> click(about, R.id.score_item))); // the manifest's channel, tencent, without its store
+    PackageInfo store = new PackageInfo();
+    store.packageName = "com.tencent.android.qqdownloader";
+    shadowOf(app.getPackageManager()).installPackage(store);
+    click(about, R.id.score_item);
+    Intent market = started(about);
+    assertEquals("market://details?id=com.alberia.hs", market.getDataString());
+    assertEquals(store.packageName, market.getPackage());
     click(about, R.id.logout_item);
     LogoutMainAct2 notice = next(about, LogoutMainAct2.class);
     click(notice, R.id.tv_login);
