@@ -815,6 +815,8 @@ public class BleServiceProxy {
             DeviceCmdUtil.queryWifiPwd(mac);
         } else if (data.startsWith("44 35 2B")) {//wifi密码
             disposeWifi(data);
+        } else if (data.startsWith("41 31 2B")) {//设备信息
+            BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.device_info, analysis(data));
         } else if (data.startsWith("41 37 2B 45 52 52")) {//绑定失败
             // Both bind replies start with "41 37 2B" and differ in the bytes after it. Two
             // success forms are accepted.

@@ -188,6 +188,13 @@ public class DeviceJobsTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.wifi_layer).getVisibility());
         TestServer.idleUntil(() -> saved(patch.mac));
         assertTrue(saved(patch.mac));
+        Dialog before = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.tv_device_devicename).performClick();
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals("41 31", patch.command("41 31"));
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("SN2801 V3.0", ((TextView) details.findViewById(android.R.id.message)).getText().toString());
+        details.dismiss();
 
         info.findViewById(R.id.tv_unbind).performClick();
         idle();
@@ -473,6 +480,7 @@ public class DeviceJobsTest {
                     : command.startsWith("44 34 2B") ? "44 34 2B 4F 4B"    // Wi-Fi password set
                     : command.startsWith("44 33") ? echo("44 33 2B", "44 32") // the Wi-Fi name it holds
                     : command.startsWith("44 35") ? echo("44 35 2B", "44 34") // the Wi-Fi password it holds
+                    : command.startsWith("41 31") ? "41 31 2B 0B 53 4E 32 38 30 31 20 56 33 2E 30" // details: "SN2801 V3.0"
                     : null;
             if (reply != null) new Handler(Looper.getMainLooper()).post(() -> notifyReply(reply));
         }
