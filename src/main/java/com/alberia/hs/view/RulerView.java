@@ -60,11 +60,12 @@ public class RulerView extends View {
     }
 
     /**
-     * Moves the ruler to a value without calling the listener.
+     * Moves the ruler to a value and tells the listener, as a drag does.
      */
     public void setValue(int value) {
         this.value = Math.max(minValue, Math.min(maxValue, value));
         position = this.value;
+        if (valueChangeListener != null) valueChangeListener.onValueChange(this.value);
         invalidate();
     }
 

@@ -174,18 +174,16 @@ public class DietJobsTest {
     TestServer.idleUntil(() -> text(index, R.id.tv_zao_total).equals("144"));
 
     Dialog milk = searchAndPick(search, "牛奶");
-    milk.findViewById(R.id.tv_botm_unit2).performClick();
-    View ruler = milk.findViewById(R.id.ruleView);
-    float space = 8 * ruler.getResources().getDisplayMetrics().density;
-    drag(ruler, 300, 10, 300 - space, 10);
+    milk.findViewById(R.id.tv_botm_unit2).performClick(); // one 盒 (250 ml): the count and kcal follow the unit
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("1", text(milk, R.id.tv_num));
     milk.findViewById(R.id.tv_complete).performClick();
-    TestServer.idleUntil(() -> text(index, R.id.tv_zao_total).equals("414"));
+    TestServer.idleUntil(() -> text(index, R.id.tv_zao_total).equals("279"));
 
-    assertEquals("414", text(index, R.id.tv_zao_total));
-    assertEquals("-414", text(index, R.id.tv_cal_food));
-    assertEquals(String.valueOf(bmr - 414 + 120), text(index, R.id.tv_cal_can));
-    assertEquals("牛奶 270千卡;鸡蛋 144千卡;", tab(add, 0)); // the recent tab, newest first
+    assertEquals("279", text(index, R.id.tv_zao_total));
+    assertEquals("-279", text(index, R.id.tv_cal_food));
+    assertEquals(String.valueOf(bmr - 279 + 120), text(index, R.id.tv_cal_can));
+    assertEquals("牛奶 135千卡;鸡蛋 144千卡;", tab(add, 0)); // the recent tab, newest first
   }
 
   /** The names a food tab of the add screen lists (0 recent, 1 favourites, 2 custom). */
