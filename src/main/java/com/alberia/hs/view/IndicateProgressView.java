@@ -284,6 +284,13 @@ public class IndicateProgressView extends View {
 
         this.curProgress = curProgress;
         this.historyProgress = historyProgress;
+        // The band of the value is known at once, as onDraw finds it, for readers before any draw.
+        for (int i = 0; entities != null && i < entities.size(); i++) {
+            if (curProgress < entities.get(i).getEndIndex() && curProgress >= entities.get(i).getStartIndex()) {
+                this.valueType = i;
+                break;
+            }
+        }
         invalidate();
     }
 

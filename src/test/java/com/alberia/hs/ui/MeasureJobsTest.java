@@ -153,6 +153,7 @@ public class MeasureJobsTest {
     assertFalse(rows.get(0).getAsJsonObject().has("beforeDownGlyx"));
     assertEquals(0, rows.get(0).getAsJsonObject().get("isDiy").getAsInt());
     assertEquals("5.5", text(save.findViewById(R.id.cardview), R.id.tv_value));
+    assertEquals(save.getString(R.string.tang_health_2), text(save.findViewById(android.R.id.content), R.id.tv_health)); // its band: normal
   }
 
   @Test public void job16_manualUricAcidValueIsSaved() {
