@@ -60,12 +60,16 @@ public class RunEcgAct extends BaseAct {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving: clears the listener set in initData before the screen below resumes and sets its own.
+        if (isFinishing()) BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(null);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        // Clears the listener set in initData, so filtered data no longer reaches this destroyed
-        // screen.
-        BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(null);
     }
 
 

@@ -221,13 +221,16 @@ public class RunJobsTest {
         assertEquals(List.of(82 % 16, 74 % 16, 1), voice.subList(0, 3));
 
         run.findViewById(R.id.right_layer).performClick();                           // live ECG (device connected)
+        controllers.get(run).pause();                                                // screens in Android's order
         RunEcgAct ecg = next(run, RunEcgAct.class);
+        controllers.get(run).stop();
         assertEquals(1, ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getCount());  // the first km
         play(patch, BleConstants.DEVICE_CHAR_UUID_6, synthesized(136, 0));
         assertEquals("136", text(ecg, R.id.tv_hr));
-        ecg.finish();
-        close(ecg);
-        controllers.get(run).pause().resume();
+        ecg.finish();                                                                // back: the top pauses,
+        controllers.get(ecg).pause();
+        controllers.get(run).restart().resume();                                     // the run comes back,
+        controllers.remove(ecg).stop().destroy();                                    // then the top goes
         for (int p = 0; p < 15; p++, samples += 10) play(patch, BleConstants.DEVICE_CHAR_UUID_4, ecgPacket(samples));
 
         run.findViewById(R.id.runStartFL).performClick();                            // stop: hold the ring
