@@ -241,12 +241,12 @@ public class MapFrag extends BaseFrag implements AMap.OnMapLoadedListener {
                         Log.w(TAG, "onLocationChanged,lastDis:" + lastDis);
                         // Moves shorter than 2 m are dropped, so a stationary user adds no points.
                         if (lastDis >= 2) {
-                            // v is lastDis divided by the milliseconds since the last accepted
-                            // fix, then by 1000; for example, 20 m over 1000 ms gives 0.00002.
+                            // v is the speed in m/s: lastDis over the tc milliseconds since the
+                            // last compared fix, times 1000; for example, 20 m over 1000 ms gives 20.
                             // Points with v of 10 or more are dropped, and a tc of 0 gives
                             // infinity, so that point is dropped too.
                             float v = lastDis / tc;
-                            v/=1000;
+                            v*=1000;
                             if (v >= 10) {
                                 Log.w(TAG, "onLocationChanged:return");
                                 return;

@@ -178,8 +178,9 @@ public class RunJobsTest {
     }
 
     /**
-     * Job 25: countdown, a GPS run over 1 km with the patch's heart rate and ECG, a voice report at the km, the
-     * live ECG screen, stop by holding the ring, heart-rate recovery, save (ECG file, then the run) and the report.
+     * Job 25: countdown, a GPS run over 1 km (a GPS jump left out) with the patch's heart rate and ECG, a voice
+     * report at the km, the live ECG screen, stop by holding the ring, heart-rate recovery, save (ECG file, then the
+     * run) and the report.
      */
     @Test
     public void outdoorRunIsRecordedSavedAndReported() throws Exception {
@@ -200,14 +201,15 @@ public class RunJobsTest {
 
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         int samples = 0;
-        for (int i = 0; i < 5; i++) {                                                // 4 x 300 m north
+        for (int i = 0; i < 5; i++) {                                                // 4 x 300 m north, a minute each
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.2 + i * 0.0026980);
-            fix.setLongitude(121.5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
+            if (i > 0) forwardGpsClock(run, 60);                                     // a minute after the last fix
+            fix(locations, 31.2 + i * 0.0026980, 121.5);
+            if (i == 2) {                                                            // a GPS jump 600 m east a second later
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+                Thread.sleep(1000);
+                fix(locations, 31.2 + i * 0.0026980, 121.5063);
+            }
             play(patch, BleConstants.DEVICE_CHAR_UUID_6, synthesized(130 + i, 0));
             for (int p = 0; p < 15; p++, samples += 10) play(patch, BleConstants.DEVICE_CHAR_UUID_4, ecgPacket(samples));
             shadowOf(Looper.getMainLooper()).idle();
@@ -492,6 +494,27 @@ public class RunJobsTest {
         long t = SystemClock.uptimeMillis();
         ring.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    /** Moves the last fix's time in the map and in the run's data back, as if the fix came that much earlier. */
+    private static void forwardGpsClock(RunAct run, int seconds) throws Exception {
+        Field map = MapFrag.class.getDeclaredField("lastLocatioinTime");
+        map.setAccessible(true);
+        map.setLong(null, map.getLong(null) - seconds * 1000L);
+        Field f = RunAct.class.getDeclaredField("sportDataManager");
+        f.setAccessible(true);
+        Field data = SportDataManager.class.getDeclaredField("lastLocatioinTime");
+        data.setAccessible(true);
+        data.setLong(f.get(run), data.getLong(f.get(run)) - seconds * 1000L);
+    }
+
+    private static void fix(LocationManager locations, double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
     }
 
     /** Sets the run screen's seconds counter, then lets its timer tick once. */
