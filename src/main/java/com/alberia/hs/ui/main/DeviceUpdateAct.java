@@ -99,7 +99,6 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         fileDownloadUtil = new FileDownloadUtil(this);
 
         isNeedUpdate = getIntent().getBooleanExtra("isNeedUpdate", false);
-        isNeedUpdate = true;
         qiangzhi = getIntent().getBooleanExtra("qiangzhi", false);
         newFirmware = getIntent().getStringExtra("newFirmware");
         newFirmwarePath = getIntent().getStringExtra("newFirmwarePath");

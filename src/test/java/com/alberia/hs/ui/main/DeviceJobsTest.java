@@ -237,10 +237,17 @@ public class DeviceJobsTest {
 
     @Test
     public void firmwareUpdateFlashesTheFileFromTheServer() throws Exception {
+        Patch patch = new Patch("00:11:22:33:30:01", "AMSU_P3001");
+        DeviceInfoActivity info = start(DeviceInfoActivity.class, openInfo(connectBound(patch)).intent);
+        ActivityController<?> infoScreen = screens.get(screens.size() - 1);
+        info.findViewById(R.id.upgrade_layer).performClick();                       // no new firmware yet
+        DeviceUpdateAct latest = start(DeviceUpdateAct.class, shadowOf(info).getNextStartedActivityForResult().intent);
+        assertEquals(app.getString(R.string.update_label_3), text(latest, R.id.tv_msg_1));
+        assertFalse(latest.findViewById(R.id.tv_release).isEnabled());
+        latest.finish();
         TestServer.get().setFirmware("V1.2.0", "V1.2.0");
         try {
-            Patch patch = new Patch("00:11:22:33:30:01", "AMSU_P3001");
-            DeviceInfoActivity info = start(DeviceInfoActivity.class, openInfo(connectBound(patch)).intent);
+            infoScreen.pause().resume();                                            // back: the check runs again
             TestServer.idleUntil(() -> info.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
             info.findViewById(R.id.upgrade_layer).performClick();
             ShadowActivity.IntentForResult request = shadowOf(info).getNextStartedActivityForResult();
@@ -280,17 +287,23 @@ public class DeviceJobsTest {
 
     @Test
     public void firmwareUpdateNeedsAFifthOfTheBattery() {
-        Patch patch = new Patch("00:11:22:33:30:03", "AMSU_P3003");
-        patch.battery = 9; // reported as 10 %
-        DeviceInfoActivity info = start(DeviceInfoActivity.class, openInfo(connectBound(patch)).intent);
-        info.findViewById(R.id.upgrade_layer).performClick();
-        DeviceUpdateAct update = start(DeviceUpdateAct.class, shadowOf(info).getNextStartedActivityForResult().intent);
+        TestServer.get().setFirmware("V1.2.0", "");
+        try {
+            Patch patch = new Patch("00:11:22:33:30:03", "AMSU_P3003");
+            patch.battery = 9; // reported as 10 %
+            DeviceInfoActivity info = start(DeviceInfoActivity.class, openInfo(connectBound(patch)).intent);
+            TestServer.idleUntil(() -> info.findViewById(R.id.tv_new).getVisibility() == View.VISIBLE);
+            info.findViewById(R.id.upgrade_layer).performClick();
+            DeviceUpdateAct update = start(DeviceUpdateAct.class, shadowOf(info).getNextStartedActivityForResult().intent);
 
-        update.findViewById(R.id.tv_release).performClick();
-        idle();
-        assertEquals(app.getString(R.string.ble_device_energy), toast());
-        assertNull(patch.command("42 31"));
-        assertTrue(update.findViewById(R.id.tv_release).isEnabled());
+            update.findViewById(R.id.tv_release).performClick();
+            idle();
+            assertEquals(app.getString(R.string.ble_device_energy), toast());
+            assertNull(patch.command("42 31"));
+            assertTrue(update.findViewById(R.id.tv_release).isEnabled());
+        } finally {
+            TestServer.get().setFirmware("", "");
+        }
     }
 
     // ---- the screens ----
