@@ -501,11 +501,9 @@ public class RunJobsTest {
         Field map = MapFrag.class.getDeclaredField("lastLocatioinTime");
         map.setAccessible(true);
         map.setLong(null, map.getLong(null) - seconds * 1000L);
-        Field f = RunAct.class.getDeclaredField("sportDataManager");
-        f.setAccessible(true);
         Field data = SportDataManager.class.getDeclaredField("lastLocatioinTime");
         data.setAccessible(true);
-        data.setLong(f.get(run), data.getLong(f.get(run)) - seconds * 1000L);
+        data.setLong(sportData(run), data.getLong(sportData(run)) - seconds * 1000L);
     }
 
     private static void fix(LocationManager locations, double latitude, double longitude) {
@@ -519,11 +517,15 @@ public class RunJobsTest {
 
     /** Sets the run screen's seconds counter, then lets its timer tick once. */
     private static void forwardRunClock(RunAct run, int seconds) throws Exception {
-        Field f = RunAct.class.getDeclaredField("sportDataManager");
-        f.setAccessible(true);
-        ((SportDataManager) f.get(run)).sportTime = seconds;
+        sportData(run).sportTime = seconds;
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SportDataManager sportData(RunAct run) throws Exception {
+        Field f = RunAct.class.getDeclaredField("sportDataManager");
+        f.setAccessible(true);
+        return (SportDataManager) f.get(run);
     }
 
     // ---- server ----
