@@ -113,7 +113,8 @@ public class OkHttpManager {
             @Override
             public void onResponse(Call call, Response response) {
                 File file = new File(destDir, fileName);
-                try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+                File tmp = new File(destDir, fileName + ".tmp");
+                try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(tmp)) {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
@@ -128,7 +129,13 @@ public class OkHttpManager {
                         }
                     }
                 } catch (IOException e) {
+                    tmp.delete();
                     listener.onDownloadFailed(e);
+                    return;
+                }
+                if (!tmp.renameTo(file)) {
+                    tmp.delete();
+                    listener.onDownloadFailed(new IOException("Cannot move " + tmp + " to " + file));
                     return;
                 }
                 listener.onDownloadSuccess(file);
