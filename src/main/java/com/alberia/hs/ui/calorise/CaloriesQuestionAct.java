@@ -237,7 +237,7 @@ public class CaloriesQuestionAct extends BaseAct {
         datas.add(getString(R.string.question_page2_label6));
         datas.add(getString(R.string.question_page2_label7));
         pvOne.setData(datas);
-        pvOne.setSelected(1);
+        pvOne.setSelected(datas.indexOf(tvAnswer.getText().toString()));
         pvOne.setOnSelectListener(new PickerView.onSelectListener() {
             @Override
             public void onSelect(int pos) {
@@ -294,10 +294,9 @@ public class CaloriesQuestionAct extends BaseAct {
             }
         });
 
-        // Always preselects 60 (index 30); the stored targetWeight is not used for the picker
-        // position.
+        // Preselects the pickers at the stored targetWeight, which is the value shown above.
         int leftSelect = 0;
-        int leftValue = 60;
+        int leftValue = (int) targetWeight;
         List<String> leftDatas = new ArrayList<>();
         int temp = 0;
         for (int i = 30; i <= 200; i++) {
@@ -316,6 +315,7 @@ public class CaloriesQuestionAct extends BaseAct {
             rightDatas.add("" + i);
         }
         pvRight.setData(rightDatas);
+        pvRight.setSelected(Math.round(targetWeight * 10) % 10);
 
         pvLeft.setOnSelectListener(new PickerView.onSelectListener() {
             @Override

@@ -116,7 +116,7 @@ public class DietJobsTest {
     assertEquals("80.0kg", text(q, R.id.tv_answer));
     q.findViewById(R.id.tv_xia).performClick(); // page 2: weekly pace, 0.3 kg preselected
     wheelUp(q, R.id.pv_one, 1); // 0.5 kg a week
-    q.findViewById(R.id.tv_xia).performClick(); // page 3: target weight, 60.0 preselected
+    q.findViewById(R.id.tv_xia).performClick(); // page 3: target weight, 60.5 shown and preselected
     assertEquals("热量测评（3/4）", text(q, R.id.tv_title));
     q.findViewById(R.id.tv_xia).performClick(); // page 4: activity
     wheelUp(q, R.id.pv_one, 2); // 3-5 days of sport a week: AF 1.5
@@ -124,8 +124,8 @@ public class DietJobsTest {
     q.findViewById(R.id.tv_xia).performClick();
     TestServer.idleUntil(q::isFinishing);
 
-    // BMR 66 + 13.5*80 + 5*175 - 6.8*40 = 1749, *1.5 = 2623.5; 20 kg at 0.5 kg a week = 40 weeks:
-    // 7700*20/40/7 = 550 a day less => 2073
+    // BMR 66 + 13.5*80 + 5*175 - 6.8*40 = 1749, *1.5 = 2623.5; 19.5 kg at 0.5 kg a week = 39 weeks:
+    // 7700*19.5/39/7 = 550 a day less => 2073
     Intent next = shadowOf(q).getNextStartedActivity();
     assertEquals(CaloriesTargetAct.class.getName(), next.getComponent().getClassName());
     CaloriesTargetAct target = start(CaloriesTargetAct.class, next);
@@ -133,17 +133,17 @@ public class DietJobsTest {
     assertEquals("77.7", text(target, R.id.tv_danbaizhi)); // 15 % from protein, 4 kcal/g
     assertEquals("57.6", text(target, R.id.tv_fat)); // 25 % from fat, 9 kcal/g
     assertEquals("80.0kg", text(target, R.id.tv_cur_weight));
-    assertEquals("60.0kg", text(target, R.id.tv_target_weight));
-    assertEquals("40周", text(target, R.id.tv_mid_date));
+    assertEquals("60.5kg", text(target, R.id.tv_target_weight));
+    assertEquals("39周", text(target, R.id.tv_mid_date));
     assertEquals(80f, TestServer.get().user(phone).get("weight").getAsFloat(), 0f);
 
-    // 10 of the 20 kg lost: the plan is half done
+    // 9.75 of the 19.5 kg lost: the plan is half done
     UserInfoEntity lighter = UserUtil.getUser();
-    lighter.weight = 70f;
+    lighter.weight = 70.25f;
     UserUtil.saveUser(lighter);
     target = start(CaloriesTargetAct.class, new Intent());
     assertEquals(50, ((ProgressBar) target.findViewById(R.id.pb_record)).getProgress());
-    assertTrue(text(target, R.id.tv_weight_value).endsWith("天，已完成50.0%")); // 279 days to go, give or take a DST hour
+    assertTrue(text(target, R.id.tv_weight_value).endsWith("天，已完成50.0%")); // 272 days to go, give or take a DST hour
 
     // the meal log now budgets from it: breakfast 30 %
     CaloriseIndexAct index = start(CaloriseIndexAct.class, new Intent());
@@ -282,7 +282,7 @@ public class DietJobsTest {
     index.findViewById(R.id.right_layer).performClick(); // no target yet: the questionnaire
     CaloriesQuestionAct q = start(CaloriesQuestionAct.class, shadowOf(index).getNextStartedActivity());
     q.findViewById(R.id.tv_xia).performClick();
-    q.findViewById(R.id.tv_xia).performClick(); // 0.3 kg a week → page 3, 60.0 kg preselected
+    q.findViewById(R.id.tv_xia).performClick(); // 0.3 kg a week → page 3, 60.5 kg preselected
     q.findViewById(R.id.tv_xia).performClick();
     assertEquals("目标体重需低于当前体重55.0kg", toast());
     assertEquals("热量测评（3/4）", text(q, R.id.tv_title));
@@ -293,7 +293,7 @@ public class DietJobsTest {
     assertEquals("热量测评（4/4）", text(q, R.id.tv_title));
     q.findViewById(R.id.tv_shang).performClick(); // back skips page 3
     assertEquals("热量测评（2/4）", text(q, R.id.tv_title));
-    wheelUp(q, R.id.pv_one, -1); // the page starts again at 0.3 kg
+    assertEquals("保持体重", text(q, R.id.tv_answer)); // the page shows and preselects the kept answer
     q.findViewById(R.id.tv_xia).performClick();
     q.findViewById(R.id.tv_xia).performClick(); // AF 1.2, no deficit
     TestServer.idleUntil(q::isFinishing);
