@@ -240,6 +240,9 @@ public class CaloriseIndexAct2 extends BaseAct implements View.OnClickListener {
                 // DatePicker months are 0-based too, so this keeps selectMonth in 1..12.
                 selectMonth = datePicker.getMonth() + 1;
                 selectDay = datePicker.getDayOfMonth();
+                Calendar picked = Calendar.getInstance();
+                picked.set(selectYear, selectMonth - 1, selectDay);
+                curDate = picked.getTime();
 
                 tvDate.setText(String.format(getString(R.string.date_MM_dd_format),
                         String.valueOf(selectMonth),
@@ -444,7 +447,7 @@ public class CaloriseIndexAct2 extends BaseAct implements View.OnClickListener {
                         maxWuCal = (int) (recommendCal * 0.4);//缺省午餐摂入
 
 
-                        if (user.dmType == Constants.DM_TYPE_NONE) {
+                        if (CaloriseIndexAct2.this.user.dmType == Constants.DM_TYPE_NONE) {
                             maxWanCal = (recommendCal - maxZaoCal - maxWuCal);
                             maxJiaCal = 150;
                         } else {
@@ -455,6 +458,11 @@ public class CaloriseIndexAct2 extends BaseAct implements View.OnClickListener {
                             maxWanCal = (recommendCal - maxZaoCal - maxWuCal);
                             maxJiaCal = 90;
                         }
+                        tvZaoSuggest.setText(String.format(getString(R.string.cal_suggest), String.valueOf(maxZaoCal)));
+                        tvWuSuggest.setText(String.format(getString(R.string.cal_suggest), String.valueOf(maxWuCal)));
+                        tvWanSuggest.setText(String.format(getString(R.string.cal_suggest), String.valueOf(maxWanCal)));
+                        tvJiaSuggest.setText(String.format(getString(R.string.cal_jia_suggest), String.valueOf(maxJiaCal)));
+                        notifyAllFood();
                     }
 
                 } catch (Exception e) {
