@@ -77,6 +77,7 @@ public class FoodSearchAct extends BaseAct implements View.OnClickListener {
      * The page number is 1-based and advanced only by scrolling to the bottom.
      */
     private int page = 1;
+    private int searchSeq = 0;
     private String dialogTitle;
 
     @Override
@@ -232,10 +233,12 @@ public class FoodSearchAct extends BaseAct implements View.OnClickListener {
     }
 
     private void searchClick(boolean isShowLoadDialog) {
-        // The list is cleared and paging restarts at 1 before the request. The adapter is only
-        // notified when the response arrives.
+        // The list is cleared and paging restarts at 1 before the request. The adapter is
+        // notified of the clear right away and again when the response arrives.
         datas.clear();
+        adapter.notifyDataSetChanged();
         page = 1;
+        searchSeq++;
         doRequestSearch(isShowLoadDialog);
     }
 
@@ -313,12 +316,16 @@ public class FoodSearchAct extends BaseAct implements View.OnClickListener {
         params.put("foodName", searchKey);
         params.put("recordNumber", maxItemCount);
         params.put("page", page);
+        final int seq = searchSeq;
+        inLoading = true;
         if(isShowLoadDialog){
             loadDialogUtils.startLoading("");
         }
         OkHttpManager.getInstance().getByAsyn(HttpConstants.FOOD_SEARCH_URL, params, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String doString) {
+                if (seq != searchSeq) return;
+                inLoading = false;
                 try {
                     // closeDialog runs even when the request was started without the loading
                     // dialog, such as when typing or paging.
@@ -359,6 +366,8 @@ public class FoodSearchAct extends BaseAct implements View.OnClickListener {
 
             @Override
             public void onFailure(IOException e) {
+                if (seq != searchSeq) return;
+                inLoading = false;
                 loadDialogUtils.closeDialog();
                 AppToastUtil.showShortToast(FoodSearchAct.this, getString(R.string.network_error));
                 LogUtil.e(TAG, "doRequestSearch onFailure:" + e.toString());
