@@ -116,7 +116,7 @@ public class DataBmiRecordFrag2 extends BaseFrag {
 
 
     /**
-     * Loads one page of another user's records and appends it to datas. Failures are only logged.
+     * Loads one page of another user's records and appends it to datas. Failures revert the page.
      */
     private void doRequestBmiList() {
         Map<String, Object> params = new HashMap<>();
@@ -125,9 +125,11 @@ public class DataBmiRecordFrag2 extends BaseFrag {
         // The host activity must be DataRecordAct2, or this cast throws. fromUid selects whose
         // records are listed.
         params.put("fromUid", ((DataRecordAct2) getActivity()).fromUid);
+        inLoading = true;
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_BMI_LIST, params, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestList:" + response);
                     JSONObject jsonObject = new JSONObject(response);
@@ -144,9 +146,14 @@ public class DataBmiRecordFrag2 extends BaseFrag {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
 
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -154,7 +161,11 @@ public class DataBmiRecordFrag2 extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                inLoading = false;
                 LogUtil.e(TAG, "doRequestList onFailure:" + e.toString());
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
