@@ -114,6 +114,11 @@ public class QNBleApi {
         scanner.startScan(scanCallback);
     }
 
+    public void stopBleDeviceDiscovery(QNResultCallback callback) {
+        stopScan();
+        callback.onResult(CheckStatus.OK.getCode(), "scan stopped");
+    }
+
     public void connectDevice(QNBleDevice device, QNUser user, QNResultCallback callback) {
         stopScan();
         this.device = device;

@@ -66,6 +66,13 @@ public class DataBmiTestAct extends BaseAct {
         // activity's views.
         mQNBleApi.setBleConnectionChangeListener(null);
         mQNBleApi.setDataListener(null);
+        mQNBleApi.setBleDeviceDiscoveryListener(null);
+        mQNBleApi.stopBleDeviceDiscovery(new QNResultCallback() {
+            @Override
+            public void onResult(int code, String msg) {
+                Log.d("ScanActivity", "stop code:" + code + ";msg:" + msg);
+            }
+        });
     }
 
     private void initView() {
@@ -172,7 +179,9 @@ public class DataBmiTestAct extends BaseAct {
             @Override
             public void onResult(int code, String msg) {
                 Log.d("ScanActivity", "code:" + code + ";msg:" + msg);
-                CheckStatus.OK.getCode();
+                if (code != CheckStatus.OK.getCode()) {
+                    AppToastUtil.showShortToast(DataBmiTestAct.this, msg);
+                }
             }
         });
 
