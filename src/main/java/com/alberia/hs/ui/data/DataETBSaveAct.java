@@ -51,12 +51,14 @@ public class DataETBSaveAct extends BaseAct {
 
     private TextView tvHealth;
     private ETBRecordEntity entity;
+    private boolean restored;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_etb_save);
         initView();
+        restored = savedInstanceState != null;
         initData();
     }
 
@@ -68,15 +70,14 @@ public class DataETBSaveAct extends BaseAct {
     }
 
     /**
-     * The upload runs from onCreate. Each creation of this activity with the same intent therefore
-     * sends the record again.
+     * The upload runs from onCreate. A recreation with saved state only shows the record again.
      */
     private void initData() {
         loadDialogUtils = new LoadDialogUtils(this);
         if (getIntent().hasExtra("entity")) {
             entity = getIntent().getParcelableExtra("entity");
             switchRecordData(entity);
-            if (entity != null) {
+            if (entity != null && !restored) {
                 int type = entity.type;
                 String finalType = "";
                 // Only types 3, 4 and 5 upload. Any other type is shown by switchRecordData (which
