@@ -228,7 +228,7 @@ public class DataEcgAct extends BaseAct implements View.OnClickListener {
                     startEcg();
                 } else {
                     // Ending before 30 elapsed seconds goes through show30Dialog, whose confirm
-                    // only finishes the activity. stopEcg is not called, so no result screen
+                    // stops the recording and finishes the activity. stopEcg is not called, so no result screen
                     // opens.
                     if (time < 30) {
                         show30Dialog();
@@ -375,6 +375,7 @@ public class DataEcgAct extends BaseAct implements View.OnClickListener {
         DialogHelper.showHintDialog3(this, getString(R.string.index_tips2), getString(R.string.index_tips3), getString(R.string.index_tips4), getString(R.string.index_tips5), new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                BleServiceProxy.getInstance().stopRecording();
                 finish();
                 dialog.dismiss();
             }
