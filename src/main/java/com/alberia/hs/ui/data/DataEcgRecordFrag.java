@@ -56,6 +56,7 @@ public class DataEcgRecordFrag extends BaseFrag {
     private boolean isBottom = false;
     private boolean inLoading = false;
     private int page = 1;
+    private int requestSeq = 0;
 
     public static DataEcgRecordFrag newInstance() {
         DataEcgRecordFrag fragment = new DataEcgRecordFrag();
@@ -143,6 +144,7 @@ public class DataEcgRecordFrag extends BaseFrag {
         // results rather than replacing them.
         page = 1;
         datas.clear();
+        adapter.notifyDataSetChanged();
         doRequestEcgList();
     }
 
@@ -201,10 +203,15 @@ public class DataEcgRecordFrag extends BaseFrag {
         Map<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("numbers", maxItemCount);
+        final int seq = ++requestSeq;
+        inLoading = true;
         OkHttpManager.getInstance(). getByAsyn(HttpConstants.RECORD_ECG_LIST, map, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call arg0, String json) {
-
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
                 try {
 
                     LogUtil.d(TAG, "doRequestList:" + json);
@@ -213,7 +220,7 @@ public class DataEcgRecordFrag extends BaseFrag {
                     int ret = jsonObject.optInt("ret");
                     if (ret == HttpConstants.serverRequestOK) {
                         // On success the record list arrives inside the errDesc field. A non-OK
-                        // ret or unparsable body adds nothing and is only logged.
+                        // ret or unparsable body adds nothing and steps the page back.
                         List<EcgRecordEntity> result = new Gson().fromJson(errDesc, new TypeToken<List<EcgRecordEntity>>() {
                         }.getType());
                         if(result != null){
@@ -222,9 +229,14 @@ public class DataEcgRecordFrag extends BaseFrag {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
 
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -233,6 +245,13 @@ public class DataEcgRecordFrag extends BaseFrag {
             @Override
             public void onFailure(IOException arg0) {
                 LogUtil.e(TAG, "doRequestList onFailure:" + arg0.toString());
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
