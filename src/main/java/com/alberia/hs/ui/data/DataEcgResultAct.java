@@ -329,6 +329,10 @@ public class DataEcgResultAct extends BaseAct {
                         if (ret == 200) {
                             String errDesc = jsonObject.optString("errDesc");
                             doRequestAddSport(errDesc == null ? "" : errDesc);
+                        } else {
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(DataEcgResultAct.this, getString(R.string.network_error));
+                            uploadFailSaveCache(file.getPath());
                         }
                     } catch (Exception e) {
                         AppToastUtil.showShortToast(DataEcgResultAct.this, getString(R.string.network_error));
@@ -342,6 +346,8 @@ public class DataEcgResultAct extends BaseAct {
                 public void onFailure(IOException exception) {
                     LogUtil.i(TAG, "onError:" + exception);
                     loadDialogUtils.closeDialog();
+                    AppToastUtil.showShortToast(DataEcgResultAct.this, getString(R.string.network_error));
+                    uploadFailSaveCache(file.getPath());
                 }
             });
         } else {
@@ -421,6 +427,7 @@ public class DataEcgResultAct extends BaseAct {
                 loadDialogUtils.closeDialog();
                 AppToastUtil.showShortToast(DataEcgResultAct.this, getString(R.string.network_error));
                 LogUtil.w("DataEcgResultAct", "doRequestUpload onFailure :" + System.currentTimeMillis());
+                uploadFailSaveCache(ecgEntity.ecgFilePath);
             }
         });
     }
