@@ -52,6 +52,7 @@ public class DataNiaoRecordFrag extends BaseFrag {
     private View mRootView;
     private int maxItemCount = 20;
     private boolean isBottom = false, inLoading = false;
+    private int requestSeq = 0;
     private int page = 1;
     private LoadDialogUtils loadDialogUtils;
 
@@ -163,6 +164,7 @@ public class DataNiaoRecordFrag extends BaseFrag {
     private void refrshData() {
         page = 1;
         datas.clear();
+        adapter.notifyDataSetChanged();
         doRequestNSList();
     }
 
@@ -228,12 +230,18 @@ public class DataNiaoRecordFrag extends BaseFrag {
         Map<String, Object> params = new HashMap<>();
         params.put("page", page);
         params.put("numbers", maxItemCount);
+        final int seq = ++requestSeq;
+        inLoading = true;
 
         //get 异步请求
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_NS_LIST, params, new OkHttpManager.OkHttpCallback() {
 
             @Override
             public void onSuccess(Call call, String json) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
                 try {
                     LogUtil.d("DataNiaoRecordFrag", "doRequestList:" + json);
 
@@ -254,9 +262,14 @@ public class DataNiaoRecordFrag extends BaseFrag {
                             }
                         }
 
+                    } else if (page > 1) {
+                        page--;
                     }
 
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e("DataNiaoRecordFrag", "doRequestList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -264,6 +277,13 @@ public class DataNiaoRecordFrag extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e("DataNiaoRecordFrag", "doRequestList onFailure:" + e.toString());
             }
         });
