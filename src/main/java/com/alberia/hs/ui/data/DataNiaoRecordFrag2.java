@@ -88,6 +88,7 @@ public class DataNiaoRecordFrag2 extends BaseFrag {
                 if (total >= maxItemCount && (fi + si) == total) {
                     if (!isBottom && !inLoading) {//数据全部传送前不能继续拉加载数据
                         isBottom = true;
+                        inLoading = true;
                         page++;
                         doRequestNSList();
                     }
@@ -131,6 +132,7 @@ public class DataNiaoRecordFrag2 extends BaseFrag {
 
             @Override
             public void onSuccess(Call call, String json) {
+                inLoading = false;
                 try {
                     LogUtil.d("DataNiaoRecordFrag", "doRequestList:" + json);
 
@@ -150,9 +152,14 @@ public class DataNiaoRecordFrag2 extends BaseFrag {
                             }
                         }
 
+                    } else if (page > 1) {
+                        page--;
                     }
 
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e("DataNiaoRecordFrag", "doRequestList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -160,6 +167,10 @@ public class DataNiaoRecordFrag2 extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e("DataNiaoRecordFrag", "doRequestList onFailure:" + e.toString());
             }
         });
