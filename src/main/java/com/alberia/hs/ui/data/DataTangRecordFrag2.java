@@ -115,10 +115,12 @@ public class DataTangRecordFrag2 extends BaseFrag {
         // The fragment must be attached to a DataRecordAct2, since the cast fails for any other
         // host.
         params.put("fromUid", ((DataRecordAct2)getActivity()).fromUid);
+        inLoading = true;
 
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_XT_LIST, params, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestList:" + response);
                     JSONObject jsonObject = new JSONObject(response);
@@ -134,16 +136,25 @@ public class DataTangRecordFrag2 extends BaseFrag {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, "doRequestList fail:" + e.toString());
+                    if (page > 1) {
+                        page--;
+                    }
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(IOException e) {
+                inLoading = false;
                 LogUtil.e(TAG, "doRequestList onFailure:" + e.toString());
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
