@@ -53,11 +53,13 @@ public class DataXueYaSaveAct extends BaseAct {
     private TextView tvHealth;
 
     private XYSaveEntity xySaveEntity;
+    private boolean restored;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_xy_save);
+        restored = savedInstanceState != null;
         initView();
         initData();
     }
@@ -82,7 +84,9 @@ public class DataXueYaSaveAct extends BaseAct {
         if (getIntent().hasExtra("entity")) {
             xySaveEntity = getIntent().getParcelableExtra("entity");
             setData(xySaveEntity.timestamp, xySaveEntity.systolic, xySaveEntity.diastolic);
-            doRequestUpload(xySaveEntity);
+            if (!restored) {
+                doRequestUpload(xySaveEntity);
+            }
         } else if (getIntent().hasExtra("record")) {
             // 记录
             RecordYaEntity bean = getIntent().getParcelableExtra("record");

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -94,7 +95,8 @@ public class BloodPressureTest {
         assertEquals("12/15", text(result, R.id.tv_other));
         result.findViewById(R.id.tv_save).performClick();
 
-        Activity save = Robolectric.buildActivity(DataXueYaSaveAct.class, shadowOf(result).getNextStartedActivity()).setup().get();
+        ActivityController<DataXueYaSaveAct> saveScreen = Robolectric.buildActivity(DataXueYaSaveAct.class, shadowOf(result).getNextStartedActivity()).setup();
+        Activity save = saveScreen.get();
         TestServer.idleUntil(() -> !updates.isEmpty());
         JsonArray rows = TestServer.get().records(phone, "bloodPressure");
         assertEquals(1, rows.size());
@@ -108,6 +110,9 @@ public class BloodPressureTest {
         assertEquals(7, updates.get(0).type);
         // 130 is in the third systolic band [120,140), 88 in the third diastolic band [80,90)
         assertEquals(save.getString(R.string.ya_health_3), text(save, R.id.tv_health));
+        saveScreen.recreate(); // turned: the reading stays stored once
+        TestServer.idleUntil(() -> updates.size() > 1);
+        assertEquals(1, TestServer.get().records(phone, "bloodPressure").size());
     }
 
     @Test
