@@ -152,6 +152,7 @@ public class DataYaRecordFrag extends BaseFrag{
     private int maxItemCount = 20;
     private boolean isBottom = false;
     private boolean inLoading = false; // 是否正在加载，避免重复加载
+    private int requestSeq = 0; // only the response of the latest list request is applied
     private int page = 1;
 
     /**
@@ -161,6 +162,7 @@ public class DataYaRecordFrag extends BaseFrag{
     private void refrshData() {
         page = 1;
         datas.clear();
+        adapter.notifyDataSetChanged();
         doRequestYaList();
     }
 
@@ -213,9 +215,15 @@ public class DataYaRecordFrag extends BaseFrag{
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("page",page);
         paramMap.put("numbers",maxItemCount);
+        final int seq = ++requestSeq;
+        inLoading = true;
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_XY_LIST, paramMap, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String respone) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
                 try {
                     LogUtil.d(TAG,"doRequestList:"+respone);
                     JSONObject json = new JSONObject(respone);
@@ -245,6 +253,13 @@ public class DataYaRecordFrag extends BaseFrag{
 
             @Override
             public void onFailure(IOException ex) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e(TAG,"doRequestList onFailure:"+ex.toString());
             }
         });
