@@ -111,6 +111,7 @@ public class DataYaRecordFrag2 extends BaseFrag{
     private boolean inLoading = false; // 是否正在加载，避免重复加载
     private int page = 1;
     private void doRequestYaList() {
+        inLoading = true;
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("page",page);
         paramMap.put("numbers",maxItemCount);
@@ -120,6 +121,7 @@ public class DataYaRecordFrag2 extends BaseFrag{
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_XY_LIST, paramMap, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String respone) {
+                inLoading = false;
                 try {
                     LogUtil.d(TAG,"doRequestList:"+respone);
                     JSONObject json = new JSONObject(respone);
@@ -138,8 +140,13 @@ public class DataYaRecordFrag2 extends BaseFrag{
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG,"doRequestList fail:"+e.toString());
                     e.printStackTrace();
                 }
@@ -147,6 +154,10 @@ public class DataYaRecordFrag2 extends BaseFrag{
 
             @Override
             public void onFailure(IOException ex) {
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e(TAG,"doRequestList onFailure:"+ex.toString());
             }
         });
