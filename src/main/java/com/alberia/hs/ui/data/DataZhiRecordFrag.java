@@ -61,6 +61,7 @@ public class DataZhiRecordFrag extends BaseFrag {
      */
     private boolean isBottom = false;
     private boolean inLoading = false;
+    private int loadGeneration = 0;
     /**
      * One-based page index; advanced before each scroll request and reset to 1 by refrshData.
      */
@@ -167,7 +168,9 @@ public class DataZhiRecordFrag extends BaseFrag {
      */
     private void refrshData() {
         page = 1;
+        loadGeneration++;
         datas.clear();
+        adapter.notifyDataSetChanged();
         doRequestXZList();
     }
 
@@ -225,10 +228,16 @@ public class DataZhiRecordFrag extends BaseFrag {
         Map<String, Object> params = new HashMap<>();
         params.put("page", page);
         params.put("numbers", maxItemCount);
+        inLoading = true;
+        final int generation = loadGeneration;
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_XZ_LIST, params, new OkHttpManager.OkHttpCallback() {
 
             @Override
             public void onSuccess(Call call, String result) {
+                if (generation != loadGeneration) {
+                    return;
+                }
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestXZList:" + result);
                     JSONObject jsonObject = new JSONObject(result);
@@ -249,6 +258,9 @@ public class DataZhiRecordFrag extends BaseFrag {
                         }
                     }
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestXZList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -256,6 +268,12 @@ public class DataZhiRecordFrag extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                if (generation == loadGeneration) {
+                    inLoading = false;
+                    if (page > 1) {
+                        page--;
+                    }
+                }
                 LogUtil.e(TAG, "doRequestXZList onFailure:" + e.toString());
             }
         });
