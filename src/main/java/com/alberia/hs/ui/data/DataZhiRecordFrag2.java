@@ -91,6 +91,7 @@ public class DataZhiRecordFrag2 extends BaseFrag {
                         && firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (!isBottom && !inLoading) {
                         isBottom = true;
+                        inLoading = true;
                         page++;
                         doRequestXZList();
                     }
@@ -129,6 +130,7 @@ public class DataZhiRecordFrag2 extends BaseFrag {
 
             @Override
             public void onSuccess(Call call, String result) {
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestXZList:" + result);
                     JSONObject jsonObject = new JSONObject(result);
@@ -146,8 +148,13 @@ public class DataZhiRecordFrag2 extends BaseFrag {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestXZList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -156,6 +163,10 @@ public class DataZhiRecordFrag2 extends BaseFrag {
             @Override
             public void onFailure(IOException e) {
                 LogUtil.e(TAG, "doRequestXZList onFailure:" + e.toString());
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
