@@ -311,6 +311,7 @@ public class EcgNewAct extends BaseAct implements View.OnClickListener {
             }
             pv_ecg_path.startDraw();
             // Starts a fresh one-second tick chain for the progress text and bar.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
         }
     }
