@@ -274,9 +274,16 @@ public class HealthYaFrag extends BaseFrag implements View.OnClickListener{
             shus.add(-1);
         }
         // The last list element counts as the most recent reading and fills slot 0 before the
-        // loop. The loop may overwrite it with the entry whose date maps to the same slot.
-        shous.set(0,currentEntity.systolicPressure); //日期从最近天开始排
-        shus.set(0,currentEntity.diastolicPressure);
+        // loop when it was taken today. The loop may overwrite it with the entry whose date maps
+        // to the same slot.
+        Calendar todayCalendar = Calendar.getInstance();
+        todayCalendar.setTimeInMillis(timeMillis);
+        if (currentEntity.year == todayCalendar.get(Calendar.YEAR)
+                && currentEntity.month - 1 == todayCalendar.get(Calendar.MONTH)
+                && currentEntity.day == todayCalendar.get(Calendar.DAY_OF_MONTH)) {
+            shous.set(0,currentEntity.systolicPressure); //日期从最近天开始排
+            shus.set(0,currentEntity.diastolicPressure);
+        }
 
         // The range starts from the latest reading. The loop only widens it with positive values,
         // so zero or negative records never change the min/max labels.
@@ -313,12 +320,13 @@ public class HealthYaFrag extends BaseFrag implements View.OnClickListener{
             itemCalendar.set(Calendar.DAY_OF_MONTH, entity.day);
 
             // Only year, month and day are set, so the time of day matches timeMillis and the
-            // difference is whole days: today gives 0 and yesterday gives 1. Every entry must lie
-            // between today and dayCount - 1 days back. Otherwise set() throws, and the exception
-            // ends up in the catch in doRequestLastXY.
+            // difference is whole days: today gives 0 and yesterday gives 1. An entry that is not
+            // between today and dayCount - 1 days back has no slot and is skipped.
             int index = (int) Math.ceil((timeMillis - itemCalendar.getTimeInMillis()) / 86400000L);
-            shous.set(index,entity.systolicPressure);
-            shus.set(index,entity.diastolicPressure);
+            if (index >= 0 && index < dayCount) {
+                shous.set(index,entity.systolicPressure);
+                shus.set(index,entity.diastolicPressure);
+            }
         }
 
         tvHighValue.setText(String.format(getString(R.string.systolic_label),String.valueOf(historyShouMin),String.valueOf(historyShouMax)));
