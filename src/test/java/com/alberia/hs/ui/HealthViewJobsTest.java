@@ -104,10 +104,10 @@ public class HealthViewJobsTest {
 
     View zhi = page(0, HealthZhiFrag.class);
     assertEquals("5.6", text(zhi.findViewById(R.id.cardview), R.id.tv_value));
-    assertTrue(text(zhi, R.id.tv_high_value).contains("6"));
-    assertTrue(text(zhi, R.id.tv_low_value).contains("4"));
+    assertTrue(text(zhi, R.id.tv_high_value).contains("6.3"));
+    assertTrue(text(zhi, R.id.tv_low_value).contains("4.2"));
     List<float[]> points = points(zhi.findViewById(R.id.lineChart), main.get().getResources().getColor(R.color.main_theme_color));
-    assertEquals(3, points.size());                              // oldest left: 6, 4, 5 (whole mmol/L)
+    assertEquals(3, points.size());                              // oldest left: 6.3, 4.2, 5.6
     assertTrue(points.get(0)[1] < points.get(2)[1] && points.get(2)[1] < points.get(1)[1]);
 
     View tang = page(1, HealthTangFrag.class);

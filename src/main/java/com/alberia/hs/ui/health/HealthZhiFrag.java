@@ -172,8 +172,8 @@ public class HealthZhiFrag extends BaseFrag {
         if (null == list || list.size() <= 0) {
             return;
         }
-        // The last element seeds both max and min. Its value is cast to int, so 5.8 becomes 5, and
-        // it sets min even when it is 0.
+        // The last element seeds both max and min. Its value keeps its fraction, and a min of 0 is
+        // replaced by the first positive value.
         Data90dayEntity todayEntity = list.get(list.size() - 1);
         long currentTimeMillis = System.currentTimeMillis();
         String today = DateUtil.getTimeFormat(currentTimeMillis, getString(R.string.date_MM_dd), Locale.CHINA);
@@ -202,20 +202,20 @@ public class HealthZhiFrag extends BaseFrag {
         //天数按整数除法计算
         int d = (int) Math.ceil((currentTimeMillis - startTimeMillis) / 86400000L);
         // Index i means "i days before now". A value of -1 marks a day with no record.
-        List<Integer> lineList = new ArrayList<>();
+        List<Float> lineList = new ArrayList<>();
         for (int i = 0; i < d; i++) {
-            lineList.add(-1);
+            lineList.add(-1f);
         }
 
-        int maxValue = (int) todayEntity.cholesterolTotal, minValue = (int) todayEntity.cholesterolTotal;
+        float maxValue = (float) todayEntity.cholesterolTotal, minValue = (float) todayEntity.cholesterolTotal;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             Data90dayEntity dateEntity = list.get(i);
-            int bmValue = (int) dateEntity.cholesterolTotal;
+            float bmValue = (float) dateEntity.cholesterolTotal;
             // Only positive values update max and min, so days with no reading do not drag min
             // down to 0.
             if(bmValue > 0){
-                if(bmValue < minValue){
+                if(minValue <= 0 || bmValue < minValue){
                     minValue = bmValue;
                 }
                 if(bmValue > maxValue){
@@ -231,10 +231,11 @@ public class HealthZhiFrag extends BaseFrag {
 
             long dateTime = instance1.getTimeInMillis();
             int detay = (int) Math.ceil((currentTimeMillis - dateTime) / 86400000L);
-            // A record dated d or more days back, or later than now, makes set() throw. The
-            // exception reaches the catch in doRequestLastXZ after the labels are already set, and
-            // the chart is left without data.
-            lineList.set(detay, (int) dateEntity.cholesterolTotal);
+            // A record dated d or more days back, or later than now, has no slot on the chart and
+            // is skipped.
+            if (detay >= 0 && detay < d) {
+                lineList.set(detay, bmValue);
+            }
         }
 
         tvHighValue.setText(String.format(getString(R.string.high_value_label), String.valueOf(maxValue)));
