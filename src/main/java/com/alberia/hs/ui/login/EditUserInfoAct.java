@@ -42,7 +42,8 @@ import com.jalroto.amsu_lib_ble2.util.AppToastUtil;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -408,9 +409,13 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -429,7 +434,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
         int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (writePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
         }
@@ -554,12 +559,14 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                 try {
                     // The stored avatar path comes from the crop output file, not from the gallery
                     // or camera source.
+                    InputStream inputStream = getContentResolver().openInputStream(mUriPath);
                     user.headportrait = ImageUtils.getPathFromUri(this, mUriPath);
-                    Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mUriPath));
+                    Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     // The bitmap is shown only when the crop activity returned a non-null intent,
                     // even though the image itself comes from the file.
                     setImageToHeadView(data, imageBitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
