@@ -197,6 +197,9 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
                             String errDesc = jsonObject.optString("errDesc");
                             user.headportrait = errDesc;
                             doRequestNewOrEdit();
+                        } else {
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(EditUserOtherInfoAct.this, jsonObject.optString("errDesc"));
                         }
                     } catch (Exception e) {
                         loadDialogUtils.closeDialog();
@@ -226,11 +229,11 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
         param.put("height", user.height);
         param.put("birthday", uploadBirthday);
         param.put("headportrait", user.headportrait);
-        // The selections are sent from selectTang and selectHuai. Both are int fields, so 0 is
-        // sent for any group the user never tapped.
-        int isGravida = selectHuai;
+        // The selections are sent from user.isGravida and user.dmType, which huaiSelect and
+        // tangSelect update, so a group the user never tapped keeps the user's current value.
+        int isGravida = user.isGravida;
         param.put("isGravida", isGravida);
-        param.put("dmType", selectTang);
+        param.put("dmType", user.dmType);
         OkHttpManager.getInstance().putByAsyn(HttpConstants.USER_EDIT_URL, param, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String body) {
