@@ -277,6 +277,7 @@ public class LoginMainAct extends BaseAct {
         inflate.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                howSearchDialog.dismiss();
                 finish();
             }
         });
