@@ -37,7 +37,11 @@ public class BleDeviceActivity extends BaseAct
         getPermission();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        fragment = new DeviceListFrag();
+        fragment = (DeviceListFrag) fm.findFragmentById(R.id.contentFl);
+        if (fragment == null)
+        {
+            fragment = new DeviceListFrag();
+        }
         fragment.setOnDeviceDetailClickListener(new DeviceListFrag.OnDeviceDetailClickListener() {
             @Override
             public void onDeviceClick() {
@@ -47,7 +51,10 @@ public class BleDeviceActivity extends BaseAct
                 startActivityForResult(intent, 1009);
             }
         });
-        transaction.add(R.id.contentFl, fragment);
+        if (!fragment.isAdded())
+        {
+            transaction.add(R.id.contentFl, fragment);
+        }
         transaction.commit();
     }
 
@@ -55,8 +62,8 @@ public class BleDeviceActivity extends BaseAct
     @SuppressLint("WrongConstant")
     private void getPermission()
     {
-        // Permissions are checked at runtime only on API levels above 23.
-        if (Build.VERSION.SDK_INT > 23)
+        // Permissions are checked at runtime only on API level 23 and above.
+        if (Build.VERSION.SDK_INT >= 23)
         {
             int checkFine = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
             int checkCoarse = checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
