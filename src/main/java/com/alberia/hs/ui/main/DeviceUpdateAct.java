@@ -181,9 +181,12 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         if (serverFilePath != null) {
             if (!RunUtil.INSTANCE.isNetworkConnected(this)) {
                 AppToastUtil.showShortToast(this, getString(R.string.network_error));
+                updateFail();
                 return;
             }
             fileDownloadUtil.fileDownloadFile(serverFilePath, path, fileName, this);
+        } else {
+            updateFail();
         }
     }
 
@@ -250,11 +253,12 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     }
 
     private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothAdapter.LeScanCallback mLeScanCallback;
 
     private void startScan() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+        mBluetoothAdapter.startLeScan(mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 LogUtil.i(TAG, "重新扫描");
@@ -348,6 +352,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         @Override
         public void onDfuAborted(String deviceAddress) {
             LogUtil.i(TAG, "升级onDfuAborted");
+            StatusConstants.BLE_IN_UPDATE = false;
             updateFail();
             isConnecting = false;
         }
@@ -355,6 +360,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         @Override
         public void onError(String deviceAddress, int errorCode, int errorType, String error) {
             LogUtil.i(TAG, "升级onError errorType:" + errorType + "message:" + error);
+            StatusConstants.BLE_IN_UPDATE = false;
             updateFail();
             isConnecting = false;
         }
@@ -439,5 +445,8 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         EventBus.getDefault().unregister(this);
+        if (mBluetoothAdapter != null && mLeScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 }
