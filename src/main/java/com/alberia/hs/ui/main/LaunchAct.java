@@ -28,12 +28,16 @@ import okhttp3.Cookie;
  */
 public class LaunchAct extends BaseAct {
 
+    private Handler mHandler;
+    private Runnable mLaunchRunnable;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_launch);
 
-        new Handler(getMainLooper()).postDelayed(new Runnable() {
+        mHandler = new Handler(getMainLooper());
+        mHandler.postDelayed(mLaunchRunnable = new Runnable() {
             @Override
             public void run() {
 
@@ -73,6 +77,18 @@ public class LaunchAct extends BaseAct {
             }
         }, 2000);
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mHandler.postDelayed(mLaunchRunnable, 2000);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mHandler.removeCallbacks(mLaunchRunnable);
     }
 
     /**
