@@ -46,8 +46,8 @@ import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -520,7 +520,7 @@ public class HealthEditAct extends BaseAct implements View.OnClickListener {
             map.put("picture", pictureFile);
             loadDialogUtils.startLoading("");
             // The loading dialog opened above is closed by doRequestNewOrEdit's callbacks, or by
-            // the failure and exception paths here.
+            // the failure, non-success and exception paths here.
             OkHttpManager.getInstance().postFiles(HttpConstants.UPLOAD_IMG_URL, new HashMap<>(), map, new OkHttpManager.OkHttpCallback() {
                 @Override
                 public void onSuccess(Call call, String response) {
@@ -533,6 +533,9 @@ public class HealthEditAct extends BaseAct implements View.OnClickListener {
                             String headurl = jsonObject.optString("errDesc");
                             user.headportrait = headurl;
                             doRequestNewOrEdit();
+                        } else {
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(HealthEditAct.this, jsonObject.optString("errDesc"));
                         }
                     } catch (Exception e) {
                         loadDialogUtils.closeDialog();
@@ -644,9 +647,13 @@ public class HealthEditAct extends BaseAct implements View.OnClickListener {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // If the fresh camera file is not indexed yet, a row is inserted for it. The method
             // returns null only when the file does not exist.
             if (imageFile.exists()) {
@@ -666,7 +673,7 @@ public class HealthEditAct extends BaseAct implements View.OnClickListener {
         // onRequestPermissionsResult under PERMISSION_READ_AND_CAMERA.
         if (write_permission == PackageManager.PERMISSION_DENIED || camera_permission == PackageManager.PERMISSION_DENIED) {
             //请求动态权限
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         } else {
             //执行拍照
             choseHeadImageFromCameraCapture();
@@ -807,12 +814,14 @@ public class HealthEditAct extends BaseAct implements View.OnClickListener {
                 break;
             case CODE_RESULT_REQUEST:
                 try {
+                    InputStream is = getContentResolver().openInputStream(mUriPath);
                     // Recording the local path here is what makes the next save upload the avatar.
                     // The decoded bitmap is only used for the on-screen preview.
                     mUpLoadPicture = ImageUtils.getPathFromUri(this, mUriPath);
-                    Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(mUriPath));// 将图片流转换成bitmap
+                    Bitmap bmp = BitmapFactory.decodeStream(is);// 将图片流转换成bitmap
+                    is.close();
                     setImageToHeadView(data, bmp);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
