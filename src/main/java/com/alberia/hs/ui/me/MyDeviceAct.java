@@ -171,22 +171,22 @@ public class MyDeviceAct extends BaseAct implements SwipeRefreshLayout.OnRefresh
     }
 
     /**
-     * Starts the 10 s timeout, then picks a path by type. Type 1 opens the info screen if this MAC
-     * is already connected; otherwise it stores the target and drops the current link. Other types
-     * connect directly.
+     * Picks a path by type and starts the 10 s timeout before each connect attempt. Type 1 opens
+     * the info screen if this MAC is already connected; otherwise it stores the target and drops
+     * the current link. Other types connect directly.
      */
     private void onDeviceItemClick(DeviceEntity entity, int deviceType) {
         if (entity == null) {
             AppToastUtil.showShortToast(this, getString(R.string.device_connect_error));
             return;
         }
-        //开始计时
-        uiHandler.sendEmptyMessageDelayed(HANDLER_SEARCH_TIMEOUT, MAX_SEARCH_TIME);
         if (deviceType == 1) {
             if (StatusConstants.BLE_CONNECT && TextUtils.equals(StatusConstants.CUR_DEVICE_MAC, entity.address)) {
                 Intent intent = new Intent(this, DeviceInfoActivity.class);
                 startActivityForResult(intent, 1009);
             } else {
+                //开始计时
+                uiHandler.sendEmptyMessageDelayed(HANDLER_SEARCH_TIMEOUT, MAX_SEARCH_TIME);
                 BleDevice bleDevice = new BleDevice();
                 bleDevice.setMac(entity.address);
                 bleDevice.setLEName(entity.name);
@@ -198,6 +198,8 @@ public class MyDeviceAct extends BaseAct implements SwipeRefreshLayout.OnRefresh
                 }
             }
         } else {
+            //开始计时
+            uiHandler.sendEmptyMessageDelayed(HANDLER_SEARCH_TIMEOUT, MAX_SEARCH_TIME);
             BleDevice bleDevice = new BleDevice();
             bleDevice.setMac(entity.address);
             bleDevice.setLEName(entity.name);
@@ -218,6 +220,7 @@ public class MyDeviceAct extends BaseAct implements SwipeRefreshLayout.OnRefresh
         bmiDatas.clear();
         mSwipeRefreshLayout.setRefreshing(true);
         doRequestGet();
+        mSwipeRefreshLayout.setRefreshing(false);
     }
 
 
