@@ -189,7 +189,7 @@ public class SearchPersonActivity extends BaseAct {
             public void onSuccess(Call call, String result) {
                 try {
                     loadDialogUtils.closeDialog();
-                    // Parse errors here are only logged, with no toast; the dialog is already
+                    // Parse errors here clear the list and are shown as a toast; the dialog is already
                     // closed. The outer catch is reached only if closeDialog throws.
                     try {
                         LogUtil.d(TAG, "doRequestGetUserInfo:" + result);
@@ -221,6 +221,9 @@ public class SearchPersonActivity extends BaseAct {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, e.toString());
+                        datas.clear();
+                        adapter.notifyDataSetChanged();
+                        AppToastUtil.showShortToast(SearchPersonActivity.this, getString(R.string.network_error));
                     }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();
