@@ -58,6 +58,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
     private List<MediaBean> mImageUrls = new ArrayList<>();
     private int mIndex = 0;
     private ArrayList<String> mPictureUrl = new ArrayList<>();
+    private boolean mSending = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
@@ -154,20 +155,30 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
                             {
                                 uploadFeedback();
                             }
+                        } else
+                        {
+                            mSending = false;
+                            AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.network_error));
                         }
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        mSending = false;
+                        AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.network_error));
                     }
                 }
 
                 @Override
                 public void onFailure(IOException e)
                 {
+                    mSending = false;
                     LogUtil.i(TAG, "onError:" + e);
                     AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.network_error));
                 }
             });
+        } else
+        {
+            mSending = false;
         }
     }
 
@@ -204,17 +215,21 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
                         finish();
                     } else
                     {
+                        mSending = false;
                         AppToastUtil.showShortToast(SendFeedBackAct.this, errDesc);
                     }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    mSending = false;
+                    AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.network_error));
                 }
             }
 
             @Override
             public void onFailure(IOException e)
             {
+                mSending = false;
                 loadDialogUtils.closeDialog();
                 LogUtil.i(TAG, "onError:" + e);
                 AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.network_error));
@@ -235,6 +250,8 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener
             AppToastUtil.showShortToast(this, getString(R.string.feedback_empty));
             return;
         }
+        if (mSending) return;
+        mSending = true;
         mIndex = 0;
         mPictureUrl.clear();
         if (mImageUrls.size() > 0) uploadImage(mImageUrls.get(0).getOriginalPath());
