@@ -61,6 +61,10 @@ public class TJBGCreatePhotoAct extends BaseAct {
      */
     private int mIndex = 0;
     /**
+     * True while local files are being uploaded; checkFor does nothing until the chain ends.
+     */
+    private boolean mUploading = false;
+    /**
      * Picture list sent with the record: the remote URLs as they are, followed by the URL returned
      * for each uploaded file.
      */
@@ -136,6 +140,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
     private void uploadImage(String imgUrl) {
 
         if (imgUrl == null || "".equals(imgUrl)) {
+            mUploading = false;
             return;
         }
 
@@ -174,14 +179,19 @@ public class TJBGCreatePhotoAct extends BaseAct {
                         } else {
                             uploadFeedback();
                         }
+                    } else {
+                        mUploading = false;
+                        AppToastUtil.showShortToast(TJBGCreatePhotoAct.this, object.optString("errDesc"));
                     }
                 } catch (Exception e) {
+                    mUploading = false;
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(IOException e) {
+                mUploading = false;
                 LogUtil.i(TAG, "onError:" + e);
                 AppToastUtil.showShortToast(TJBGCreatePhotoAct.this, getString(R.string.network_error));
             }
@@ -192,6 +202,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
      * 上传反馈内容
      */
     private void uploadFeedback() {
+        mUploading = false;
         if (id > 0) {
             Gson gson = new Gson();
             // pictureUrl is sent as one JSON array string, e.g. ["a.jpg","b.jpg"], not as repeated
@@ -285,6 +296,7 @@ public class TJBGCreatePhotoAct extends BaseAct {
         int size = uploadUrl.size();
         if (mIndex < size) {
             //上传图片
+            mUploading = true;
             uploadImage(uploadUrl.get(mIndex));
         } else {
             //上传问题
@@ -293,6 +305,9 @@ public class TJBGCreatePhotoAct extends BaseAct {
     }
 
     private void checkFor() {
+        if (mUploading) {
+            return;
+        }
         // Because entries are sorted by prefix, remote URLs always come before uploaded ones in
         // mPictureUrl, whatever their order in the grid. The lists start empty on every call, so
         // leaving the prompt and coming back does not list a picture twice.
