@@ -38,6 +38,7 @@ public class WIFIAct extends BaseAct {
     private final String TAG = WIFIAct.class.getSimpleName();
     private EditText etName;
     private EditText etPwd;
+    private boolean isWifiReplyReceived;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,6 +101,7 @@ public class WIFIAct extends BaseAct {
             // Cleared before each send, so the timeout check below reacts only to a reply to this
             // attempt.
             BleConstants.IS_WIFI_SET_SUCCESS = false;
+            isWifiReplyReceived = false;
             loadDialogUtils.startLoading("");
             DeviceCmdUtil.setWifiName(wifiName,StatusConstants.CUR_DEVICE_MAC);
             //开启线程监测数据回传超时
@@ -122,7 +124,7 @@ public class WIFIAct extends BaseAct {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!BleConstants.IS_WIFI_SET_SUCCESS) {
+                            if (!BleConstants.IS_WIFI_SET_SUCCESS && !isWifiReplyReceived) {
                                 loadDialogUtils.closeDialog();
                                 AppToastUtil.showShortToast(activity, getString(R.string.me_wifi_timeout));
                             }
@@ -166,12 +168,14 @@ public class WIFIAct extends BaseAct {
             // "Home," (split drops the trailing empty field), closes the dialog with no message. A
             // null msg ends in the catch.
             if (TextUtils.equals("nodata", msg)) {
+                isWifiReplyReceived = true;
                 AppToastUtil.showShortToast(this, getString(R.string.me_wifi_fail));
             } else if (msg.contains(",")) {
                 String[] split = msg.split(",");
                 if (split.length >= 2) {
                     String wifi_name = split[0];
                     if (wifi_name == null || TextUtils.isEmpty(wifi_name)) {
+                        isWifiReplyReceived = true;
                         AppToastUtil.showShortToast(this, getString(R.string.me_wifi_fail));
                         return;
                     }
@@ -223,7 +227,7 @@ public class WIFIAct extends BaseAct {
         // Home. The length check keeps at least one character between the quotes.
         String ssid = wifiInfo.getSSID();
         if (!TextUtils.isEmpty(ssid)){
-            if (ssid.length() > 2) {
+            if (ssid.length() > 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 try {
                     showWifiDialog(ssid.substring(1, ssid.length() - 1));
                 } catch (Exception e) {
