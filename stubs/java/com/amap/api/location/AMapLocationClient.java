@@ -68,4 +68,9 @@ public class AMapLocationClient {
     public void stopLocation() {
         locationManager.removeUpdates(platformListener);
     }
+
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
 }

@@ -18,6 +18,10 @@ public final class Marker {
         this.onRemove = onRemove;
     }
 
+    public void setPosition(LatLng position) {
+        options.position = position;
+    }
+
     public void remove() {
         onRemove.accept(this);
     }

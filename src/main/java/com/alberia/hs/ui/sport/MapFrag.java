@@ -140,6 +140,10 @@ public class MapFrag extends BaseFrag implements AMap.OnMapLoadedListener {
         }
         // stopLocation is null-safe, because the client exists only after initGaodeMap has run.
         stopLocation();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+            locationClient = null;
+        }
     }
 
     /**
@@ -263,6 +267,8 @@ public class MapFrag extends BaseFrag implements AMap.OnMapLoadedListener {
                         curLocationMarker = addMarker(point, R.drawable.position);
                         mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
                         Log.w(TAG, "onLocationChanged:moveCamera " + point.toString());
+                    } else {
+                        curLocationMarker.setPosition(point);
                     }
                 } else {
                     addOriginTrace(mLatLngList, false);
@@ -339,6 +345,7 @@ public class MapFrag extends BaseFrag implements AMap.OnMapLoadedListener {
         // clear() removes every overlay, including the current-location marker; the separate
         // removes below drop the old references.
         mAMap.clear();
+        curLocationMarker = null;
         if (mOriginPolyline != null) {
             mOriginPolyline.remove();
         }
