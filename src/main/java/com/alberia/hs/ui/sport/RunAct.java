@@ -40,6 +40,7 @@ import com.jalroto.amsu_lib_ble2.util.DialogHelper;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,6 +85,7 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
      * Counts heart-rate readings of 0 in a row; any nonzero reading resets it.
      */
     private int connectErrorIndex = 0;
+    private ScheduledExecutorService timeExecutor;
 
 
     @Override
@@ -92,6 +94,9 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
         // Pairs with the register call in initData, so events stop reaching this screen once it is
         // destroyed.
         EventBus.getDefault().unregister(this);
+        if (timeExecutor != null) {
+            timeExecutor.shutdownNow();
+        }
         Log.w(TAG, "onDestroy");
     }
 
@@ -440,7 +445,8 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
         // Fires every second on a background thread, with the view and counter work posted to the
         // UI thread. While paused or finishing a tick does nothing, so sportTime counts active
         // seconds only.
-        Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new Runnable() {
+        timeExecutor = Executors.newScheduledThreadPool(1);
+        timeExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 if (inSporting && !isFinishing()) {
