@@ -152,7 +152,7 @@ public class RunEcgRecordAct extends BaseAct {
             pv_ecg_path.startDraw();
             // 避免暂停后快速继续时存在两条计时消息
             handler.removeMessages(1);
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessageDelayed(1, 1000);
         }
     }
 
