@@ -55,6 +55,7 @@ public class RunHistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 	private int maxItemCount = 20;
 	private boolean isBottom = false;
 	private boolean inLoading = false;
+	private int loadGeneration = 0;
 	private int page = 1;
 
 	private int selectGroupIndex=0;
@@ -193,12 +194,18 @@ public class RunHistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 	}
 
 	private void doRequestSport() {
+		inLoading = true;
+		final int generation = ++loadGeneration;
 		Map<String, Object> params = new HashMap<>();
 		params.put("page", page);
 		params.put("numbers", maxItemCount);
 		OkHttpManager.getInstance().getByAsyn(HttpConstants.GET_SPORT_LIST, params, new OkHttpManager.OkHttpCallback() {
 			@Override
 			public void onSuccess(Call call, String result) {
+				if (generation != loadGeneration) {
+					return;
+				}
+				inLoading = false;
 				try {
 					mSwipeRefreshLayout.setRefreshing(false);
 					LogUtil.d(TAG, "doRequestSport:" + result);
@@ -211,9 +218,15 @@ public class RunHistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 						}.getType());
 						parseHistoryResult(historyRecords);
 					} else {
+						if (page > 1) {
+							page--;
+						}
 						AppToastUtil.showShortToast(RunHistoryAct.this, errDesc);
 					}
 				} catch (Exception e) {
+					if (page > 1) {
+						page--;
+					}
 					AppToastUtil.showShortToast(RunHistoryAct.this,
 							getString(R.string.network_error));
 					LogUtil.e(TAG, "doRequestLogin fail:" + e.toString());
@@ -223,6 +236,13 @@ public class RunHistoryAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 
 			@Override
 			public void onFailure(IOException e) {
+				if (generation != loadGeneration) {
+					return;
+				}
+				inLoading = false;
+				if (page > 1) {
+					page--;
+				}
 				mSwipeRefreshLayout.setRefreshing(false);
 				LogUtil.i(TAG, "onFailure:" + e.toString());
 				AppToastUtil.showShortToast(RunHistoryAct.this, getString(R.string.network_error));
