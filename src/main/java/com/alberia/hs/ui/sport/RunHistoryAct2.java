@@ -50,6 +50,7 @@ public class RunHistoryAct2 extends BaseAct implements SwipeRefreshLayout.OnRefr
     private int maxItemCount = 20;
     private boolean isBottom = false;
     private boolean inLoading = false;
+    private int requestSeq = 0;
     private int page = 1;
 
     private int selectGroupIndex = 0;
@@ -154,6 +155,8 @@ public class RunHistoryAct2 extends BaseAct implements SwipeRefreshLayout.OnRefr
     }
 
     private void doRequestSport() {
+        final int seq = ++requestSeq;
+        inLoading = true;
         Map<String, Object> map = new HashMap<>();
         // The page number is 1-based. numbers is the page size, and the scroll listener compares
         // against the same value.
@@ -165,6 +168,10 @@ public class RunHistoryAct2 extends BaseAct implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onSuccess(Call call, String response) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     LogUtil.d(TAG, "doRequestSport:" + response);
@@ -178,11 +185,17 @@ public class RunHistoryAct2 extends BaseAct implements SwipeRefreshLayout.OnRefr
                         }.getType());
                         parseHistoryResult(records);
                     } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         AppToastUtil.showShortToast(RunHistoryAct2.this, errDesc);
                     }
                 } catch (Exception e) {
                     // Malformed JSON or a Gson failure lands here as well and is reported as a
                     // network error.
+                    if (page > 1) {
+                        page--;
+                    }
                     AppToastUtil.showShortToast(RunHistoryAct2.this, getString(R.string.network_error));
                     LogUtil.e(TAG, "doRequestLogin fail:" + e.toString());
                     e.printStackTrace();
@@ -191,6 +204,13 @@ public class RunHistoryAct2 extends BaseAct implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onFailure(IOException e) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 mSwipeRefreshLayout.setRefreshing(false);
                 LogUtil.i(TAG, "onFailure:" + e.toString());
                 AppToastUtil.showShortToast(RunHistoryAct2.this, getString(R.string.network_error));
