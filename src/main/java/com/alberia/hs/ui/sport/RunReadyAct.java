@@ -131,6 +131,10 @@ public class RunReadyAct extends BaseAct implements View.OnClickListener {
     private void initMap() {
         // 创建Fragment管理器
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.fragments) instanceof MapFrag) {
+            mapFrag = (MapFrag) fm.findFragmentById(R.id.fragments);
+            return;
+        }
         // 开启事务
         FragmentTransaction transaction = fm.beginTransaction();
         mapFrag = new MapFrag();
