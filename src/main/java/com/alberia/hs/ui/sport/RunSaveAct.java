@@ -123,6 +123,9 @@ public class RunSaveAct extends BaseAct implements View.OnClickListener {
     }
 
     private void initMap() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragments) instanceof MapFrag) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         MapFrag mapFrag = new MapFrag();
         Bundle bundle = new Bundle();
@@ -312,6 +315,10 @@ public class RunSaveAct extends BaseAct implements View.OnClickListener {
                                 errDescStr = "";
                             }
                             doRequestAddSport(errDescStr);
+                        } else {
+                            AppToastUtil.showShortToast(RunSaveAct.this, getString(R.string.network_error));
+                            loadDialogUtils.closeDialog();
+                            uploadFailSaveCache();
                         }
                     } catch (Exception e) {
                         AppToastUtil.showShortToast(RunSaveAct.this, getString(R.string.network_error));
@@ -325,6 +332,8 @@ public class RunSaveAct extends BaseAct implements View.OnClickListener {
                 public void onFailure(IOException e) {
                     LogUtil.i(TAG, "onError:" + e);
                     loadDialogUtils.closeDialog();
+                    AppToastUtil.showShortToast(RunSaveAct.this, getString(R.string.network_error));
+                    uploadFailSaveCache();
                 }
             });
         } else {
@@ -425,6 +434,9 @@ public class RunSaveAct extends BaseAct implements View.OnClickListener {
                         intent.putExtra("id", String.valueOf(sportId));
                         startActivity(intent);
                         finish();
+                    } else {
+                        AppToastUtil.showShortToast(RunSaveAct.this, getString(R.string.network_error));
+                        uploadFailSaveCache();
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, "doRequestAddSport fail:" + e.toString());
