@@ -86,6 +86,12 @@ public class RunTimeCountdownActivity extends Activity {
         handler.sendEmptyMessage(HANDLER_COUNT_DOWN);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(HANDLER_COUNT_DOWN);
+        super.onDestroy();
+    }
+
     private void startAnimation(View view) {
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 2f, 1f);
