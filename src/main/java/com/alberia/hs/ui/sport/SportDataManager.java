@@ -107,11 +107,13 @@ public class SportDataManager {
         boolean isComplate = true;//需要进行心率的计算
         SportData sportData = buildByCurrentData(isComplate);
         String[] ecgPaths = BleServiceProxy.getInstance().stopRecording();
-        // Only when exactly two paths come back is the first used. Otherwise ecFilePath keeps the
-        // name from startRecording.
+        // Only when exactly two paths come back is the first used. Otherwise the recording file
+        // could not be written, and the run keeps no ECG file.
         if (ecgPaths.length == 2) {
             String path = ecgPaths[0];
             sportData.ecFilePath = path;
+        } else {
+            sportData.ecFilePath = null;
         }
         return sportData;
     }
@@ -249,9 +251,9 @@ public class SportDataManager {
             // time span both back to that older fix.
             if (distance > 0) {
                 sportTotalDis += distance;
-                // Elapsed time in whole seconds. Pace is 1000 divided by metres per second, capped
+                // Elapsed time in seconds. Pace is 1000 divided by metres per second, capped
                 // at 1800 s/km: 10 m in 4 s is 2.5 m/s, giving 400.
-                long time = (currentTime - lastLocatioinTime) / 1000;
+                float time = (currentTime - lastLocatioinTime) / 1000f;
                 curSepeed = distance/time;
                 lastLocatioinTime = currentTime;
                 lastLocation = lastLatlng;
@@ -271,13 +273,13 @@ public class SportDataManager {
         if (distance > 0) {
             //计算分段
             sportTotalDis += distance;
+            curSepeed = speed;
             int speedData = Math.round(1000 / curSepeed);
             if (speedData > 1800) {
                 speedData = 1800;
             }
             tempSpeeds.add(speedData);
             speedDatas.add(speedData);
-            curSepeed = speed;
             calOneKMPData(sportTotalDis);
         }
     }

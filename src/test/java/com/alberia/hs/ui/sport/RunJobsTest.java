@@ -68,6 +68,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -304,6 +305,7 @@ public class RunJobsTest {
             play(patch, BleConstants.DEVICE_CHAR_UUID_6, synthesized(122, 110 + 1200 * i));
         }
         assertEquals("2.0", text(run, R.id.tv_dis));                                // 10 + 2 x 1200 steps of 0.825 m
+        assertEquals(Arrays.asList(727, 6, 6), sportData(run).speedDatas);           // each pace from its own update's speed
 
         stop(run);                                                                   // under 3 minutes
         MaterialDialog tooShort = (MaterialDialog) ShadowDialog.getLatestDialog();
