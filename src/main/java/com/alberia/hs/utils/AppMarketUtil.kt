@@ -32,7 +32,7 @@ object AppMarketUtil {
     }
     fun gotoMarket(context: Context){
         val channelName = getChannelName(context)
-        Log.e("channel", channelName)
+        Log.e("channel", "$channelName")
         val pkgName:String = getPackNameByChannel(channelName)
         gotoMarket(context,pkgName)
     }
