@@ -96,10 +96,12 @@ public class EcgParseManager {
             try {
                 URL myUrl = new URL(path);
                 HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
+                int contentLength = conn.getContentLength();
+                conn.disconnect();
                 // The local copy is reused only when its length equals the server's
                 // Content-Length. An unknown length (-1) never matches, so the file is downloaded
                 // again into the same name.
-                if (conn.getContentLength() == (int) eFile.length()) {
+                if (contentLength == (int) eFile.length()) {
                     isV6 = parseRealEcgReplayFile(eFile.getAbsolutePath());
                 } else {
                     OkHttpManager.getInstance().download(path, ecgDirectory.getPath(), fileName, new OkHttpManager.OnDownloadListener() {
@@ -130,6 +132,7 @@ public class EcgParseManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                isV6 = parseRealEcgReplayFile(eFile.getAbsolutePath());
             }
         } else {
             OkHttpManager.getInstance().download(path, ecgDirectory.getPath(), fileName, new OkHttpManager.OnDownloadListener() {
