@@ -88,7 +88,7 @@ public class OkHttpManager {
         enqueue(new Request.Builder().url(url).delete(form(params)).build(), callback);
     }
 
-    /** multipart: each file is a part named by its map key, each param a text part */
+    /** multipart: each file is a part named by its map key, each param a text part; a null file fails the call */
     public void postFiles(String url, Map<String, ?> params, Map<String, File> files, OkHttpCallback callback) {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, ?> entry : params.entrySet()) {
@@ -96,6 +96,15 @@ public class OkHttpManager {
         }
         for (Map.Entry<String, File> entry : files.entrySet()) {
             File file = entry.getValue();
+            if (file == null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailure(new IOException("no file was written for " + entry.getKey()));
+                    }
+                });
+                return;
+            }
             builder.addFormDataPart(entry.getKey(), file.getName(),
                     RequestBody.create(MediaType.parse("application/octet-stream"), file));
         }

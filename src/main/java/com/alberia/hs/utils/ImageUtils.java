@@ -38,13 +38,17 @@ public class ImageUtils {
         return BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
     }
 
-    /** writes the bitmap as a new JPEG file in the app's cache */
+    /** writes the bitmap as a new JPEG file in the app's cache, or returns null if it could not be written */
     public static File saveBitmapFile(Bitmap bitmap, Context context) {
         File file = new File(context.getCacheDir(), "upload_" + System.nanoTime() + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("JPEG encoding failed");
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return file;
     }
