@@ -237,7 +237,7 @@ object RunUtil {
             return if (ssResult < 10 && mm < 30) {
                 "$mm'0$ssResult''"
             } else {
-                if (mm > 30) {
+                if (mm >= 30) {
                     "≥30'00''"
                 } else {
                     "$mm'$ssResult''"
@@ -535,7 +535,7 @@ object RunUtil {
         val daysDenominator: Long = 24 * hoursDenominator
         // 秒
         if (seconds == 0L) {
-            formatTime = "00:$time"
+            formatTime = "00:$seconds"
         } else if (1 <= seconds && minutesDenominator - 1 >= seconds) {
             formatTime = "00:$seconds"
         } else if (minutesDenominator <= seconds && hoursDenominator - 1 >= seconds) {
@@ -789,7 +789,7 @@ object RunUtil {
                 ) + context.getString(R.string.num_label_11)
             // A gap of zeros inserts num_label_14 before the remainder, so 105 becomes num_label_1
             // + num_label_11 + num_label_14 + num_label_5.
-            if ((intInput % 100).toString().length < 2) {
+            if (intInput % 100 != 0 && (intInput % 100).toString().length < 2) {
                 ChineseNum_1 =
                     ChineseNum_1 + context.getString(R.string.num_label_14)
             }
@@ -800,7 +800,7 @@ object RunUtil {
                     context,
                     intInput / 1000
                 ) + context.getString(R.string.num_label_12)
-            if ((intInput % 1000).toString().length < 3) {
+            if (intInput % 1000 != 0 && (intInput % 1000).toString().length < 3) {
                 ChineseNum_1 =
                     ChineseNum_1 + context.getString(R.string.num_label_14)
             }
@@ -811,7 +811,7 @@ object RunUtil {
                     context,
                     intInput / 10000
                 ) + context.getString(R.string.num_label_13)
-            if ((intInput % 10000).toString().length < 4) {
+            if (intInput % 10000 != 0 && (intInput % 10000).toString().length < 4) {
                 ChineseNum_1 =
                     ChineseNum_1 + context.getString(R.string.num_label_14)
             }
@@ -883,8 +883,8 @@ object RunUtil {
             if (time >= denominator) {
 
                 // 百米时间超过一分钟
-                val minute = time / denominator
-                val remainder = time - denominator * minute
+                val minute = (time / denominator).toInt()
+                val remainder = (time - denominator * minute).toInt()
 
                 resultTime = "$minute'"
 
@@ -894,8 +894,7 @@ object RunUtil {
                 resultTime += "$remainder''"
 
             } else {
-                val toString = time.toString()
-                val substring = toString.substring(0, 1)
+                val substring = time.toInt().toString()
                 resultTime = "00'$substring''"
             }
         }
@@ -1003,7 +1002,7 @@ object RunUtil {
 
             return if (ssResult < 10 && mm < 30) "$mm'0$ssResult''"
             else {
-                if (mm > 30) {
+                if (mm >= 30) {
                     "30'00''"
                 } else {
                     "$mm'$ssResult''"
@@ -1036,9 +1035,7 @@ object RunUtil {
                 resultTime += "$remainder''"
 
             } else {
-                val toString = time.toString()
-                val substring = toString.substring(0, 1)
-                resultTime = "00'$substring''"
+                resultTime = "00'$time''"
             }
         }
 
