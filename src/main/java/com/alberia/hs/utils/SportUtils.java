@@ -25,7 +25,7 @@ public class SportUtils {
                 if (pi > max) {
                     max = pi;
                 }
-                if (pi < min) {
+                if (pi < min || min <= 0) {
                     min = pi;
                 }
                 average += pi;
