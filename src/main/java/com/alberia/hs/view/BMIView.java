@@ -270,7 +270,7 @@ public class BMIView extends View {
             // and above that onto x3..x4, reaching x4 at 100%. For male, 18.5% lands halfway
             // between x1 and x3.
             if(bfr <= percent1){
-                bfrAxisX = x1 / percent1 * bfr;
+                bfrAxisX = (float) x1 / percent1 * bfr;
             }else if(bfr > percent1 && bfr <= percent3){
                 bfrAxisX = x1 + (x3 - x1)*(bfr - percent1)/(percent3 - percent1);
             }else {
@@ -287,11 +287,11 @@ public class BMIView extends View {
             }else if(bmi > 18.5 && bmi <= 23){
                 bmiAxisY = (int) (y5 - y1 - (y2 - y1) / 4.5 * (bmi - 18.5));
             }else if(bmi > 23 && bmi <= 25){
-                bmiAxisY = (int) (y5 - y2 - (y3 - y2) / 2 * (bmi - 23));
+                bmiAxisY = (int) (y5 - y2 - (y3 - y2) / 2f * (bmi - 23));
             }else if(bmi > 25 && bmi <= 28){
-                bmiAxisY = (int) (y5 - y3 - (y4 - y3) / 3 * (bmi - 25));
+                bmiAxisY = (int) (y5 - y3 - (y4 - y3) / 3f * (bmi - 25));
             }else {
-                bmiAxisY = (int) (y5 - y4 - (y5 - y4) / 10 * (bmi - 28));
+                bmiAxisY = (int) (y5 - y4 - (y5 - y4) / 10f * (bmi - 28));
             }
 
             canvas.drawLine(xLeftTextWidth,bmiAxisY,x4,bmiAxisY,mLinePaint);
