@@ -102,9 +102,9 @@ public class BPIndicateProgressView extends IndicateProgressView {
             StaticLayout staticLayout = new StaticLayout(entities.get(i).getTitle(), mTextPaint, (int) onePassageWidth, Layout.Alignment.ALIGN_CENTER, 1.f, 0f, true);
             Log.w("文字长宽", onePassageWidth + ";" + staticLayout.getWidth() + "::" + staticLayout.getHeight());
             canvas.save();
-            // The first title starts at 0 rather than startX, because startX is offset by the
-            // round cap in that segment.
-            canvas.translate((i == 0 ? 0 : startX), mHeight - staticLayout.getHeight());
+            // The first title starts at half the padding rather than startX, because startX is
+            // offset by the round cap in that segment.
+            canvas.translate((i == 0 ? extraPadding / 2f : startX), mHeight - staticLayout.getHeight());
             staticLayout.draw(canvas);
             canvas.restore();
         }
