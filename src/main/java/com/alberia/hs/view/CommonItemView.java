@@ -74,6 +74,7 @@ public class CommonItemView extends RelativeLayout {
                 setArrowShow(showArrow);
 
             }
+            typedArray.recycle();
         }
     }
 
