@@ -237,7 +237,7 @@ public class DiyFoodRuleDialog extends Dialog {
      * The dialog closes even without a listener.
      */
     private void completeClick() {
-        if (iBottomDialogInteface != null) {
+        if (iBottomDialogInteface != null && foodEntity != null) {
             foodEntity.unit = selectUnit;
             // The cast drops any fraction: 152.7 becomes 152.
             foodEntity.caloric = (int) selectCal;
@@ -317,13 +317,21 @@ public class DiyFoodRuleDialog extends Dialog {
                 } catch (Exception e) {
                     LogUtil.e("DiyFoodRuleDialog","doRequestGetDetail fail:"+e.toString());
                     e.printStackTrace();
+                    if (isUpdate) {
+                        AppToastUtil.showShortToast(getContext(), getContext().getString(R.string.network_error));
+                        dismiss();
+                    }
                 }
             }
 
             @Override
             public void onFailure(IOException e) {
-                // Failure is only logged, and the dialog keeps the values set in initData.
+                // An update without the server copy has no calories to save, so it closes.
                 LogUtil.e("DiyFoodRuleDialog","doRequestGetDetail onFailure:"+e.toString());
+                if (isUpdate) {
+                    AppToastUtil.showShortToast(getContext(), getContext().getString(R.string.network_error));
+                    dismiss();
+                }
             }
         });
 
