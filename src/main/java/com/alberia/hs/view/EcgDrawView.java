@@ -229,11 +229,12 @@ public class EcgDrawView extends SurfaceView implements SurfaceHolder.Callback{
 
     public void drawEcg(List<Integer> mMultiEcgDatas) {
         // A null or empty list is ignored. Otherwise the buffer is replaced and a tick is sent,
-        // which starts another chain if one is already running.
+        // which replaces any pending tick so that only one chain runs.
         if(mMultiEcgDatas != null && mMultiEcgDatas.size()>0) {
             ecgDatas.clear();
             ecgDatas.addAll(mMultiEcgDatas);
             totalEcgSize = ecgDatas.size();
+            handler.removeMessages(HANDLER_MSG);
             handler.sendEmptyMessage(HANDLER_MSG);
         }
     }
