@@ -238,6 +238,7 @@ public class EcgNewView extends SurfaceView implements SurfaceHolder.Callback {
             // not reset.
             ecgDatas.addAll(ecgData);
             totalEcgSize = ecgDatas.size();
+            handler.removeMessages(HANDLER_MSG);
             handler.sendEmptyMessage(HANDLER_MSG);
         }
     }
