@@ -79,7 +79,9 @@ public class EcgRealView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtil.i(TAG, "surfaceDestroyed");
         // The next batch after recreation starts again at the left edge.
-        mStartX = 0;
+        synchronized (object) {
+            mStartX = 0;
+        }
     }
 
     @Override
