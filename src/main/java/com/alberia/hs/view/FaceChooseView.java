@@ -369,7 +369,7 @@ public class FaceChooseView extends LinearLayout implements View.OnClickListener
     private void badViewClick(TextView view, int geyDrawable, int liangDrawable, String type, boolean select) {
         // select is the part's current state. true switches it off: liangDrawable is shown, the
         // tag becomes false and the code is dropped. false switches it on: geyDrawable is shown,
-        // the tag becomes true and the code is appended.
+        // the tag becomes true and the code is appended unless it is already present.
         if (select) {//不舒服
             setBadViewDrawable(view, liangDrawable);
             view.setTag(false);
@@ -379,7 +379,9 @@ public class FaceChooseView extends LinearLayout implements View.OnClickListener
         } else {
             setBadViewDrawable(view, geyDrawable);
             view.setTag(true);
-            selectBad.add(type);
+            if (!selectBad.contains(type)) {
+                selectBad.add(type);
+            }
         }
     }
 
