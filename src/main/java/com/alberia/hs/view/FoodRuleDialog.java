@@ -313,12 +313,20 @@ public class FoodRuleDialog extends Dialog {
                 } catch (Exception e) {
                     LogUtil.e(TAG, "doRequestGetDetail fail:" + e.toString());
                     e.printStackTrace();
+                    if (isUpdate && selectUnit == null) {
+                        AppToastUtil.showShortToast(getContext(), getContext().getString(R.string.network_error));
+                        dismiss();
+                    }
                 }
             }
 
             @Override
             public void onFailure(IOException e) {
                 LogUtil.e(TAG, "doRequestGetDetail onFailure:" + e.toString());
+                if (isUpdate && selectUnit == null) {
+                    AppToastUtil.showShortToast(getContext(), getContext().getString(R.string.network_error));
+                    dismiss();
+                }
             }
         });
     }
@@ -503,7 +511,7 @@ public class FoodRuleDialog extends Dialog {
      * 完成点击
      */
     private void completeClick() {
-        if (iBottomDialogInteface != null) {
+        if (iBottomDialogInteface != null && foodEntity != null) {
             foodEntity.unit = selectUnit;
             foodEntity.caloric = (int) selectCal;
             foodEntity.quantity = selectNum;
