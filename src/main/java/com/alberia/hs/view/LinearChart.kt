@@ -323,7 +323,8 @@ class LinearChart : View {
     fun drawInnerYLineIndex(index: Int) {
         if (index == drawInnerYLineIndex)
             drawInnerYLineIndex = -2
-        drawInnerYLineIndex = index
+        else
+            drawInnerYLineIndex = index
         mInnerYPaint.color = getColor(context, R.color.default_text_color_red)
         postInvalidate()
     }
@@ -343,7 +344,7 @@ class LinearChart : View {
 
         // For example, 540px over 10 lines gives 60px between lines.
         val xItem = totalWidth / (xSize - 1)
-        for (index in 0..xSize) {
+        for (index in 0 until xSize) {
             val drawWidth = xItem * index
             if (drawInnerYLineIndex >= 0) {
                 if (index == drawInnerYLineIndex)
@@ -362,6 +363,7 @@ class LinearChart : View {
      */
     fun addData(type: Int, time: Long, list: ArrayList<Int>) {
         chartType = ChartTypeCommon
+        maxLeftValue = 0
         this.time = time
         chartList[type] = RunUtil.filtrationMinus(list)
         postInvalidate()
@@ -594,7 +596,7 @@ class LinearChart : View {
                 // transparent.
                 val shadowShader = LinearGradient(
                         lineMarginLeft, mPaddingTop,
-                        lineMarginLeft, mWidth - mPaddingRight,
+                        lineMarginLeft, txtHeight,
                         intArrayOf(Color.parseColor("#ff38ce8a"), Color.parseColor("#3038ce8a"), Color.parseColor("#0038ce8a")),
                         floatArrayOf(0f, 0.3f, 1f),
                         Shader.TileMode.CLAMP)
@@ -603,7 +605,7 @@ class LinearChart : View {
                 mPathPaint.color = getColor(context, R.color.main_theme_color2)
                 val shadowShader = LinearGradient(
                         lineMarginLeft, mPaddingTop,
-                        lineMarginLeft, mWidth - mPaddingRight,
+                        lineMarginLeft, txtHeight,
                         intArrayOf(Color.parseColor("#ff20dbdf"), Color.parseColor("#3020dbdf"), Color.parseColor("#0020dbdf")),
                         floatArrayOf(0f, 0.3f, 1f),
                         Shader.TileMode.CLAMP)
