@@ -1,5 +1,7 @@
 package com.alberia.hs.view
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Context
@@ -33,11 +35,11 @@ class MessageNotifyPopupWindow(val mContext: Context) : PopupWindow(
 
     private fun initView(){
         contentView.findViewById<ImageView>(R.id.closeView).setOnClickListener {
-            dismiss()
+            dismissAnim()
         }
         // Close the notification automatically after five seconds
         Handler().postDelayed({
-            dismiss()
+            dismissAnim()
         },5000)
     }
 
@@ -54,6 +56,11 @@ class MessageNotifyPopupWindow(val mContext: Context) : PopupWindow(
     private fun dismissAnim(){
         val animatorSet = AnimatorSet()
         animatorSet.play(ObjectAnimator.ofFloat(contentView,"alpha",1f,0f))
+        animatorSet.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                dismiss()
+            }
+        })
         animatorSet.setDuration(1000).start()
     }
 
