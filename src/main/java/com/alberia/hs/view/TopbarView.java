@@ -71,6 +71,7 @@ public class TopbarView extends RelativeLayout {
                 setRightTitle(typedArray.getString(2),null);
                 setRightIcon(typedArray.getResourceId(1, -1),null);
             }
+            typedArray.recycle();
         }
     }
 
