@@ -343,6 +343,8 @@ public class BleMainProxy {
                 if (BleUtil.deviceSupport(v2BindType) || v2BindType == StatusConstants.DeviceBindType.bindByNO) {
                     isConnectInDB = false;
                     bleScanProxy.connectDevice(macAddress);
+                } else {
+                    BLE_CUR_CONNECT = null;
                 }
             }
         }
