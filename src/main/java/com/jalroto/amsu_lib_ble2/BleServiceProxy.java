@@ -378,6 +378,7 @@ public class BleServiceProxy {
             LogUtil.d(TAG, "血脂设备绑定前notify通道是否打开：" + isSuccess);
             if (isSuccess) {
                 Thread.sleep(500);
+                isGetETBResult = false;
                 boolean isCmdSend = DeviceCmdUtil.sendETBResultCmd(mac);
                 Log.e(TAG, "openETBChannel=" + isCmdSend);
                 cmdHandler.sendEmptyMessageDelayed(CMD_ETB_TYPE, 800);
@@ -718,9 +719,9 @@ public class BleServiceProxy {
 
                 // Once a result arrives, the pending 800 ms resend of the result command is
                 // removed, which ends that retry loop.
+                isGetETBResult = true;
                 if (cmdHandler != null && cmdHandler.hasMessages(CMD_ETB_TYPE)) {
                     cmdHandler.removeMessages(CMD_ETB_TYPE);
-                    isGetETBResult = false;
                 }
 
                 // Sends the off command after each parsed result. The device's reply is the packet
@@ -1059,6 +1060,9 @@ public class BleServiceProxy {
 
     //使用定时器去定时读取设备电量
     private void checkDeviceBatteryTimerTask() {
+        if (mReadDeviceBatteryTaskUtil != null) {
+            mReadDeviceBatteryTaskUtil.cancelTimerTask();
+        }
         mReadDeviceBatteryTaskUtil = new TimerTaskUtil();
         // 300 * 1000 ms is 5 minutes. Each tick also resets dataComeIndex, so that value counts
         // synthesized packets since the last tick.
@@ -1162,7 +1166,7 @@ public class BleServiceProxy {
     private String analysis(String syString) {
         String[] stringArray = syString.split(" ");
         StringBuilder stringBuilder = new StringBuilder();
-        if (stringArray.length >= 3) {
+        if (stringArray.length > 3) {
             int totalCount = Integer.parseInt(stringArray[3], 16);
             for (int i = 4; i < stringArray.length; i++) {
                 stringBuilder.append(stringArray[i]);
