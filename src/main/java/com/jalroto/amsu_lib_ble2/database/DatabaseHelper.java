@@ -133,7 +133,8 @@ public class DatabaseHelper {
 
     /**
      * The user id is set on bleDevice before the empty check, so it changes even when null is
-     * returned. Every row whose user id matches oldUserId gets all of this device's column values.
+     * returned. The rows with this device's MAC whose user id matches oldUserId get all of this
+     * device's column values.
      */
     public Observable<Integer> updateBleUserId(final BleDevice bleDevice) {
         String userId = getUserID();
@@ -145,7 +146,8 @@ public class DatabaseHelper {
             public void subscribe(@NonNull ObservableEmitter<Integer> emitter) {
                 emitter.onNext(mDb.update(BleDeviceTable.TABLE_NAME,
                         0, BleDeviceTable.toContentValues(bleDevice),
-                        BleDeviceTable.COLUMN_USERID + " like ?", oldUserId));
+                        BleDeviceTable.COLUMN_MAC + " = ? and " + BleDeviceTable.COLUMN_USERID + " like ?",
+                        bleDevice.getMac(), oldUserId));
             }
         });
     }
