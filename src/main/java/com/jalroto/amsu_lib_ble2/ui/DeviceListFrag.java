@@ -94,8 +94,10 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initData();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            initData();
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -564,6 +566,7 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         } else {
             AppToastUtil.showShortToast(getContext(), getString(R.string.ble_no_open));
             LogUtil.d(TAG, "蓝牙未连接");
+            refreshing(false);
         }
     }
 
