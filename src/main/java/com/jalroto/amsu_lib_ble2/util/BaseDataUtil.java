@@ -22,9 +22,10 @@ public class BaseDataUtil {
 
         int count = 0;
         for (int i = 0; i < bytes.length; i++) {
-            if (bytes[i] != 0x00) {
-                count++;
+            if (bytes[i] == 0x00) {
+                break;
             }
+            count++;
         }
         String str = null;
         try {
