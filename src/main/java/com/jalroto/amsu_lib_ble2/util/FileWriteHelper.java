@@ -65,6 +65,8 @@ public class FileWriteHelper {
         } catch (IOException e) {
             LogUtil.e(TAG, "startRecordingToFile: " + e);
             ecgOut = null;
+            this.ecgFileName = null;
+            this.accFileName = null;
         }
     }
 
