@@ -2,6 +2,7 @@ package com.jalroto.amsu_lib_ble2.util.filedownload;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.ResponseBody;
@@ -25,12 +26,12 @@ public abstract class FileCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // A failed write is only printed, and onSuccess is not called, so callers get no signal in
-        // that case.
+        // A failed write is printed and reported to callers through onFailure.
         try {
             saveFile(response);
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 
@@ -46,9 +47,10 @@ public abstract class FileCallback implements Callback<ResponseBody> {
                 file.mkdirs();
             }
             ResponseBody body = response.body();
-            // With a null body the file is still created empty and onSuccess still runs.
-            if(body != null)
-                is = body.byteStream();
+            // With a null body (error status) no file is written and the download fails.
+            if(body == null)
+                throw new IOException("HTTP " + response.code());
+            is = body.byteStream();
             file = new File(file, destFileName);
             fos = new FileOutputStream(file);
 
