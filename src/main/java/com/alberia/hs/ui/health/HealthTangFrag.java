@@ -302,7 +302,7 @@ public class HealthTangFrag extends BaseFrag {
                 }
             }
             if (list.size() > 0) {
-                // The last kept element seeds slot 0 and the max/min search below.
+                // The last kept element seeds the max/min search below.
                 Data90TangEntity selectData = list.get(list.size() - 1);
                 long curTime = System.currentTimeMillis();
 
@@ -338,7 +338,6 @@ public class HealthTangFrag extends BaseFrag {
                     // -1 marks a day without a reading.
                     days90TangList.add(-1f);
                 }
-                days90TangList.set(0, selectData.value);
                 float maxValue = selectData.value;
                 float minValue = selectData.value;
 
@@ -361,7 +360,10 @@ public class HealthTangFrag extends BaseFrag {
                     curCalendar.set(Calendar.MONTH, entity.month - 1);
                     curCalendar.set(Calendar.DAY_OF_MONTH, entity.day);
                     long curDay = curCalendar.getTimeInMillis();
-                    days90TangList.set((int) Math.ceil((curTime - curDay) / 86400000L), curValue);
+                    int slot = (int) Math.ceil((curTime - curDay) / 86400000L);
+                    if (slot >= 0 && slot < days) {
+                        days90TangList.set(slot, curValue);
+                    }
                 }
 
                 tvHighValue.setText(String.format(getString(R.string.high_value_label), String.valueOf(maxValue)));
