@@ -174,9 +174,9 @@ public class IndicateProgressView extends View {
 
             Log.w("文字长宽", onePassageWidth + ";" + myStaticLayout.getWidth() + "::" + myStaticLayout.getHeight());
             canvas.save();
-            // Titles are bottom-aligned to the measured height. The first one starts at x = 0
-            // rather than startX.
-            canvas.translate(i == 0 ? 0 : startX, mHeight - myStaticLayout.getHeight());
+            // Titles are bottom-aligned to the measured height. The first one starts at half the
+            // padding rather than startX, which is offset by the round cap.
+            canvas.translate(i == 0 ? extraPadding / 2f : startX, mHeight - myStaticLayout.getHeight());
             myStaticLayout.draw(canvas);
             canvas.restore();
 
