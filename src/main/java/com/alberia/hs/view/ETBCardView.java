@@ -84,6 +84,7 @@ public class ETBCardView extends LinearLayout {
                 setTopUnit(typedArray.getString(3));
                 setTopTag(typedArray.getString(2));
             }
+            typedArray.recycle();
         }
 
         // fixedProgress is true in all shown code, so the wave sits at 0.85 here and again in
