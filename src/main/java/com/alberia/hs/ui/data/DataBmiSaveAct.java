@@ -51,6 +51,7 @@ public class DataBmiSaveAct extends BaseAct {
     private int userSex;
     private BMIView bmiView;
     private float bmi;
+    private boolean restored;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -60,6 +61,7 @@ public class DataBmiSaveAct extends BaseAct {
         userHeight = 0;
         userAge = 0;
         userSex = 1;
+        restored = savedInstanceState != null;
         initView();
         initData();
     }
@@ -112,7 +114,9 @@ public class DataBmiSaveAct extends BaseAct {
             int isDiy = getIntent().getIntExtra("isDiy", 1);
             setData(timestamp,weight, bfr);
 
-            doRequestUpload(timestamp,weight, bfr, isDiy);
+            if (!restored) {
+                doRequestUpload(timestamp,weight, bfr, isDiy);
+            }
         }
 
     }
