@@ -148,6 +148,9 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
     }
 
     private void initMap() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragments) instanceof MapFrag) {
+            return;
+        }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         MapFrag fragment = new MapFrag();
