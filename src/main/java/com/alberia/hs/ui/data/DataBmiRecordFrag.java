@@ -52,6 +52,7 @@ public class DataBmiRecordFrag extends BaseFrag {
     private int maxItemCount = 20;
     private boolean isBottom = false;
     private boolean inLoading = false; //正在加载数据
+    private int requestSeq = 0;
     private int page = 1;
     private LoadDialogUtils loadDialogUtils;
 
@@ -212,21 +213,28 @@ public class DataBmiRecordFrag extends BaseFrag {
     private void refrshData() {
         page = 1;
         datas.clear();
+        adapter.notifyDataSetChanged();
         doRequestBmiList();
     }
 
 
     /**
      * Requests one page of maxItemCount records and appends it to datas. Rows from earlier pages
-     * are kept. Failures are only logged, and the list stays unchanged.
+     * are kept. Failures are logged and step the page back, and the list stays unchanged.
      */
     private void doRequestBmiList() {
         Map<String, Object> params = new HashMap<>();
         params.put("page", page);
         params.put("numbers", maxItemCount);
+        final int seq = ++requestSeq;
+        inLoading = true;
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_BMI_LIST, params, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestList:" + response);
                     JSONObject jsonObject = new JSONObject(response);
@@ -245,9 +253,14 @@ public class DataBmiRecordFrag extends BaseFrag {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
 
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -255,6 +268,13 @@ public class DataBmiRecordFrag extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e(TAG, "doRequestList onFailure:" + e.toString());
             }
         });
