@@ -54,6 +54,7 @@ public class DataTangRecordFrag extends BaseFrag {
     private int maxItemCount = 20;
     private boolean isBottom = false;
     private boolean inLoading = false;
+    private int requestSeq = 0;
     private int page = 1;
     private LoadDialogUtils loadDialogUtils;
     public DataTangRecordFrag() {
@@ -153,6 +154,7 @@ public class DataTangRecordFrag extends BaseFrag {
         // appends.
         page = 1;
         datas.clear();
+        adapter.notifyDataSetChanged();
         doRequestTangList();
     }
 
@@ -219,10 +221,16 @@ public class DataTangRecordFrag extends BaseFrag {
         // Page numbers start at 1, and each page holds at most maxItemCount records.
         params.put("page", page);
         params.put("numbers", maxItemCount);
+        final int seq = ++requestSeq;
+        inLoading = true;
 
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_XT_LIST, params, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestList:" + response);
                     JSONObject jsonObject = new JSONObject(response);
@@ -240,10 +248,15 @@ public class DataTangRecordFrag extends BaseFrag {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                 } catch (Exception e) {
-                    // Parse failures and non-OK results are only logged, and the list stays as it
-                    // was.
+                    // Parse failures and non-OK results step the page back, and the list stays as
+                    // it was.
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestList fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -251,6 +264,13 @@ public class DataTangRecordFrag extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e(TAG, "doRequestList onFailure:" + e.toString());
             }
         });
