@@ -128,10 +128,11 @@ public class DataEcgRecordFrag2 extends BaseFrag {
         params.put("numbers", maxItemCount);
         // The host Activity must be DataRecordAct2. Any other host throws ClassCastException here.
         params.put("fromUid", ((DataRecordAct2)getActivity()).fromUid);
+        inLoading = true;
         OkHttpManager.getInstance().getByAsyn(HttpConstants.RECORD_ECG_LIST, params, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String result) {
-
+                inLoading = false;
                 try {
                     LogUtil.d(TAG, "doRequestList:" + result);
                     JSONObject jsonObject = new JSONObject(result);
@@ -139,7 +140,7 @@ public class DataEcgRecordFrag2 extends BaseFrag {
                     int ret = jsonObject.optInt("ret");
 
                     // On success the record list arrives as a JSON string inside errDesc. Other
-                    // ret values are ignored silently.
+                    // ret values step the page back.
                     if (ret == HttpConstants.serverRequestOK) {
                         Gson gson = new Gson();
                         List<EcgRecordEntity> list = gson.fromJson(errDesc, new TypeToken<List<EcgRecordEntity>>() {
@@ -150,9 +151,14 @@ public class DataEcgRecordFrag2 extends BaseFrag {
                             datas.addAll(list);
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                 } catch (Exception e) {
-                    // Parse errors are only logged, and the rows already shown stay unchanged.
+                    // Parse errors step the page back; the rows already shown stay unchanged.
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG, "doRequestList fail:"+e.toString());
                     e.printStackTrace();
                 }
@@ -162,6 +168,10 @@ public class DataEcgRecordFrag2 extends BaseFrag {
 
             @Override
             public void onFailure(IOException e) {
+                inLoading = false;
+                if (page > 1) {
+                    page--;
+                }
                 LogUtil.e(TAG,"doRequestList onFailure:"+e.toString());
             }
         });
