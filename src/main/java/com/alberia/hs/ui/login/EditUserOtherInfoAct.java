@@ -42,7 +42,6 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
     private final String TAG = "EditUserOtherInfoAct";
 
     private ImageView ivTang1, ivTang2, ivTang3, ivTang4, ivTang5, ivHuai1, ivHuai2;
-    private int selectTang, selectHuai;
     private UserInfoEntity user;
     private View hyLayer;
     private String uploadBirthday;
@@ -127,10 +126,9 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
 
     /**
      * pos 0 to 4 maps to ivTang1 to ivTang5, so exactly one mark is shown. Any other value hides
-     * all five. selectTang is what gets sent, and user.dmType is what gets saved on success.
+     * all five. user.dmType is what gets sent, and saved on success.
      */
     private void tangSelect(int pos) {
-        selectTang = pos;
         ivTang1.setVisibility(pos == 0 ? View.VISIBLE : View.GONE);
         ivTang2.setVisibility(pos == 1 ? View.VISIBLE : View.GONE);
         ivTang3.setVisibility(pos == 2 ? View.VISIBLE : View.GONE);
@@ -143,7 +141,6 @@ public class EditUserOtherInfoAct extends BaseAct implements View.OnClickListene
      * Only the two Constants values show a mark; any other value hides both.
      */
     private void huaiSelect(int pos) {
-        selectHuai = pos;
         ivHuai1.setVisibility(pos == Constants.HUAIYUN_TYPE ? View.VISIBLE : View.GONE);
         ivHuai2.setVisibility(pos == Constants.MEIHUAIYUN_TYPE ? View.VISIBLE : View.GONE);
         user.isGravida = pos;
