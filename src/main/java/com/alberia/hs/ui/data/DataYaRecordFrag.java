@@ -244,8 +244,13 @@ public class DataYaRecordFrag extends BaseFrag{
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                 } catch (Exception e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     LogUtil.e(TAG,"doRequestList fail:"+e.toString());
                     e.printStackTrace();
                 }
