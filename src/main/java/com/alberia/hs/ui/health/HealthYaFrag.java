@@ -273,18 +273,6 @@ public class HealthYaFrag extends BaseFrag implements View.OnClickListener{
         for (int i = 0; i < dayCount; i++) {
             shus.add(-1);
         }
-        // The last list element counts as the most recent reading and fills slot 0 before the
-        // loop when it was taken today. The loop may overwrite it with the entry whose date maps
-        // to the same slot.
-        Calendar todayCalendar = Calendar.getInstance();
-        todayCalendar.setTimeInMillis(timeMillis);
-        if (currentEntity.year == todayCalendar.get(Calendar.YEAR)
-                && currentEntity.month - 1 == todayCalendar.get(Calendar.MONTH)
-                && currentEntity.day == todayCalendar.get(Calendar.DAY_OF_MONTH)) {
-            shous.set(0,currentEntity.systolicPressure); //日期从最近天开始排
-            shus.set(0,currentEntity.diastolicPressure);
-        }
-
         // The range starts from the latest reading. The loop only widens it with positive values,
         // so zero or negative records never change the min/max labels.
         int historyShouMax = currentEntity.systolicPressure; //收缩压的最大值
