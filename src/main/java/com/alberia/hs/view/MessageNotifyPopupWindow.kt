@@ -24,9 +24,6 @@ class MessageNotifyPopupWindow(val mContext: Context) : PopupWindow(
 ) {
 
     init {
-        setOnDismissListener {
-            dismissAnim()
-        }
         // The five-second auto-dismiss timer starts here, when the window is constructed, not when
         // it is shown. Handler() binds to the constructing thread's Looper, so construct on a
         // Looper thread.
