@@ -17,8 +17,7 @@ public class ArhythmiaEntity implements Parcelable {
 
 
     /**
-     * Only four entries start at zero; arrest and vt stay null until setLocalEcgData or a parcel
-     * fills them.
+     * All six entries start at zero, so toString works before setLocalEcgData.
      */
     public ArhythmiaEntity(){
         tachycardia=new ExceptionEntity();
@@ -29,6 +28,10 @@ public class ArhythmiaEntity implements Parcelable {
         apb.count=0;
         pvc=new ExceptionEntity();
         pvc.count=0;
+        arrest=new ExceptionEntity();
+        arrest.count=0;
+        vt=new ExceptionEntity();
+        vt.count=0;
     }
     /**
      * Reads in the same order writeToParcel writes; changing one order without the other shifts

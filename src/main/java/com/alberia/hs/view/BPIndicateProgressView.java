@@ -54,7 +54,7 @@ public class BPIndicateProgressView extends IndicateProgressView {
             IndicatorEntity entity = entities.get(i);
             IndicatorEntity historyEntity = historyEntities.get(i);
 
-            if (preProgress == -1 && curProgress < entity.getEndIndex() && curProgress >= entity.getStartIndex()) {
+            if (preProgress == -1 && (curProgress < entity.getEndIndex() || i == entityCount - 1 && curProgress == entity.getEndIndex()) && curProgress >= entity.getStartIndex()) {
                 // Maps the value linearly into segment i. For example, with onePassageWidth 200
                 // and segment 1 spanning [90, 140), a value of 115 gives 200 + 25 * 200 / 50 =
                 // 300.
@@ -64,9 +64,10 @@ public class BPIndicateProgressView extends IndicateProgressView {
                 valueType = i;
             }
 
-            // Ranges are half-open: a value equal to a segment's end falls into the next one. A
-            // value outside every range leaves the position at -1.
-            if (historyPosition == -1 && historyProgress < historyEntity.getEndIndex() && historyProgress >= historyEntity.getStartIndex()) {
+            // Ranges are half-open: a value equal to a segment's end falls into the next one, and
+            // the last segment also holds its end. A value outside every range leaves the position
+            // at -1.
+            if (historyPosition == -1 && (historyProgress < historyEntity.getEndIndex() || i == entityCount - 1 && historyProgress == historyEntity.getEndIndex()) && historyProgress >= historyEntity.getStartIndex()) {
                 historyPosition = (int) (i * onePassageWidth + ((historyProgress - historyEntity.getStartIndex()) * onePassageWidth) / (historyEntity.getEndIndex() - historyEntity.getStartIndex()));
             }
             // The first match wins, so the scan stops once both positions are found.

@@ -270,6 +270,8 @@ public class DiyFoodRuleDialog extends Dialog {
                 if (foodEntity.weigh > 0)
                     selectCal = selectNum * foodEntity.caloric / 100;
             } else {
+                // Other unit: one serving weighs weigh, so 2 servings of 250 at 130 per 100 give
+                // 130 * 250 / 100 * 2 = 650.
                 try {
                     selectCal = foodEntity.caloric * foodEntity.weigh / 100 * selectNum;
 
@@ -277,8 +279,6 @@ public class DiyFoodRuleDialog extends Dialog {
                     LogUtils.error("FoodRuleDialog", "handler error=" + e.toString());
                     e.printStackTrace();
                 }
-                // Other unit: calories are count times caloric, e.g. 2 * 130 = 260.
-                selectCal = selectNum * foodEntity.caloric;
 
             }
             tvCalLabel.setText(String.format(getContext().getString(R.string.calories_unit2), String.valueOf(selectCal)));
@@ -309,6 +309,8 @@ public class DiyFoodRuleDialog extends Dialog {
                             //是否是跟新
                             if (isUpdate){
                                 //设置自定义食物
+                                // A serving weighs what the food says, not what the logged entry carries.
+                                foodEntity.weigh = entity.weigh;
                                 setFoodData(entity.caloric, entity.unit);
                             }
                         }

@@ -116,11 +116,12 @@ public class IndicateProgressView extends View {
         int curProgressIndex = -1;
         int historyProgressIndex = -1;
         // Maps each progress value to an x offset inside the segment whose half-open range [start,
-        // end) contains it. Example: onePassageWidth 100, segment 1 = [50, 100), progress 75 gives
-        // 100 + 25 * 100 / 50 = 150. A value outside every range leaves its index at -1.
+        // end) contains it; the last segment also holds its end. Example: onePassageWidth 100,
+        // segment 1 = [50, 100), progress 75 gives 100 + 25 * 100 / 50 = 150. A value outside
+        // every range leaves its index at -1.
         for (int i = 0; i < total; i++) {
             IndicatorEntity e = entities.get(i);
-            if (curProgressIndex == -1 && curProgress < e.getEndIndex() && curProgress >= e.getStartIndex()) {
+            if (curProgressIndex == -1 && (curProgress < e.getEndIndex() || i == total - 1 && curProgress == e.getEndIndex()) && curProgress >= e.getStartIndex()) {
                 //就是本区间了,计算坐标
                 curProgressIndex = (int) (i * onePassageWidth + (curProgress - e.getStartIndex()) * onePassageWidth / (e.getEndIndex() - e.getStartIndex()));
                 // Records the segment of the current value so its title is drawn in the selected
@@ -128,7 +129,7 @@ public class IndicateProgressView extends View {
                 this.valueType = i;
             }
 
-            if (historyProgressIndex == -1 && historyProgress < e.getEndIndex() && historyProgress >= e.getStartIndex()) {
+            if (historyProgressIndex == -1 && (historyProgress < e.getEndIndex() || i == total - 1 && historyProgress == e.getEndIndex()) && historyProgress >= e.getStartIndex()) {
                 //就是本区间了,计算坐标
                 historyProgressIndex = (int) (i * onePassageWidth + (historyProgress - e.getStartIndex()) * onePassageWidth / (e.getEndIndex() - e.getStartIndex()));
             }
@@ -261,11 +262,12 @@ public class IndicateProgressView extends View {
     public void setEntities(List<IndicatorEntity> entities) {
         this.entities = entities;
         if (entities != null && entities.size() > 0) {
-            // Uses the width from the last onMeasure. Only invalidate() is called here, so the
-            // height is not measured again.
+            // Uses the width from the last onMeasure until the layout asked for below measures the
+            // height and title size again.
             this.onePassageWidth = 1f / entities.size() * (mWidth - extraPadding);
             Log.w(TAG, "计算onePassageWidth:" + this.onePassageWidth);
         }
+        requestLayout();
         invalidate();
         Log.w(TAG, "setEntities:mWidth:" + mWidth + ";onePassageWidth:" + onePassageWidth);
     }
@@ -286,7 +288,7 @@ public class IndicateProgressView extends View {
         this.historyProgress = historyProgress;
         // The band of the value is known at once, as onDraw finds it, for readers before any draw.
         for (int i = 0; entities != null && i < entities.size(); i++) {
-            if (curProgress < entities.get(i).getEndIndex() && curProgress >= entities.get(i).getStartIndex()) {
+            if ((curProgress < entities.get(i).getEndIndex() || i == entities.size() - 1 && curProgress == entities.get(i).getEndIndex()) && curProgress >= entities.get(i).getStartIndex()) {
                 this.valueType = i;
                 break;
             }

@@ -32,6 +32,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import com.alberia.hs.R;
 import com.alberia.hs.request.HttpConstants;
+import com.alberia.hs.request.OkHttpManager;
 import com.alberia.hs.ui.data.DataETBSaveAct;
 import com.alberia.hs.ui.data.DataETBTestAct;
 import com.alberia.hs.ui.data.DataXueZhiAct;
@@ -96,7 +97,7 @@ public class HealthViewJobsTest {
     record(HttpConstants.RECORD_XZ_URL, 10, "cholesterolTotal", 4.2f, "isDiy", 1);
     record(HttpConstants.RECORD_XZ_URL, 0, "cholesterolTotal", 5.6f, "isDiy", 0);
     record(HttpConstants.RECORD_XT_URL, 0, "breakfastGlyxBf", 5.8f, "isDiy", 0);
-    record(HttpConstants.RECORD_XY_URL, 0, "systolicPressure", 128, "diastolicPressure", 82, "isDiy", 0);
+    record(HttpConstants.RECORD_XY_URL, 0, "systolicPressure", 250, "diastolicPressure", 100, "isDiy", 0);
     record(HttpConstants.RECORD_NS_URL, 0, "uricAcidValue", 380, "isDiy", 1);
     record(HttpConstants.RECORD_BMI_URL, 0, "weight", 70f, "fatMass", 20f, "isDiy", 0);
     record(HttpConstants.RECORD_ECG_URL, 0, "ahr", 72, "maxhr", 110, "minhr", 55, "timelong", 60, "isDiy", 1);
@@ -114,8 +115,13 @@ public class HealthViewJobsTest {
     assertEquals("5.8", text(tang.findViewById(R.id.cardview), R.id.tv_value));
     assertEquals(main.get().getString(R.string.xuezhi_label_1, main.get().getString(R.string.kongfu)), text(tang, R.id.tv_label2));
     View ya = page(2, HealthYaFrag.class);
-    assertEquals("128", text(ya, R.id.tv_shuo));
-    assertEquals("82", text(ya, R.id.tv_shu));
+    assertEquals("250", text(ya, R.id.tv_shuo));
+    assertEquals("100", text(ya, R.id.tv_shu));
+    assertEquals(main.get().getString(R.string.ya_health_6), text(ya, R.id.tv_health)); // 250 ends the last band: severe
+    View bands = ya.findViewById(R.id.indicator_view);            // sized again for the titles of the bands it got
+    int shownHeight = bands.getHeight();
+    bands.measure(View.MeasureSpec.makeMeasureSpec(bands.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+    assertEquals(bands.getMeasuredHeight(), shownHeight);
     View more = page(3, HealthMoreFrag.class);
     assertEquals("380", text(more.findViewById(R.id.cardview), R.id.tv_value));
     assertEquals("70.0", text(more, R.id.tv_bmi_weight));
@@ -128,12 +134,14 @@ public class HealthViewJobsTest {
     clickTopRight(test);
     DataXueZhiAct form = next(test, DataXueZhiAct.class);
     form.findViewById(R.id.dan_layer).performClick();              // opens at 4.0
-    drag(picker(R.id.lv_left), -3);
+    drag(picker(R.id.lv_left), -6);
+    drag(picker(R.id.lv_right), -9);                               // the wheels' top, 10.9, where the last band ends
     confirm();
     form.findViewById(R.id.tv_save).performClick();
-    next(form, DataETBSaveAct.class);
-    assertEquals("7.0", text(zhi.findViewById(R.id.cardview), R.id.tv_value));
-    assertTrue(text(zhi, R.id.tv_high_value).contains("7"));
+    DataETBSaveAct saved = next(form, DataETBSaveAct.class);
+    assertEquals(saved.getString(R.string.xz_health_4), text(saved.findViewById(android.R.id.content), R.id.tv_health));
+    assertEquals("10.9", text(zhi.findViewById(R.id.cardview), R.id.tv_value));
+    assertTrue(text(zhi, R.id.tv_high_value).contains("10.9"));
   }
 
   @Test public void job20_recordsListShowsThemAndDeletingOneRemovesItFromTheServer() {
@@ -177,6 +185,17 @@ public class HealthViewJobsTest {
     assertEquals(1, lipids.getChildCount());
     assertEquals("4.2mmol/L", text(lipids.getChildAt(0), R.id.tv_value));
     assertEquals("4.2", text(zhi.findViewById(R.id.cardview), R.id.tv_value)); // the health tab follows
+
+    // a glucose delete refused (the record went meanwhile) after the screen was left: nothing to show it on
+    records.findViewById(R.id.tab2_layer).performClick();
+    settle();
+    ListView glucose = list(records, 1);
+    String gone = HttpConstants.RECORD_XT_URL + "/" + TestServer.get().records("13912200001", "glucose").get(0).getAsJsonObject().get("id").getAsInt();
+    TestServer.call(cb -> OkHttpManager.getInstance().deleteByAsyn(gone, TestServer.params(), cb));
+    glucose.getOnItemLongClickListener().onItemLongClick(glucose, glucose.getChildAt(0), 0, 0);
+    ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    close();
+    settle();
   }
 
   /** The list of the record screen's tab i, laid out. */

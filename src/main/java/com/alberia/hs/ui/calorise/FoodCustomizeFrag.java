@@ -252,10 +252,10 @@ public class FoodCustomizeFrag extends BaseFrag {
                     if (ret == HttpConstants.serverRequestOK) {
                         doRequestList();
                     } else {
-                        AppToastUtil.showShortToast(getContext(), errDesc);
+                        if (getContext() != null) AppToastUtil.showShortToast(getContext(), errDesc);
                     }
                 } catch (Exception e) {
-                    AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                    if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                     LogUtil.e(TAG, "doRequestDelFood fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -264,7 +264,7 @@ public class FoodCustomizeFrag extends BaseFrag {
             @Override
             public void onFailure(IOException e) {
                 loadDialogUtils.closeDialog();
-                AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                 LogUtil.e(TAG, "doRequestDelFood onFailure:" + e.toString());
             }
         });

@@ -186,11 +186,11 @@ public class DataBmiRecordFrag extends BaseFrag {
                         }
                         refrshData();
                     } else {
-                        AppToastUtil.showShortToast(getContext(), errDesc);
+                        if (getContext() != null) AppToastUtil.showShortToast(getContext(), errDesc);
                     }
 
                 } catch (Exception e) {
-                    AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                    if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                     LogUtil.e(TAG, "doRequestDelFood fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -199,7 +199,7 @@ public class DataBmiRecordFrag extends BaseFrag {
             @Override
             public void onFailure(IOException e) {
                 loadDialogUtils.closeDialog();
-                AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                 LogUtil.e(TAG, "doRequestDelFood onFailure:" + e.toString());
             }
         });

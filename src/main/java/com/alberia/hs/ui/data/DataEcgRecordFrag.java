@@ -174,11 +174,11 @@ public class DataEcgRecordFrag extends BaseFrag {
                         }
                         refrshData();
                     } else {
-                        AppToastUtil.showShortToast(getContext(), errDesc);
+                        if (getContext() != null) AppToastUtil.showShortToast(getContext(), errDesc);
                     }
 
                 } catch (Exception e) {
-                    AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
+                    if (getContext() != null) AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
                     LogUtil.e(TAG, "doRequestDelFood fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -187,7 +187,7 @@ public class DataEcgRecordFrag extends BaseFrag {
             @Override
             public void onFailure(IOException arg0) {
                 loadDialogUtils.closeDialog();
-                AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
+                if (getContext() != null) AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
                 LogUtil.e(TAG, "doRequestDelFood onFailure:" + arg0.toString());
             }
         });

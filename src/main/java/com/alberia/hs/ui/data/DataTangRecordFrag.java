@@ -193,11 +193,11 @@ public class DataTangRecordFrag extends BaseFrag {
                         refrshData();
                     } else {//失败
                         // On a non-OK ret, errDesc carries the server's message.
-                        AppToastUtil.showShortToast(getContext(), errDesc);
+                        if (getContext() != null) AppToastUtil.showShortToast(getContext(), errDesc);
                     }
                 } catch (Exception e) {
                     // A malformed response is reported to the user as a network error.
-                    AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                    if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                     LogUtil.e(TAG, "doRequestDelFood fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -206,7 +206,7 @@ public class DataTangRecordFrag extends BaseFrag {
             @Override
             public void onFailure(IOException e) {
                 loadDialogUtils.closeDialog();
-                AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                 LogUtil.e(TAG, "doRequestDelFood onFailure:" + e.toString());
             }
         });

@@ -130,10 +130,10 @@ public class DataXueYaSaveAct extends BaseAct {
         });
 
 
-        // Bands are half-open, [start, end). Diastolic runs from 20 to 150 and systolic from 50 to
-        // 250. Index i in both lists shares a label and colour, so the two levels can be compared
-        // directly. Both lists must keep the same length, because the loop reads systolicEntities
-        // with the diastolic index.
+        // Bands are half-open, [start, end), and the last also holds its end. Diastolic runs from
+        // 20 to 150 and systolic from 50 to 250. Index i in both lists shares a label and colour,
+        // so the two levels can be compared directly. Both lists must keep the same length,
+        // because the loop reads systolicEntities with the diastolic index.
         List<IndicatorEntity> diastolicEntities = new ArrayList<>();
         diastolicEntities.add(new IndicatorEntity(CommonUtil.getStringById(this, R.string.xueya_value_1), Color.rgb(21, 211, 239), 20f, 60f));
         diastolicEntities.add(new IndicatorEntity(CommonUtil.getStringById(this, R.string.xueya_value_2), Color.rgb(23, 234, 207), 60f, 80f));
@@ -155,20 +155,20 @@ public class DataXueYaSaveAct extends BaseAct {
         int avgDiastolicLevel = 0;
         int avgSystolicLevel = 0;
         // A level is the 1-based band index. A value stays at level 0 when it is outside every
-        // band, e.g. diastolic 15 or 150.
+        // band, e.g. diastolic 15.
         for (int i = 0; i < diastolicEntities.size(); i++) {
             IndicatorEntity diastolicEntity = diastolicEntities.get(i);
             IndicatorEntity systolicEntity = systolicEntities.get(i);
-            if (diastolicLevel == 0 && diastolic < diastolicEntity.getEndIndex() && diastolic >= diastolicEntity.getStartIndex()) {
+            if (diastolicLevel == 0 && (diastolic < diastolicEntity.getEndIndex() || i == diastolicEntities.size() - 1 && diastolic == diastolicEntity.getEndIndex()) && diastolic >= diastolicEntity.getStartIndex()) {
                 diastolicLevel = i + 1;
             }
-            if (systolicLevel == 0 && systolic < systolicEntity.getEndIndex() && systolic >= systolicEntity.getStartIndex()) {
+            if (systolicLevel == 0 && (systolic < systolicEntity.getEndIndex() || i == systolicEntities.size() - 1 && systolic == systolicEntity.getEndIndex()) && systolic >= systolicEntity.getStartIndex()) {
                 systolicLevel = i + 1;
             }
-            if (avgDiastolicLevel == 0 && avgDiastolic < diastolicEntity.getEndIndex() && avgDiastolic >= diastolicEntity.getStartIndex()) {
+            if (avgDiastolicLevel == 0 && (avgDiastolic < diastolicEntity.getEndIndex() || i == diastolicEntities.size() - 1 && avgDiastolic == diastolicEntity.getEndIndex()) && avgDiastolic >= diastolicEntity.getStartIndex()) {
                 avgDiastolicLevel = i + 1;
             }
-            if (avgSystolicLevel == 0 && avgSystolic < systolicEntity.getEndIndex() && avgSystolic >= systolicEntity.getStartIndex()) {
+            if (avgSystolicLevel == 0 && (avgSystolic < systolicEntity.getEndIndex() || i == systolicEntities.size() - 1 && avgSystolic == systolicEntity.getEndIndex()) && avgSystolic >= systolicEntity.getStartIndex()) {
                 avgSystolicLevel = i + 1;
             }
         }

@@ -193,10 +193,10 @@ public class DataYaRecordFrag extends BaseFrag{
                         }
 
                     } else {
-                        AppToastUtil.showShortToast(getContext(), errDesc);
+                        if (getContext() != null) AppToastUtil.showShortToast(getContext(), errDesc);
                     }
                 } catch (Exception e) {
-                    AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
+                    if (getContext() != null) AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
                     LogUtil.e(TAG,"doRequestDelFood fail:"+e.toString());
                     e.printStackTrace();
                 }
@@ -205,7 +205,7 @@ public class DataYaRecordFrag extends BaseFrag{
             @Override
             public void onFailure(IOException ex) {
                 loadDialogUtils.closeDialog();
-                AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
+                if (getContext() != null) AppToastUtil.showShortToast(getContext(),getString(R.string.network_error));
                 LogUtil.e(TAG,"doRequestDelFood onFailure:"+ex.toString());
             }
         });

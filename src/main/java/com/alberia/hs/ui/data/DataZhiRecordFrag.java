@@ -201,10 +201,10 @@ public class DataZhiRecordFrag extends BaseFrag {
                     } else {
                         // On failure errDesc carries the message text; on list success it carries
                         // the record array.
-                        AppToastUtil.showShortToast(getContext(), errDesc);
+                        if (getContext() != null) AppToastUtil.showShortToast(getContext(), errDesc);
                     }
                 } catch (Exception e) {
-                    AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                    if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                     LogUtil.e(TAG, "doRequestDelFood fail:" + e.toString());
                     e.printStackTrace();
                 }
@@ -213,7 +213,7 @@ public class DataZhiRecordFrag extends BaseFrag {
             @Override
             public void onFailure(IOException e) {
                 loadDialogUtils.closeDialog();
-                AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
+                if (getContext() != null) AppToastUtil.showShortToast(getContext(), getString(R.string.network_error));
                 LogUtil.e(TAG, "doRequestDelFood onFailure:" + e.toString());
             }
         });

@@ -199,25 +199,25 @@ public class HealthYaFrag extends BaseFrag implements View.OnClickListener{
         int shouIndex = 0; //在第几个指标段
         int xiAvg = 0; //在第几个指标段
         int shouAvgIndex = 0; //在第几个指标段
-        // Bands include their start and exclude their end, and the stored index is 1-based. An
-        // index of 0 means the value is below the first start or at or above the last end. Each
-        // index keeps the first band that matches.
+        // Bands include their start and exclude their end, except the last, which holds its end;
+        // the stored index is 1-based. An index of 0 means the value is below the first start or
+        // above the last end. Each index keeps the first band that matches.
         for (int i = 0; i < xiEntities.size(); i++) {
             IndicatorEntity xiEntity = xiEntities.get(i);
             IndicatorEntity shouEntity = shouEntities.get(i);
-            if (xi == 0 && shu < xiEntity.getEndIndex() && shu >= xiEntity.getStartIndex()) {
+            if (xi == 0 && (shu < xiEntity.getEndIndex() || i == xiEntities.size() - 1 && shu == xiEntity.getEndIndex()) && shu >= xiEntity.getStartIndex()) {
                 xi = i + 1;
             }
 
-            if (shouIndex == 0 && shou < shouEntity.getEndIndex() && shou >= shouEntity.getStartIndex()) {
+            if (shouIndex == 0 && (shou < shouEntity.getEndIndex() || i == shouEntities.size() - 1 && shou == shouEntity.getEndIndex()) && shou >= shouEntity.getStartIndex()) {
                 shouIndex = i + 1;
             }
 
-            if (xiAvg == 0 && shuAvg < xiEntity.getEndIndex() && shuAvg >= xiEntity.getStartIndex()) {
+            if (xiAvg == 0 && (shuAvg < xiEntity.getEndIndex() || i == xiEntities.size() - 1 && shuAvg == xiEntity.getEndIndex()) && shuAvg >= xiEntity.getStartIndex()) {
                 xiAvg = i + 1;
             }
 
-            if (shouAvgIndex == 0 && shouAvg < shouEntity.getEndIndex() && shouAvg >= shouEntity.getStartIndex()) {
+            if (shouAvgIndex == 0 && (shouAvg < shouEntity.getEndIndex() || i == shouEntities.size() - 1 && shouAvg == shouEntity.getEndIndex()) && shouAvg >= shouEntity.getStartIndex()) {
                 shouAvgIndex = i + 1;
             }
         }

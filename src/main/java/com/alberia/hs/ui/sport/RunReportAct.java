@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 
 import okhttp3.Call;
 
@@ -106,9 +105,10 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The no-id path in initData reads this shared field. Clearing it means a later open
-        // without "id" gets null, and loadSportData then leaves the views untouched.
-        MPApp.curSportData = null;
+        // The no-id path in initData reads this shared field. Clearing it when the report is left
+        // means a later open without "id" gets null, and loadSportData then leaves the views
+        // untouched; a report recreated after turning the screen still reads it.
+        if (isFinishing()) MPApp.curSportData = null;
     }
 
     private void initView() {
@@ -219,9 +219,7 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                 }
                 setHeartData(heartList);
             } else {
-                for (int i = 0; i < 100; i++) {
-                    heartList.add(new Random().nextInt(200));
-                }
+                // No heart rate was recorded: the chart keeps its no-data text.
                 setHeartData(heartList);
             }
             tvHrMaxMin.setText(String.format(getString(R.string.record_max_min),data.maxhr+"",data.minhr+""));
@@ -598,11 +596,12 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // Both views need the loaded record; before it arrives, or when fetching it failed, a tap
+        // does nothing.
+        if (curSportData == null) return;
         switch (v.getId()) {
             case R.id.tv_feel_edit:
                 Intent intent = new Intent(this, HistoryEditActivity.class);
-                // Reads curSportData directly, so it must already be loaded when either view is
-                // clicked.
                 intent.putExtra("id", curSportData.id);
                 intent.putExtra("userStatus", curSportData.userStatus);
                 intent.putExtra("userStatusRecord", curSportData.userStatusRecord);

@@ -188,14 +188,7 @@ public class DietJobsTest {
 
   /** The names a food tab of the add screen lists (0 recent, 1 favourites, 2 custom). */
   private static String tab(FoodAddAct add, int tab) {
-    add.findViewById(new int[]{R.id.tab1_layer, R.id.tab2_layer, R.id.tab3_layer}[tab]).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager scrolls to the tab
-    Class<?> type = new Class<?>[]{FoodRecentFrag.class, FoodCollectFrag.class, FoodCustomizeFrag.class}[tab];
-    View page = null;
-    for (Fragment f : add.getSupportFragmentManager().getFragments()) {
-      if (type.isInstance(f)) page = f.getView();
-    }
-    ListView list = page.findViewById(R.id.lv_data);
+    ListView list = tabList(add, tab);
     StringBuilder names = new StringBuilder();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       View row = list.getAdapter().getView(i, null, list);
@@ -203,6 +196,18 @@ public class DietJobsTest {
           .append(((TextView) row.findViewById(R.id.tv_cal)).getText()).append(';');
     }
     return names.toString();
+  }
+
+  /** The list of a food tab of the add screen, shown. */
+  private static ListView tabList(FoodAddAct add, int tab) {
+    add.findViewById(new int[]{R.id.tab1_layer, R.id.tab2_layer, R.id.tab3_layer}[tab]).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager scrolls to the tab
+    Class<?> type = new Class<?>[]{FoodRecentFrag.class, FoodCollectFrag.class, FoodCustomizeFrag.class}[tab];
+    View page = null;
+    for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+      if (type.isInstance(f)) page = f.getView();
+    }
+    return page.findViewById(R.id.lv_data);
   }
 
   @Test public void job23_customFoodAndFavouriteAreFoundInTheirTabs() {
@@ -252,6 +257,23 @@ public class DietJobsTest {
     TestServer.idleUntil(() -> tab(again, 1).contains("苹果") && tab(again, 2).contains("燕麦粥"));
     assertEquals("苹果 52千卡/100克;", tab(again, 1));
     assertEquals("燕麦粥 299千卡/100克;", tab(again, 2));
+
+    // in its own unit a 碗 weighs 250 g: 299 * 250 / 100 kcal, picked and again when the lunch entry is changed
+    ListView customs = tabList(again, 2);
+    customs.performItemClick(customs.getAdapter().getView(0, null, customs), 0, 0);
+    Dialog bowl = ShadowDialog.getLatestDialog();
+    bowl.findViewById(R.id.tv_botm_unit2).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("747.0千卡", text(bowl, R.id.tv_cal_label));
+    bowl.findViewById(R.id.tv_complete).performClick();
+    TestServer.idleUntil(() -> text(index, R.id.tv_wu_total).equals("747"));
+    ListView lunch = index.findViewById(R.id.lv_wu);
+    lunch.performItemClick(lunch.getAdapter().getView(0, null, lunch), 0, 0);
+    Dialog logged = ShadowDialog.getLatestDialog();
+    TestServer.idleUntil(() -> text(logged, R.id.tv_cal).startsWith("299"));   // the food's own detail
+    logged.findViewById(R.id.tv_botm_unit2).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("747.0千卡", text(logged, R.id.tv_cal_label));
   }
 
   /**

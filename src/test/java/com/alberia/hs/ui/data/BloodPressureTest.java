@@ -2,11 +2,14 @@ package com.alberia.hs.ui.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -147,8 +150,21 @@ public class BloodPressureTest {
         assertEquals(25, row.get("diastolicPressure").getAsInt());
         assertEquals("[\"" + hand.getString(R.string.xuezhi_select_12) + "\"]", row.get("symptom").getAsString());
         assertEquals(1, row.get("isDiy").getAsInt());
-        // 250 is past the last systolic band, 25 in the first diastolic band: the diastolic one is shown
-        assertEquals(save.getString(R.string.ya_health_1), text(save, R.id.tv_health));
+        // 250 ends the last systolic band, which holds it: severe, its arrow at the scale's right end
+        assertEquals(save.getString(R.string.ya_health_6), text(save, R.id.tv_health));
+        assertTrue(arrowAt(save.findViewById(R.id.indicator_view)) > 0.9f);
+    }
+
+    /** The left edge of the current value's arrow (the dark pointer) on the drawn indicator, as a share of its width. */
+    private static float arrowAt(View indicator) {
+        Bitmap drawn = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(drawn));
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                if (drawn.getPixel(x, y) == 0xFF424242) return x / (float) drawn.getWidth();
+            }
+        }
+        return -1;
     }
 
     private static void cuffSays(BluetoothGatt cuff, String hex) {

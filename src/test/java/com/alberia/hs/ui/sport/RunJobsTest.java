@@ -35,6 +35,7 @@ import com.alberia.hs.R;
 import com.alberia.hs.ui.data.Bench;
 import com.alberia.hs.TestServer;
 import com.alberia.hs.constants.Constants;
+import com.alberia.hs.entity.SportData;
 import com.alberia.hs.request.HttpConstants;
 import com.alberia.hs.request.OkHttpManager;
 import com.alberia.hs.ui.login.SelectAct;
@@ -414,6 +415,31 @@ public class RunJobsTest {
         assertNotNull(byId(TestServer.get().records(phone, "sport"), dec2));
     }
 
+    /**
+     * Job 26's report when its record did not come (a tap on how it felt or the ECG does nothing), and a run
+     * without heart rate (no made-up chart, and still shown after the screen is turned).
+     */
+    @Test
+    public void reportWithoutItsRecordOrHeartRate() throws Exception {
+        TestServer.signIn("13924000015", "pw123456");
+        RunReportAct failed = open(new Intent(app, RunReportAct.class).putExtra("id", "999999"));
+        TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());       // refused: no such run
+        failed.findViewById(R.id.tv_feel_edit).performClick();
+        failed.findViewById(R.id.tv_ecg_record).performClick();
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
+        SportData run = new SportData();
+        run.time = 600;
+        run.distance = 3000;
+        run.sportType = Constants.SPORT_TYPE_INDOOR;
+        MPApp.curSportData = run;
+        RunReportAct report = open(new Intent(app, RunReportAct.class));
+        assertFalse(drawsAtLeft(report.findViewById(R.id.chart_heart), report.getResources().getColor(R.color.main_theme_color)));
+        ActivityController<?> turned = controllers.remove(report).recreate();
+        controllers.put(turned.get(), turned);
+        assertEquals("3.0", text(turned.get(), R.id.tv_dis));
+    }
+
     // ---- screens ----
 
     private <T extends Activity> T open(Intent intent) {
@@ -460,6 +486,18 @@ public class RunJobsTest {
     private void close(Activity a) {
         ActivityController<?> c = controllers.remove(a);
         if (c != null) c.pause().stop().destroy();
+    }
+
+    /** Whether the view draws this colour in its left quarter (a chart's line does; its centred no-data text does not). */
+    private static boolean drawsAtLeft(View view, int color) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        for (int x = 0; x < drawn.getWidth() / 4; x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                if (drawn.getPixel(x, y) == color) return true;
+            }
+        }
+        return false;
     }
 
     private static String text(Activity a, int id) {
