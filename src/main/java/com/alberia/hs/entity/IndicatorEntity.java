@@ -32,4 +32,12 @@ public class IndicatorEntity{
     public float getEndIndex() {
         return endIndex;
     }
+
+    /**
+     * Whether the value lies in this band: from its start up to its end, which only the last band
+     * of a scale holds.
+     */
+    public boolean holds(float value, boolean last) {
+        return value >= startIndex && (value < endIndex || last && value == endIndex);
+    }
 }

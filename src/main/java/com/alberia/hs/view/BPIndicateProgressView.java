@@ -54,7 +54,7 @@ public class BPIndicateProgressView extends IndicateProgressView {
             IndicatorEntity entity = entities.get(i);
             IndicatorEntity historyEntity = historyEntities.get(i);
 
-            if (preProgress == -1 && (curProgress < entity.getEndIndex() || i == entityCount - 1 && curProgress == entity.getEndIndex()) && curProgress >= entity.getStartIndex()) {
+            if (preProgress == -1 && entity.holds(curProgress, i == entityCount - 1)) {
                 // Maps the value linearly into segment i. For example, with onePassageWidth 200
                 // and segment 1 spanning [90, 140), a value of 115 gives 200 + 25 * 200 / 50 =
                 // 300.
@@ -67,7 +67,7 @@ public class BPIndicateProgressView extends IndicateProgressView {
             // Ranges are half-open: a value equal to a segment's end falls into the next one, and
             // the last segment also holds its end. A value outside every range leaves the position
             // at -1.
-            if (historyPosition == -1 && (historyProgress < historyEntity.getEndIndex() || i == entityCount - 1 && historyProgress == historyEntity.getEndIndex()) && historyProgress >= historyEntity.getStartIndex()) {
+            if (historyPosition == -1 && historyEntity.holds(historyProgress, i == entityCount - 1)) {
                 historyPosition = (int) (i * onePassageWidth + ((historyProgress - historyEntity.getStartIndex()) * onePassageWidth) / (historyEntity.getEndIndex() - historyEntity.getStartIndex()));
             }
             // The first match wins, so the scan stops once both positions are found.

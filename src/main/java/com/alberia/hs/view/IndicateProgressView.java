@@ -121,7 +121,7 @@ public class IndicateProgressView extends View {
         // every range leaves its index at -1.
         for (int i = 0; i < total; i++) {
             IndicatorEntity e = entities.get(i);
-            if (curProgressIndex == -1 && (curProgress < e.getEndIndex() || i == total - 1 && curProgress == e.getEndIndex()) && curProgress >= e.getStartIndex()) {
+            if (curProgressIndex == -1 && e.holds(curProgress, i == total - 1)) {
                 //就是本区间了,计算坐标
                 curProgressIndex = (int) (i * onePassageWidth + (curProgress - e.getStartIndex()) * onePassageWidth / (e.getEndIndex() - e.getStartIndex()));
                 // Records the segment of the current value so its title is drawn in the selected
@@ -129,7 +129,7 @@ public class IndicateProgressView extends View {
                 this.valueType = i;
             }
 
-            if (historyProgressIndex == -1 && (historyProgress < e.getEndIndex() || i == total - 1 && historyProgress == e.getEndIndex()) && historyProgress >= e.getStartIndex()) {
+            if (historyProgressIndex == -1 && e.holds(historyProgress, i == total - 1)) {
                 //就是本区间了,计算坐标
                 historyProgressIndex = (int) (i * onePassageWidth + (historyProgress - e.getStartIndex()) * onePassageWidth / (e.getEndIndex() - e.getStartIndex()));
             }
@@ -288,7 +288,7 @@ public class IndicateProgressView extends View {
         this.historyProgress = historyProgress;
         // The band of the value is known at once, as onDraw finds it, for readers before any draw.
         for (int i = 0; entities != null && i < entities.size(); i++) {
-            if ((curProgress < entities.get(i).getEndIndex() || i == entities.size() - 1 && curProgress == entities.get(i).getEndIndex()) && curProgress >= entities.get(i).getStartIndex()) {
+            if (entities.get(i).holds(curProgress, i == entities.size() - 1)) {
                 this.valueType = i;
                 break;
             }

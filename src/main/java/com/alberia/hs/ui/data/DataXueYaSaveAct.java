@@ -159,16 +159,16 @@ public class DataXueYaSaveAct extends BaseAct {
         for (int i = 0; i < diastolicEntities.size(); i++) {
             IndicatorEntity diastolicEntity = diastolicEntities.get(i);
             IndicatorEntity systolicEntity = systolicEntities.get(i);
-            if (diastolicLevel == 0 && (diastolic < diastolicEntity.getEndIndex() || i == diastolicEntities.size() - 1 && diastolic == diastolicEntity.getEndIndex()) && diastolic >= diastolicEntity.getStartIndex()) {
+            if (diastolicLevel == 0 && diastolicEntity.holds(diastolic, i == diastolicEntities.size() - 1)) {
                 diastolicLevel = i + 1;
             }
-            if (systolicLevel == 0 && (systolic < systolicEntity.getEndIndex() || i == systolicEntities.size() - 1 && systolic == systolicEntity.getEndIndex()) && systolic >= systolicEntity.getStartIndex()) {
+            if (systolicLevel == 0 && systolicEntity.holds(systolic, i == systolicEntities.size() - 1)) {
                 systolicLevel = i + 1;
             }
-            if (avgDiastolicLevel == 0 && (avgDiastolic < diastolicEntity.getEndIndex() || i == diastolicEntities.size() - 1 && avgDiastolic == diastolicEntity.getEndIndex()) && avgDiastolic >= diastolicEntity.getStartIndex()) {
+            if (avgDiastolicLevel == 0 && diastolicEntity.holds(avgDiastolic, i == diastolicEntities.size() - 1)) {
                 avgDiastolicLevel = i + 1;
             }
-            if (avgSystolicLevel == 0 && (avgSystolic < systolicEntity.getEndIndex() || i == systolicEntities.size() - 1 && avgSystolic == systolicEntity.getEndIndex()) && avgSystolic >= systolicEntity.getStartIndex()) {
+            if (avgSystolicLevel == 0 && systolicEntity.holds(avgSystolic, i == systolicEntities.size() - 1)) {
                 avgSystolicLevel = i + 1;
             }
         }

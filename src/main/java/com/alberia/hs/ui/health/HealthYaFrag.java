@@ -205,19 +205,19 @@ public class HealthYaFrag extends BaseFrag implements View.OnClickListener{
         for (int i = 0; i < xiEntities.size(); i++) {
             IndicatorEntity xiEntity = xiEntities.get(i);
             IndicatorEntity shouEntity = shouEntities.get(i);
-            if (xi == 0 && (shu < xiEntity.getEndIndex() || i == xiEntities.size() - 1 && shu == xiEntity.getEndIndex()) && shu >= xiEntity.getStartIndex()) {
+            if (xi == 0 && xiEntity.holds(shu, i == xiEntities.size() - 1)) {
                 xi = i + 1;
             }
 
-            if (shouIndex == 0 && (shou < shouEntity.getEndIndex() || i == shouEntities.size() - 1 && shou == shouEntity.getEndIndex()) && shou >= shouEntity.getStartIndex()) {
+            if (shouIndex == 0 && shouEntity.holds(shou, i == shouEntities.size() - 1)) {
                 shouIndex = i + 1;
             }
 
-            if (xiAvg == 0 && (shuAvg < xiEntity.getEndIndex() || i == xiEntities.size() - 1 && shuAvg == xiEntity.getEndIndex()) && shuAvg >= xiEntity.getStartIndex()) {
+            if (xiAvg == 0 && xiEntity.holds(shuAvg, i == xiEntities.size() - 1)) {
                 xiAvg = i + 1;
             }
 
-            if (shouAvgIndex == 0 && (shouAvg < shouEntity.getEndIndex() || i == shouEntities.size() - 1 && shouAvg == shouEntity.getEndIndex()) && shouAvg >= shouEntity.getStartIndex()) {
+            if (shouAvgIndex == 0 && shouEntity.holds(shouAvg, i == shouEntities.size() - 1)) {
                 shouAvgIndex = i + 1;
             }
         }
