@@ -218,10 +218,8 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                     heartList.addAll(heartLists);
                 }
                 setHeartData(heartList);
-            } else {
-                // No heart rate was recorded: the chart keeps its no-data text.
-                setHeartData(heartList);
             }
+            // With no heart rate recorded the chart keeps its no-data text.
             tvHrMaxMin.setText(String.format(getString(R.string.record_max_min),data.maxhr+"",data.minhr+""));
             /** 心率恢复 */
             ArrayList<Integer> rateList = new ArrayList<>();
